@@ -1,0 +1,4 @@
+package ru.sydevex.jupyter.remote
+
+/** Error talking to a remote Jupyter server or kernel. */
+class RemoteKernelException(message: String) : RuntimeException(message)

@@ -1,0 +1,16 @@
+package ru.sydevex.license.checker.licensing.lc
+
+/**
+ * NO_ERROR is an ordinary constant, so success is reported without null.
+ */
+enum class SubscriptionFileError {
+
+  NO_ERROR,
+  FILE_NOT_FOUND,
+  INVALID_FILE,
+  SUBSCRIPTION_EXPIRED,
+  SUBSCRIPTION_BANNED,
+  TRIAL_SUBSCRIPTION_EXPIRED,
+  FREE_OFFLINE,
+  WRONG_TYPE,
+}

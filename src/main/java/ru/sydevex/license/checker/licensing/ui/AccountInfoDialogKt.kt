@@ -1,0 +1,1 @@
+package ru.sydevex.license.checker.licensing.ui

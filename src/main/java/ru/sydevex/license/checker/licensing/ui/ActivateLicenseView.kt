@@ -1,0 +1,13 @@
+package ru.sydevex.license.checker.licensing.ui
+
+/**
+ * Представление диалога активации лицензии.
+ */
+interface ActivateLicenseView {
+
+    /**
+     * Закрывает представление.
+     */
+    fun closeView()
+
+}
