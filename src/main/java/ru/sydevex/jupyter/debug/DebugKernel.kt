@@ -58,7 +58,7 @@ interface DebugKernel {
          */
         override suspend fun awaitDeath() {
             // Poll the connection's own death flag once a second.
-            while (!connection.isKernelGone()) delay(1_000)
+            while (!connection.isKernelGone) delay(1_000)
         }
         /**
          * Remote kernels have no debug-running flag to update.

@@ -17,7 +17,7 @@ import ru.sydevex.jupyter.settings.JupyterProjectSettings
  * 3. **Flavor probes** — `PythonSdkFlavor.getApplicableFlavors(true)` and each flavor's
  * `suggestLocalHomePaths()`.
  * 4. **`$PATH`** — `python3` and `python`, resolved to `sys.executable`.
- * 5. **Configured** — interpreter saved per-project ([JupyterProjectSettings.getPythonExecutableOrNull]).
+ * 5. **Configured** — interpreter saved per-project ([JupyterProjectSettings.pythonExecutableOrNull]).
  *
  * The IDE-backed sources in [list] are wrapped with `runCatching` so a failure on one source does not
  * affect the others.

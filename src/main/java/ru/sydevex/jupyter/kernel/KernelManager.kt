@@ -146,12 +146,13 @@ class KernelManager(private val project: Project) : Disposable {
         //    silently drop sessions whose notebook tab was closed.
         for ((path, s) in sessions.entries.toList()) {
             if (s.isAlive) continue
-            // Read the file and the open state before reap, which removes the session from the
-            // map.
+            // Read the file, the open state and the spec before reap, which removes the session and
+            // its spec from the maps.
             val file = s.notebookFile
             val openHere = path in openPaths
+            val spec = lastSpec[path]
             reap(path, s)
-            if (openHere) offerRestart(file)
+            if (openHere) offerRestart(file, spec)
         }
 
         // 2. Idle-cull sessions as decided by the cull policy.
@@ -197,11 +198,10 @@ class KernelManager(private val project: Project) : Disposable {
             .toSet()
     }
 
-    private fun offerRestart(file: VirtualFile) {
+    private fun offerRestart(file: VirtualFile, spec: KernelSpec?) {
         // add returns false when this path was already notified, so each death raises at most one
         // notification.
         if (!deathNotified.add(file.path)) return
-        val spec = lastSpec[file.path]
         val notif = NotificationGroupManager.getInstance()
             .getNotificationGroup(NOTIFICATION_GROUP_ID)
             .createNotification(

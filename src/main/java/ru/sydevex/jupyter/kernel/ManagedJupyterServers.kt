@@ -52,7 +52,7 @@ class ManagedJupyterServers(private val project: Project) : Disposable {
                 // It has stopped (a crash, an external kill): drop it, so that a new one is started below.
                 if (servers.remove(python, current)) {
                     LOG.warn("JupyterLab for $python has stopped; its output: ${current.log}")
-                    ApplicationManager.getApplication().executeOnPooledThread { runCatching { current.stop(force = true) } }
+                    ApplicationManager.getApplication().executeOnPooledThread { runCatching { current.stop(graceMs = 0) } }
                 }
             }
 
@@ -130,11 +130,11 @@ class ManagedJupyterServers(private val project: Project) : Disposable {
         val hash = password.takeIf { it.isNotBlank() }?.let { JupyterLabProcess.hashPassword(python, it) }
         LOG.info("Starting JupyterLab for $root with $python")
         val lab = JupyterLabProcess.start(
-            pythonExecutable = python,
-            rootDirectory = root,
-            extraArguments = ParametersListUtil.parse(settings.arguments),
-            environment = IdeManagedServerSettings.parseEnvironment(settings.environment),
-            passwordHash = hash,
+            python = python,
+            rootDir = root,
+            extraArgs = ParametersListUtil.parse(settings.arguments),
+            env = IdeManagedServerSettings.parseEnvironment(settings.environment),
+            hashedPassword = hash,
             isCanceled = isCanceled,
         )
         LOG.info("JupyterLab is up at ${lab.config.normalizedBase} (output: ${lab.log})")
@@ -190,7 +190,7 @@ class ManagedJupyterServers(private val project: Project) : Disposable {
         }
         if (stopping.isEmpty()) return
         // Every server stops on its own daemon thread, and waiting for all of them is bounded by a deadline.
-        val stoppers = stopping.map { lab -> thread(name = "stop-jupyterlab", isDaemon = true) { runCatching { lab.stop(timeoutMillis = 4_000) } } }
+        val stoppers = stopping.map { lab -> thread(name = "stop-jupyterlab", isDaemon = true) { runCatching { lab.stop(graceMs = 4_000) } } }
         // Longer than the 4 s each stop gets, so a stop that runs out its own timeout still fits
         // in the overall wait.
         val deadline = System.currentTimeMillis() + 6_000

@@ -71,7 +71,7 @@ class LicenseAdapterServiceImpl : LicenseAdapterService {
          */
         fun hasActiveLicence(plugin: PluginId): Boolean = LicenseService.getInstance().hasActiveLicense(plugin)
         fun hasLicence(plugin: PluginId): Boolean = LicenseService.getInstance().hasLicense(plugin)
-        fun productRequiresLicence(): Boolean = OpenIdeProduct.getCurrent().requiresLicense
+        fun productRequiresLicence(): Boolean = OpenIdeProduct.current.requiresLicense
     }
 
     companion object {

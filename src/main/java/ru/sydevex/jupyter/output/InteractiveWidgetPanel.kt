@@ -257,6 +257,6 @@ class InteractiveWidgetPanel(
     companion object {
         /** Build a panel for [modelId] on [editor], interactive when the editor has a live widget comm. */
         fun create(editor: EditorImpl, modelId: String?): InteractiveWidgetPanel =
-            InteractiveWidgetPanel(WidgetCommProvider.getInstance().channelFor(editor), modelId)
+            InteractiveWidgetPanel(WidgetCommProvider.instance.channelFor(editor), modelId)
     }
 }

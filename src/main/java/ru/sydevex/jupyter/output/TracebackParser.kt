@@ -6,8 +6,8 @@ import kotlin.text.Regex
 import kotlin.text.RegexOption
 
 /**
- * Parses a Jupyter traceback for `File "<path>", line <N>` and
- * `Cell In[<N>], line <M>` frames.
+ * Parses a Jupyter traceback for `File "<path>", line <N>` (IPython 8: `File <path>:<N>`) and
+ * `Cell In[<N>], line <M>` (IPython 8.0-8.5: `Cell In [<N>], line <M>`) frames.
  *
  * Two consumer shapes:
  *  - [framesInLine] parses a single (already ANSI-stripped) traceback line and
@@ -23,13 +23,13 @@ object TracebackParser {
     /**
      * Frame regex — captures the file or cell token and the (1-based) line.
      * Forms covered:
-     *  - `  File "/path/to/foo.py", line 5, in <module>`
-     *  - `Cell In[3], line 7`
+     *  - `  File "/path/to/foo.py", line 5, in <module>` or `File /path/to/foo.py:5, in f()`
+     *  - `Cell In[3], line 7` or `Cell In [3], line 7`
      */
     private val FILE_LINE_REGEX =
-        Regex("""File\s+"([^"]+)",\s+line\s+(\d+)""", RegexOption.IGNORE_CASE)
+        Regex("""File\s+(?:"([^"]+)",\s+line\s+|([^\s"]+?):)(\d+)""", RegexOption.IGNORE_CASE)
     private val CELL_LINE_REGEX =
-        Regex("""Cell\s+In\[(\d+)],\s+line\s+(\d+)""", RegexOption.IGNORE_CASE)
+        Regex("""Cell\s+In\s*\[(\d+)],\s+line\s+(\d+)""", RegexOption.IGNORE_CASE)
 
     /**
      * Returns frame matches found in a single already-ANSI-stripped traceback
@@ -42,8 +42,8 @@ object TracebackParser {
          * instead of throwing.
          */
         FILE_LINE_REGEX.findAll(plainLine).forEach { m ->
-            val line = m.groupValues[2].toIntOrNull() ?: return@forEach
-            out += MatchedFrame(m.range, FrameRef(m.groupValues[1], line))
+            val line = m.groupValues[3].toIntOrNull() ?: return@forEach
+            out += MatchedFrame(m.range, FrameRef(m.groupValues[1].ifEmpty { m.groupValues[2] }, line))
         }
         CELL_LINE_REGEX.findAll(plainLine).forEach { m ->
             val line = m.groupValues[2].toIntOrNull() ?: return@forEach
@@ -68,8 +68,8 @@ object TracebackParser {
         error.traceback.forEach { raw ->
             val line = AnsiParser.stripAnsi(raw)
             FILE_LINE_REGEX.findAll(line).forEach { m ->
-                m.groupValues[2].toIntOrNull()?.let { ln ->
-                    out += FrameRef(m.groupValues[1], ln)
+                m.groupValues[3].toIntOrNull()?.let { ln ->
+                    out += FrameRef(m.groupValues[1].ifEmpty { m.groupValues[2] }, ln)
                 }
             }
             CELL_LINE_REGEX.findAll(line).forEach { m ->

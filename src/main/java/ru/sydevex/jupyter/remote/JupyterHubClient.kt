@@ -1,5 +1,6 @@
 package ru.sydevex.jupyter.remote
 
+import com.intellij.openapi.diagnostic.Logger
 import java.io.IOException
 import java.net.URI
 import java.net.URLEncoder
@@ -219,6 +220,11 @@ class JupyterHubClient(
     }
 
     companion object {
+        /**
+         * Logger for this class, keyed to JupyterHubClient.
+         */
+        private val LOG = Logger.getInstance(JupyterHubClient::class.java)
+
         fun newHttpClient(useIdeProxy: Boolean = false): HttpClient = RemoteHttpClients.newClient(useIdeProxy)
 
         /**

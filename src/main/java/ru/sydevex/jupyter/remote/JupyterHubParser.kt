@@ -40,7 +40,7 @@ internal object JupyterHubParser {
         val pendingState = root["pending"]?.jsonPrimitive?.contentOrNull
         val pending = pendingState != null && pendingState != "null"
         // In the flat shape, ready means a URL is reported and no spawn is pending.
-        return HubUserServer(name, ready = serverUrl != null && !pending, pending = pending, url = serverUrl)
+        return HubUserServer(name, ready = serverUrl != null && !pending, pending = pending, urlPath = serverUrl)
     }
 
     /**

@@ -197,7 +197,7 @@ class RemoteJupyterFileSystem : DeprecatedVirtualFileSystem(), NonPhysicalFileSy
         if (target.serverId != source.serverId) throw IOException("Copying between Jupyter servers isn't supported")
         if (!isValidName(copyName)) throw IOException("Not a valid name: $copyName")
         if (target.cachedChild(copyName) != null) throw IOException("$copyName already exists")
-        val copy = target.addLocalChild(copyName, isDirectory = false)
+        val copy = target.addLocalChild(copyName, isDir = false)
         // copyOf gives the copy its own array, and null content stays null.
         copy.cachedContent = source.cachedContent?.copyOf()
         structureChanged(source.serverId, StructureChange.Copied(copy, source))

@@ -132,7 +132,7 @@ class RemoteJupyterVirtualFile(
     /**
      * False both before the first listing and after invalidateChildren.
      */
-    fun isLoaded(): Boolean = childFiles != null && !stale
+    val isLoaded: Boolean get() = childFiles != null && !stale
 
     /** A read-only or not-yet-downloaded file fails the save loudly instead
      *  of swallowing it. */

@@ -207,7 +207,7 @@ public class WsKernelTransport(
         return msgId
     }
 
-    public fun isOpen(): Boolean {
+    public val isOpen: Boolean get() {
         val w = ws ?: return false
         // Both directions must still be open; a half-closed socket counts as not open.
         return !w.isOutputClosed && !w.isInputClosed

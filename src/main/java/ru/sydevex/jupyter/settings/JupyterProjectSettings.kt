@@ -40,8 +40,8 @@ class JupyterProjectSettings : PersistentStateComponent<JupyterProjectSettings.S
     /**
      * A blank path counts as unset.
      */
-    fun getPythonExecutableOrNull(): String? = state.pythonExecutable.takeIf { it.isNotBlank() }
-    fun getStripOutputsOnSave(): Boolean = state.stripOutputsOnSave
+    val pythonExecutableOrNull: String? get() = state.pythonExecutable.takeIf { it.isNotBlank() }
+    val stripOutputsOnSave: Boolean get() = state.stripOutputsOnSave
 
     fun setPythonExecutable(path: String) {
         state = state.copy(pythonExecutable = path)

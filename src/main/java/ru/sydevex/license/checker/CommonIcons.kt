@@ -28,7 +28,7 @@ object CommonIcons {
     /**
      * Only OPENIDEJE has its own icon; every other product shows the Pro icon.
      */
-    fun getProductIcon(): Icon = when (OpenIdeProduct.current) {
+    val productIcon: Icon get() = when (OpenIdeProduct.current) {
         OpenIdeProduct.OPENIDEJE -> OpenIdeJeIcon_64_64
         else -> PluginIcon_64_64
     }

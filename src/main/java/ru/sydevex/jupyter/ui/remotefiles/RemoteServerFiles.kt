@@ -73,7 +73,7 @@ class RemoteServerFiles(private val project: Project) : Disposable {
         fs.setWriteListener(entry.id, writeListener)
         fs.setStructureHandler(entry.id, RemoteServerOps.getInstance(project))
         val file = fs.root(entry.id)
-        file.setDisplayName("Jupyter: ${entry.name}")
+        file.displayName = "Jupyter: ${entry.name}"
         return file
     }
 

@@ -174,7 +174,7 @@ class RemoteServerOps(
                     // Skipped if the copy was deleted, or got content from elsewhere while the
                     // read was in flight.
                     if (copy.isValid && copy.cachedContent == null) {
-                        WriteAction.run<RuntimeException> { copy.localContent = content }
+                        WriteAction.run<RuntimeException> { copy.setLocalContent(content) }
                         RemoteFileTransfers.getInstance(project).onWritten(copy)
                     }
                 }

@@ -16,17 +16,17 @@ class LicenseService {
      * True only in the PRO product; any other product returns false even with an active
      * subscription.
      */
-    fun hasActiveLicense() = OpenIdeProduct.getCurrent() == OpenIdeProduct.OPENIDE_PRO && SubscriptionUtils.hasActiveLicense()
+    fun hasActiveLicense() = OpenIdeProduct.current == OpenIdeProduct.OPENIDE_PRO && SubscriptionUtils.hasActiveLicense()
 
-    fun hasLicense() = OpenIdeProduct.getCurrent() == OpenIdeProduct.OPENIDE_PRO && SubscriptionUtils.hasLicense()
+    fun hasLicense() = OpenIdeProduct.current == OpenIdeProduct.OPENIDE_PRO && SubscriptionUtils.hasLicense()
 
-    fun hasActiveLicense(pluginId: PluginId) = OpenIdeProduct.getCurrent().isPluginEntitled(pluginId) && SubscriptionUtils.hasActiveLicense()
+    fun hasActiveLicense(pluginId: PluginId) = OpenIdeProduct.current.isPluginEntitled(pluginId) && SubscriptionUtils.hasActiveLicense()
 
-    fun hasLicense(pluginId: PluginId) = OpenIdeProduct.getCurrent().isPluginEntitled(pluginId) && SubscriptionUtils.hasLicense()
+    fun hasLicense(pluginId: PluginId) = OpenIdeProduct.current.isPluginEntitled(pluginId) && SubscriptionUtils.hasLicense()
 
-    fun hasActiveIdeLicense() = OpenIdeProduct.getCurrent().requiresLicense && SubscriptionUtils.hasActiveLicense()
+    fun hasActiveIdeLicense() = OpenIdeProduct.current.requiresLicense && SubscriptionUtils.hasActiveLicense()
 
-    fun hasIdeLicense() = OpenIdeProduct.getCurrent().requiresLicense && SubscriptionUtils.hasLicense()
+    fun hasIdeLicense() = OpenIdeProduct.current.requiresLicense && SubscriptionUtils.hasLicense()
 
     /**
      * False outside PRO or without a license; SubscriptionUtils.isCommercial is not consulted
@@ -43,7 +43,7 @@ class LicenseService {
      * negation of noNeedToShowDialog.
      */
     fun showLicenseDialogIfNeeded(project: Project, pluginId: PluginId): Boolean {
-        val product = OpenIdeProduct.getCurrent()
+        val product = OpenIdeProduct.current
         return when {
             // .let { true } discards the dialog call's result so the branch always yields true.
             !product.requiresLicense -> showPaidFunctionalityDialog(project, pluginId).let { true }

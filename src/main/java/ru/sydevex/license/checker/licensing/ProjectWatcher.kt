@@ -22,7 +22,7 @@ class ProjectWatcher {
      */
     class MyAcceptableProjectImportListener : ProjectActivity {
         override suspend fun execute(project: Project) {
-            if (!ApplicationManager.getApplication().isUnitTestMode && OpenIdeProduct.getCurrent().requiresLicense) {
+            if (!ApplicationManager.getApplication().isUnitTestMode && OpenIdeProduct.current.requiresLicense) {
                 subsLog { debug("Project imported") }
                 getInstance().someOpenIdeProjectImported(project)
             }
@@ -32,7 +32,7 @@ class ProjectWatcher {
 
     class MyProjectManagerListener : ProjectCloseListener {
         override fun projectClosed(project: Project) {
-            if (!ApplicationManager.getApplication().isUnitTestMode && OpenIdeProduct.getCurrent().requiresLicense) {
+            if (!ApplicationManager.getApplication().isUnitTestMode && OpenIdeProduct.current.requiresLicense) {
                 subsLog { debug("Project closed") }
                 getInstance().someProjectClosed()
             }

@@ -5,6 +5,7 @@ import org.apache.commons.lang3.StringUtils
 import ru.sydevex.license.checker.licensing.sm.SubscriptionManager
 import ru.sydevex.license.checker.licensing.ui.LicenseInfo
 
+object SidUtils {
 fun hasValidFormat(sid: String): Boolean {
   return sidRegex.matches(sid)
 }
@@ -21,6 +22,7 @@ fun hidePass(sid: String): String {
   }
 }
 
+@JvmStatic
 fun licenseNo(sid: String): String = StringUtils.substringBefore(sid, "-")
 
 
@@ -48,6 +50,7 @@ fun ownerNameAndCompany(licenseInfo: LicenseInfo): String =
   listOf(licenseInfo.ownerName, licenseInfo.ownerCompany)
     .filter { it.isNotBlank() }
     .joinToString()
+}
 
 /**
  * Twelve or more digits, a dash, then twelve or more letters or digits; surrounding whitespace is

@@ -15,7 +15,7 @@ object TaskUtils {
         project: Project? = null,
         canBeCancelled: Boolean = false,
         operation: () -> T
-    ): T = ProgressManager.getInstance().runProcessWithProgressSynchronously(
+    ): T = ProgressManager.getInstance().runProcessWithProgressSynchronously<T, Exception>(
         {
             operation()
         },

@@ -37,19 +37,19 @@ class SubscriptionNotificationsEventHandler(private val project: Project) : Subs
                 )
             }
 
-            val product = OpenIdeProduct.getCurrent()
+            val product = OpenIdeProduct.current
 
             val message = LicensingResourceBundle.messageWithoutHtml(
                 "SE.aboutTo",
-                product.getDisplayName(),
+                product.displayName,
                 param,
-                product.getStoreUrl()
+                product.storeUrl
             )
 
             // The "about to expire" warning uses the TSE.title key, while the expired and banned
             // warnings share SE.title.
             val title = LicensingResourceBundle.message(
-                "TSE.title", product.getDisplayName()
+                "TSE.title", product.displayName
             )
 
             showIdeaMessageDialog(message, title)
@@ -65,34 +65,34 @@ class SubscriptionNotificationsEventHandler(private val project: Project) : Subs
     }
 
     override fun subscriptionExpired() {
-        val product = OpenIdeProduct.getCurrent()
+        val product = OpenIdeProduct.current
 
         val message = LicensingResourceBundle.message(
             "SE.done",
-            product.getDisplayName(),
-            product.getStoreUrl()
+            product.displayName,
+            product.storeUrl
         )
 
         val title = LicensingResourceBundle.message(
             "SE.title",
-            product.getDisplayName()
+            product.displayName
         )
 
         showIdeaMessageDialog(message, title)
     }
 
     override fun subscriptionBanned() {
-        val product = OpenIdeProduct.getCurrent()
+        val product = OpenIdeProduct.current
 
         val message = LicensingResourceBundle.message(
             "SE.banned",
-            product.getDisplayName(),
-            product.getStoreUrl()
+            product.displayName,
+            product.storeUrl
         )
 
         val title = LicensingResourceBundle.message(
             "SE.title",
-            product.getDisplayName()
+            product.displayName
         )
 
         showIdeaMessageDialog(message, title)

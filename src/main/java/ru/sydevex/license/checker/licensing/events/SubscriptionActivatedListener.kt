@@ -5,7 +5,7 @@ import com.intellij.util.messages.Topic
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
 
-interface SubscriptionActivatedListener {
+fun interface SubscriptionActivatedListener {
     fun subscriptionActivated()
 
     companion object {

@@ -5,7 +5,7 @@ import com.intellij.util.messages.Topic
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
 
-interface SubscriptionDeactivatedListener {
+fun interface SubscriptionDeactivatedListener {
     fun subscriptionDeactivated()
 
     companion object {

@@ -46,7 +46,7 @@ fun licensePostActivationEvent(
 
         // A null result means the activation call threw or returned nothing, so there is no
         // result-specific text.
-        val message = result?.getErrorMessage() ?: MainResourceBundle.message("unknownError")
+        val message = result?.errorMessage ?: MainResourceBundle.message("unknownError")
         // Callers run on background threads. ModalityState.any() lets the dialog appear even while
         // a modal dialog is open.
         application.invokeLater(

@@ -67,7 +67,7 @@ class SubscriptionUtils {
             // A valid file is not enough: the dialog is shown and false is returned when studio
             // features are unavailable.
             if (error == SubscriptionFileError.NO_ERROR) {
-                val studioFeaturesAvailable = LicenseStateManager.getStudioFeaturesAvailable()
+                val studioFeaturesAvailable = LicenseStateManager.studioFeaturesAvailable
                 if (!studioFeaturesAvailable) showPaidFunctionalityDialog(project, pluginId)
                 return studioFeaturesAvailable
             }

@@ -149,7 +149,7 @@ class AccountInfoDialog(project: Project, private val licenseInfo: LicenseInfo?)
                     // Closing with close() skips exitIdeIfExpired, so the IDE stays open for the
                     // activation dialog.
                     close(0)
-                    showActivateLicenseDialog(project, isActivation = true)
+                    showActivateLicenseDialog(project)
                 }
             }
         } else {
@@ -233,7 +233,9 @@ class AccountInfoDialog(project: Project, private val licenseInfo: LicenseInfo?)
                         angle += 0.052359876666666666
                         repaint()
                     }
-                    stopAnimation = { timer.stop() }
+                    // Each further click adds a timer; dispose() stops all of them, not only the last.
+                    val stopEarlier = stopAnimation
+                    stopAnimation = { stopEarlier(); timer.stop() }
                     timer.start()
                 }
             }

@@ -47,7 +47,7 @@ class LicenseStateManager : ConcurrentLicenseLocalUsageListener, ConcurrentLicen
     }
 
   init {
-    subsLog.invoke { logger -> logger.debug("Subscribe to license usage topics") }
+    subsLog.invoke { debug("Subscribe to license usage topics") }
     // None of these connections has this service as its parent, so the empty dispose below does
     // not end them.
     application.messageBus.connect().subscribe(
@@ -206,7 +206,7 @@ class LicenseStateManager : ConcurrentLicenseLocalUsageListener, ConcurrentLicen
     // Runs even when newState equals the current state, so a switch to the same state still sends
     // info twice, before and after the assignment.
     broadcastLicenseInfo()
-    subsLog.invoke { logger -> logger.debug("Switching to '${newState.name}' state.") }
+    subsLog.invoke { debug("Switching to '${newState.name}' state.") }
 
     licenseState = newState
     broadcastLicenseInfo()

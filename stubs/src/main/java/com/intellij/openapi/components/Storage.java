@@ -1,0 +1,12 @@
+// Stand-in for the IntelliJ Platform: the XML file a persistent component is stored in.
+package com.intellij.openapi.components;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Storage {
+    String value() default "";
+
+    String file() default "";
+}

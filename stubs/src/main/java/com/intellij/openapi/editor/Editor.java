@@ -1,0 +1,27 @@
+// Stand-in for the IntelliJ Platform: a text editor over a document.
+package com.intellij.openapi.editor;
+
+import com.intellij.openapi.editor.markup.MarkupModel;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.UserDataHolder;
+import com.intellij.openapi.vfs.VirtualFile;
+
+import javax.swing.JComponent;
+
+public interface Editor extends UserDataHolder {
+    Document getDocument();
+    Project getProject();
+    VirtualFile getVirtualFile();
+    boolean isViewer();
+    boolean isDisposed();
+    JComponent getComponent();
+    JComponent getContentComponent();
+    CaretModel getCaretModel();
+    SelectionModel getSelectionModel();
+    FoldingModel getFoldingModel();
+    InlayModel getInlayModel();
+    MarkupModel getMarkupModel();
+    int getLineHeight();
+    LogicalPosition offsetToLogicalPosition(int offset);
+    int logicalPositionToOffset(LogicalPosition pos);
+}

@@ -1,0 +1,10 @@
+// Stand-in for the IntelliJ Platform: a highlighted range of an editor's markup model.
+package com.intellij.openapi.editor.markup;
+
+import com.intellij.openapi.editor.RangeMarker;
+
+public interface RangeHighlighter extends RangeMarker {
+    int getLayer();
+    HighlighterTargetArea getTargetArea();
+    TextAttributes getTextAttributes(Object scheme);
+}

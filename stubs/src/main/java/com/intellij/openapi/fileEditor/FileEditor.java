@@ -1,0 +1,35 @@
+// Stand-in for the IntelliJ Platform: an editor tab's content for a file.
+package com.intellij.openapi.fileEditor;
+
+import com.intellij.openapi.Disposable;
+import com.intellij.openapi.util.UserDataHolder;
+import com.intellij.openapi.vfs.VirtualFile;
+
+import javax.swing.JComponent;
+import java.beans.PropertyChangeListener;
+
+public interface FileEditor extends UserDataHolder, Disposable {
+    JComponent getComponent();
+
+    JComponent getPreferredFocusedComponent();
+
+    String getName();
+
+    void setState(FileEditorState state);
+
+    boolean isModified();
+
+    boolean isValid();
+
+    void addPropertyChangeListener(PropertyChangeListener listener);
+
+    void removePropertyChangeListener(PropertyChangeListener listener);
+
+    default VirtualFile getFile() { return null; }
+
+    default FileEditorState getState(FileEditorStateLevel level) { return FileEditorState.INSTANCE; }
+
+    default void selectNotify() {}
+
+    default void deselectNotify() {}
+}

@@ -1,0 +1,15 @@
+// Stand-in for the IntelliJ Platform: marks a collection property of a state to be written as a list.
+package com.intellij.util.xmlb.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.FIELD, ElementType.METHOD})
+public @interface XCollection {
+    Style style() default Style.v1;
+
+    enum Style { v1, v2 }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the IntelliJ Platform: showing a file in the system file manager; the stand-in host prints it.
+package com.intellij.ide.actions
+
+import java.nio.file.Path
+
+object RevealFileAction {
+    @JvmStatic
+    fun openFile(file: Path) {
+        println("reveal in file manager: $file")
+    }
+}

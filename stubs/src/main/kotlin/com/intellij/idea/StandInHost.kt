@@ -1,0 +1,310 @@
+// Stand-in for the IntelliJ Platform: the host's start and the launcher's commands (shared by Main and test fixtures).
+package com.intellij.idea
+
+import com.intellij.ide.AppLifecycleListener
+import com.intellij.ide.plugins.PluginManagerCore
+import com.intellij.ide.plugins.attr
+import com.intellij.openapi.actionSystem.ActionGroup
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.ActionPlaces
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
+import com.intellij.openapi.actionSystem.impl.ActionManagerImpl
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.application.impl.ApplicationImpl
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.editor.LogicalPosition
+import com.intellij.openapi.editor.actionSystem.EditorActionManager
+import com.intellij.openapi.editor.actionSystem.TypedAction
+import com.intellij.openapi.extensions.ExtensionsRegistry
+import com.intellij.openapi.extensions.HostReflection
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileEditor.FileEditor
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.TextEditor
+import com.intellij.openapi.fileTypes.FileType
+import com.intellij.openapi.fileTypes.FileTypeManager
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.project.impl.ProjectManagerImpl
+import com.intellij.openapi.ui.HostQuestions
+import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.vfs.LocalFileSystem
+import com.intellij.openapi.vfs.VirtualFileManager
+import com.intellij.openapi.vfs.VirtualFileSystem
+import java.awt.EventQueue
+import java.nio.file.Path
+import java.util.concurrent.TimeUnit
+
+/**
+ * Creating it creates the application and registers every plugin.xml on [loader]'s class path; [start] fires
+ * application start; [openProject] opens a folder (its start-up activities run); [run] runs one launcher command.
+ */
+class StandInHost(loader: ClassLoader = StandInHost::class.java.classLoader) {
+    val application: ApplicationImpl
+
+    var project: Project? = null
+        private set
+
+    /** Commands a later part of the host adds (name → handler getting the rest of the line). */
+    val extraCommands = LinkedHashMap<String, (String) -> Unit>()
+
+    private val out get() = HostQuestions.out
+
+    init {
+        ExtensionsRegistry.clear()
+        for (plugin in PluginManagerCore.loadFromClassPath(loader)) ExtensionsRegistry.register(plugin)
+        application = ApplicationImpl()
+        application.shutdownHook = { shutdown() }
+        registerFileTypesAndSystems()
+    }
+
+    /** plugin.xml `fileType` and `virtualFileSystem` extensions; ones whose classes are missing are skipped. */
+    private fun registerFileTypesAndSystems() {
+        for (d in ExtensionsRegistry.declarations("com.intellij.fileType")) {
+            try {
+                val cls = Class.forName(d.element.attr("implementationClass"), true, d.plugin.classLoader)
+                val type = d.element.attr("fieldName")?.let { cls.getField(it).get(null) } ?: HostReflection.newInstance(cls)
+                FileTypeManager.getInstance().registerFileType(type as FileType, *(d.element.attr("extensions") ?: "").split(';').filter { it.isNotEmpty() }.toTypedArray())
+            } catch (e: ReflectiveOperationException) {
+                System.err.println("[host] file type ${d.element.attr("name")} not registered: $e")
+            } catch (e: LinkageError) {
+                System.err.println("[host] file type ${d.element.attr("name")} not registered: $e")
+            }
+        }
+        for (d in ExtensionsRegistry.declarations("com.intellij.virtualFileSystem")) {
+            try {
+                val fs = HostReflection.newInstance(Class.forName(d.element.attr("implementationClass"), true, d.plugin.classLoader))
+                VirtualFileManager.getInstance().registerFileSystem(fs as VirtualFileSystem)
+            } catch (e: ReflectiveOperationException) {
+                System.err.println("[host] file system ${d.element.attr("key")} not registered: $e")
+            } catch (e: LinkageError) {
+                System.err.println("[host] file system ${d.element.attr("key")} not registered: $e")
+            }
+        }
+    }
+
+    /** Application start: AppLifecycleListener.appFrameCreated, then appStarted. */
+    fun start(args: List<String> = emptyList()) {
+        onEdt {
+            val publisher = application.messageBus.syncPublisher(AppLifecycleListener.TOPIC)
+            publisher.appFrameCreated(args)
+            publisher.appStarted()
+        }
+    }
+
+    /** Opens [dir] as the project and waits (bounded) for its start-up activities. */
+    fun openProject(dir: Path): Project {
+        val (p, activities) = (ProjectManager.getInstance() as ProjectManagerImpl).openProject(dir)
+        project = p
+        try {
+            activities.get(60, TimeUnit.SECONDS)
+        } catch (e: java.util.concurrent.TimeoutException) {
+            out.println("[host] start-up activities still running after 60 s")
+        }
+        flushEdt()
+        out.println("project opened: ${p.basePath}")
+        return p
+    }
+
+    /** Saves documents and settings, closes the project and disposes the application. */
+    fun shutdown() {
+        if (application.isDisposed) return
+        onEdt {
+            val publisher = application.messageBus.syncPublisher(AppLifecycleListener.TOPIC)
+            publisher.appWillBeClosed(false)
+            publisher.appClosing()
+            FileDocumentManager.getInstance().saveAllDocuments()
+        }
+        project?.let { p -> onEdt { (ProjectManager.getInstance() as ProjectManagerImpl).closeProject(p) } }
+        project = null
+        Disposer.dispose(application)
+    }
+
+    private fun project(): Project = project ?: error("no project open")
+
+    fun fileEditorManager(): FileEditorManager = FileEditorManager.getInstance(project())
+
+    /** The editor commands act on: the selected tab's text editor. */
+    fun currentEditor(): Editor? = (fileEditorManager().selectedEditor as? TextEditor)?.editor
+
+    fun dataContext(): DataContext {
+        val p = project
+        val fem = p?.let { FileEditorManager.getInstance(it) }
+        val fileEditor: FileEditor? = fem?.selectedEditor
+        val editor = p?.let { currentEditor() }
+        val file = fem?.selectedFiles?.firstOrNull()
+        return DataContext { id ->
+            when (id) {
+                CommonDataKeys.PROJECT.name -> p
+                CommonDataKeys.EDITOR.name -> editor
+                CommonDataKeys.VIRTUAL_FILE.name -> file
+                CommonDataKeys.VIRTUAL_FILE_ARRAY.name -> file?.let { arrayOf(it) }
+                PlatformCoreDataKeys.FILE_EDITOR.name -> fileEditor
+                PlatformCoreDataKeys.CONTEXT_COMPONENT.name -> editor?.contentComponent ?: fileEditor?.preferredFocusedComponent
+                else -> null
+            }
+        }
+    }
+
+    /** Runs one command line (see README "Start (launcher)"); false after `quit`. */
+    fun run(line: String): Boolean {
+        val text = line.trim()
+        if (text.isEmpty() || text.startsWith("#")) return true
+        val name = text.substringBefore(' ')
+        val arg = text.substringAfter(' ', "").trim()
+        try {
+            when (name) {
+                "open" -> onEdt { open(arg) }
+                "action" -> onEdt { performAction(arg) }
+                "caret" -> onEdt { editor()?.let { it.caretModel.moveToOffset(offsetOf(it, arg)); out.println("caret at ${position(it)}") } }
+                "type" -> onEdt { type(arg) }
+                "key" -> onEdt { key(arg) }
+                "select" -> onEdt { select(arg) }
+                "answer" -> HostQuestions.queue(arg)
+                "save" -> onEdt {
+                    FileDocumentManager.getInstance().saveAllDocuments()
+                    application.saveSettings()
+                    project?.let { (it as com.intellij.serviceContainer.ComponentManagerImpl).saveSettings() }
+                    out.println("saved")
+                }
+                "text" -> onEdt { editor()?.let { out.println("----- ${it.virtualFile?.name ?: "document"}\n${it.document.text}\n-----") } }
+                "wait" -> Thread.sleep(arg.toLongOrNull() ?: 0)
+                "close" -> onEdt { close() }
+                "quit" -> { out.println("bye"); shutdown(); return false }
+                else -> {
+                    val extra = extraCommands[name]
+                    when {
+                        extra != null -> onEdt { extra(arg) }
+                        name in NOT_YET -> out.println("$name: not available yet")
+                        else -> out.println("unknown command: $name")
+                    }
+                }
+            }
+        } catch (t: Throwable) {
+            out.println("$name failed: $t")
+        }
+        flushEdt()
+        return true
+    }
+
+    private fun open(arg: String) {
+        val base = project?.basePath?.let { Path.of(it) }
+        val path = if (base != null) base.resolve(arg) else Path.of(arg)
+        val file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path)
+        if (file == null) {
+            out.println("no such file: $path")
+            return
+        }
+        val editors = fileEditorManager().openFile(file, true)
+        out.println("opened ${file.path} in ${editors.joinToString { it.name }}")
+    }
+
+    fun performAction(id: String) {
+        val action = ActionManager.getInstance().getAction(id)
+        if (action == null) {
+            out.println("unknown action: $id")
+            return
+        }
+        if (action is ActionGroup) {
+            val ids = (ActionManager.getInstance() as ActionManagerImpl).childIds(id)
+            out.println("group $id: ${ids.joinToString { it ?: "-" }}")
+            return
+        }
+        val event = AnActionEvent.createFromAnAction(action, null, ActionPlaces.MAIN_MENU, dataContext())
+        perform(id, action, event)
+    }
+
+    private fun perform(id: String, action: AnAction, event: AnActionEvent) {
+        action.update(event)
+        if (!event.presentation.isEnabledAndVisible) {
+            out.println("action $id is not available here")
+            return
+        }
+        action.actionPerformed(event)
+        out.println("performed $id")
+    }
+
+    private fun editor(): Editor? = currentEditor().also { if (it == null) out.println("no text editor open") }
+
+    private fun type(arg: String) {
+        val editor = editor() ?: return
+        val ctx = dataContext()
+        var i = 0
+        while (i < arg.length) {
+            val c = arg[i]
+            if (c == '\\' && i + 1 < arg.length) {
+                when (arg[i + 1]) {
+                    'n' -> { EditorActionManager.getInstance().getActionHandler("EditorEnter")!!.execute(editor, null, ctx); i += 2; continue }
+                    't' -> { EditorActionManager.getInstance().getActionHandler("EditorTab")!!.execute(editor, null, ctx); i += 2; continue }
+                    '\\' -> { TypedAction.getInstance().actionPerformed(editor, '\\', ctx); i += 2; continue }
+                }
+            }
+            TypedAction.getInstance().actionPerformed(editor, c, ctx)
+            i++
+        }
+        out.println("caret at ${position(editor)}")
+    }
+
+    private fun key(id: String) {
+        val handler = EditorActionManager.getInstance().getActionHandler(id)
+        if (handler != null) {
+            val editor = editor() ?: return
+            handler.execute(editor, null, dataContext())
+            out.println("caret at ${position(editor)}")
+        } else {
+            performAction(id)
+        }
+    }
+
+    private fun select(arg: String) {
+        val editor = editor() ?: return
+        val parts = arg.split(Regex("\\s+"))
+        require(parts.size == 2) { "select <from> <to>" }
+        val from = offsetOf(editor, parts[0])
+        val to = offsetOf(editor, parts[1])
+        editor.selectionModel.setSelection(from, to)
+        editor.caretModel.moveToOffset(to)
+        out.println("selected \"${editor.selectionModel.selectedText.orEmpty()}\"")
+    }
+
+    private fun close() {
+        val file = fileEditorManager().selectedFiles.firstOrNull()
+        if (file == null) {
+            out.println("nothing to close")
+            return
+        }
+        fileEditorManager().closeFile(file)
+        out.println("closed ${file.path}")
+    }
+
+    /** `<line>[:<column>]`, both counted from 1. */
+    private fun offsetOf(editor: Editor, pos: String): Int {
+        val line = pos.substringBefore(':').toInt() - 1
+        val column = pos.substringAfter(':', "1").toInt() - 1
+        return editor.logicalPositionToOffset(LogicalPosition(line.coerceAtLeast(0), column.coerceAtLeast(0)))
+    }
+
+    private fun position(editor: Editor): String = editor.caretModel.logicalPosition.let { "${it.line + 1}:${it.column + 1}" }
+
+    /** Runs [body] on the Swing EDT and waits for it. */
+    fun onEdt(body: () -> Unit) {
+        if (EventQueue.isDispatchThread()) body() else {
+            var failure: Throwable? = null
+            EventQueue.invokeAndWait { try { body() } catch (t: Throwable) { failure = t } }
+            failure?.let { throw it }
+        }
+    }
+
+    /** Lets the EDT run what was queued with invokeLater so far. */
+    fun flushEdt() {
+        if (!EventQueue.isDispatchThread()) EventQueue.invokeAndWait {}
+    }
+
+    companion object {
+        private val NOT_YET = setOf("outputs", "statusbar", "settings", "toolwindow", "screenshot")
+    }
+}
