@@ -12,10 +12,13 @@ import java.nio.file.Path
  * Starts the stand-in host with every plugin.xml on the test class path (the plug-in's own included)
  * and runs launcher commands. The host keeps its settings in a fresh folder unless [configDir] is given.
  * Unit-test mode is on unless [unitTestMode] is false; this is the only place that sets it.
+ * Application start (AppLifecycleListener, e.g. the licence gate) fires unless [start] is false, as in the
+ * platform's own light test fixtures.
  */
 class HostFixture(
     unitTestMode: Boolean = true,
     val configDir: Path = Files.createTempDirectory("host-config"),
+    start: Boolean = true,
 ) : AutoCloseable {
     private val captured = ByteArrayOutputStream()
     private val previousOut = HostQuestions.out
@@ -29,8 +32,12 @@ class HostFixture(
         host = StandInHost()
         host.application.exitHandler = { exitCodes.add(it) }
         if (unitTestMode) host.application.setUnitTestModeForTestFixture()
-        host.start()
+        if (start) host.start()
     }
+
+    /** Everything the host printed so far. */
+    val output: String
+        get() = captured.toString(Charsets.UTF_8)
 
     fun openProject(dir: Path): Project = host.openProject(dir)
 

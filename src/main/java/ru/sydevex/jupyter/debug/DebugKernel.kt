@@ -40,9 +40,9 @@ interface DebugKernel {
         override fun executeRequest(code: String): String = session.client.executeRequest(code)
         override suspend fun awaitDeath() {
             // Suspends until isDead emits true; earlier false emissions are skipped.
-            session.client.isDead().first { it }
+            session.client.isDead.first { it }
         }
-        override fun setDebugRunning(running: Boolean) = session.setDebugRunning(running)
+        override fun setDebugRunning(running: Boolean) { session.debugRunning = running }
 
         /** Whether the session reports debugger support. */
         val supportsDebuggerByKernelInfo: Boolean get() = session.debuggerSupported

@@ -48,8 +48,8 @@ internal class NotebookCellDebugProcess(
     private val cellFirstLine: Int,
     private val cellLastLine: Int,
     private val runByLine: Boolean = false,
-    private val onLiveOutputs: (List<Output>, Int) -> Unit = { _, _ -> },
-    private val onCellOutputs: (List<Output>, Int) -> Unit = { _, _ -> },
+    private val onLiveOutputs: (List<Output>, Int?) -> Unit = { _, _ -> },
+    private val onCellOutputs: (List<Output>, Int?) -> Unit = { _, _ -> },
     private val onRunningChanged: (Boolean) -> Unit = {},
 ) : XDebugProcess(session) {
 
@@ -202,9 +202,9 @@ internal class NotebookCellDebugProcess(
         val frames = framesJson.map { e ->
             val o = e.jsonObject
             NotebookStackFrame(
-                client = dbg,
+                dbg = dbg,
                 frameId = o["id"]?.jsonPrimitive?.intOrNull ?: -1,
-                name = o["name"]?.jsonPrimitive?.contentOrNull ?: "frame",
+                displayName = o["name"]?.jsonPrimitive?.contentOrNull ?: "frame",
                 position = sourcePositionFor(
                     path = o["source"]?.jsonObject?.get("path")?.jsonPrimitive?.contentOrNull,
                     kernelLine = o["line"]?.jsonPrimitive?.intOrNull ?: 1,
@@ -235,8 +235,8 @@ internal class NotebookCellDebugProcess(
         val collected = ExecuteCollector.collectRun(
             kernel.iopub,
             execId,
-            idleGraceMs = null,
-            onProgress = { outputs, count ->
+            timeoutMs = null,
+            onSnapshot = { outputs, count ->
                 val now = System.currentTimeMillis()
                 if (now - lastLiveRenderMs >= LIVE_RENDER_THROTTLE_MS) {
                     lastLiveRenderMs = now

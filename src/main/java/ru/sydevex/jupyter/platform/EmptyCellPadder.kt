@@ -27,7 +27,7 @@ class EmptyCellPadder(private val editor: EditorImpl) {
                     normalize()
                 }
             }
-        }, editor.getDisposable())
+        }, editor.disposable)
     }
 
     private fun normalize() {

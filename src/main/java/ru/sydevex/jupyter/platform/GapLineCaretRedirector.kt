@@ -22,7 +22,7 @@ class GapLineCaretRedirector(private val editor: EditorImpl) {
                 val caret = event.caret ?: return
                 redirectIfOnGap(caret, event.oldPosition.line)
             }
-        }, editor.getDisposable())
+        }, editor.disposable)
         // Carets already on a gap when installed are fixed immediately. Their old line equals the
         // current line, so they move as if going down.
         for (caret in editor.getCaretModel().getAllCarets()) {
@@ -33,20 +33,20 @@ class GapLineCaretRedirector(private val editor: EditorImpl) {
     private fun redirectIfOnGap(caret: Caret, oldLine: Int) {
         val line = caret.logicalPosition.line
         val intervals = intervals() ?: return
-        val onCell = intervals.any { line in it.getLines() }
+        val onCell = intervals.any { line in it.lines }
         if (onCell) return
         // An equal line, as in a horizontal move, counts as going down.
         val goingDown = line >= oldLine
         val target = if (goingDown) {
             // With no cell in the direction of travel, such as past the last cell, the nearest
             // cell on the other side is used.
-            intervals.firstOrNull { it.getLines().first > line }
-                ?: intervals.lastOrNull { it.getLines().last < line }
+            intervals.firstOrNull { it.lines.first > line }
+                ?: intervals.lastOrNull { it.lines.last < line }
         } else {
-            intervals.lastOrNull { it.getLines().last < line }
-                ?: intervals.firstOrNull { it.getLines().first > line }
+            intervals.lastOrNull { it.lines.last < line }
+                ?: intervals.firstOrNull { it.lines.first > line }
         } ?: return
-        val targetLine = if (goingDown) target.getLines().first else target.getLines().last
+        val targetLine = if (goingDown) target.lines.first else target.lines.last
         // The column is clamped to the target line's length. For example, column 10 onto a
         // 4-character line becomes 4.
         val col = caret.logicalPosition.column.coerceAtMost(

@@ -57,9 +57,9 @@ class ImagePngOutputFactory : NotebookOutputComponentFactory<JLabel, JupyterOutp
     return NotebookOutputComponentFactory.CreatedComponent(
       component = label,
       widthStretching = NotebookOutputComponentFactory.WidthStretching.NOTHING,
-      componentFactoryBecameCompatible = false,
-      collapseByDefault = false,
-      collapsedTextSupplier = { "Image collapsed" },
+      horizontalSteal = false,
+      addBackgroundColor = false,
+      collapsingComponentFactory = { "Image collapsed" },
     )
   }
 

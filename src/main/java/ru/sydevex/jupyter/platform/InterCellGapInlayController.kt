@@ -139,8 +139,9 @@ class InterCellGapInlayController(private val editor: EditorImpl) : Disposable {
                 val priority = if (ordinal == 0) TOP_GAP_PRIORITY else GAP_PRIORITY
                 embedBlockInlay(
                     editor = editor,
-                    renderer = hoverZone,
+                    component = hoverZone,
                     offset = offset,
+                    showAbove = true,   // the gap above cell `ordinal`
                     relatesToPrecedingText = true,   // bind to the preceding text (the cell above)
                     priority = priority,
                 )?.also {

@@ -6,7 +6,7 @@ import ru.sydevex.jupyter.ipynb.Output
 /**
  * Ключ данных вывода ячейки: [Output] и признак доверия к нему.
  */
-internal data class JupyterOutputDataKey(
+data class JupyterOutputDataKey(
     val output: Output,
     val trusted: Boolean = false,
 ) : NotebookOutputDataKey {

@@ -42,10 +42,10 @@ class KatexLatexOutputFactory : NotebookOutputComponentFactory<KatexLatexPanel, 
         return NotebookOutputComponentFactory.CreatedComponent(
             component = panel,
             widthStretching = NotebookOutputComponentFactory.WidthStretching.STRETCH,
-            enableInlays = true,
-            disablePersistence = false,
-            presentationName = { "LaTeX output collapsed" },
-            lifespanDisposable = panel,
+            horizontalSteal = true,
+            addBackgroundColor = false,
+            collapsingComponentFactory = { "LaTeX output collapsed" },
+            disposable = panel,
         )
     }
 

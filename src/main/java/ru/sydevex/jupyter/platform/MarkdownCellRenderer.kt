@@ -186,15 +186,15 @@ class MarkdownCellRenderer(private val editor: EditorImpl) : Disposable {
             val jCell = runCatching { inlayManager.getCell(ord) }.getOrNull() ?: continue
             val preview = try {
                 MarkdownPreviewFactory.buildPreview(
-                    editor = editor, md = cell.contentText, attachments = attachments,
+                    editor = editor, content = cell.contentText, attachments = attachments,
                     collapsed = ord in collapsedOrdinals, ordinal = ord,
                     trusted = trusted, editOffset = editOffset,
-                    mathPanels = mathPanels,
+                    mathPanelSink = mathPanels,
                     onEnterEdit = { off -> enterEdit(off) },
-                    onSelect = { off -> selectCell(off) },
+                    onSelectCell = { off -> selectCell(off) },
                     onToggleCollapse = { o -> toggleCollapse(o) },
                     // whether this cell is the active one in the cell-mode controller.
-                    dimmed = { CellModeController.get(editor)?.isActiveCell(ord) ?: false },
+                    isSelected = { CellModeController.get(editor)?.isActiveCell(ord) ?: false },
                 )
             } catch (t: Throwable) {
                 LOG.info("markdown render failed (leaving raw): ${t.message}"); continue
@@ -205,6 +205,7 @@ class MarkdownCellRenderer(private val editor: EditorImpl) : Disposable {
             } catch (t: Throwable) {
                 LOG.info("markdown custom-fold skipped for ord=$ord: ${t.message}")
                 Disposer.dispose(component)
+                continue
             }
             previewComponents[ord] = component
         }

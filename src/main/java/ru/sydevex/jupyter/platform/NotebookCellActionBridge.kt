@@ -13,8 +13,8 @@ interface NotebookCellActionBridge {
          * The service is looked up on every access rather than cached. Callers get whatever
          * implementation is registered at the application level.
          */
-        val instance: NotebookCellActionBridge
-            get() = ApplicationManager.getApplication().getService(NotebookCellActionBridge::class.java)
+        fun getInstance(): NotebookCellActionBridge =
+            ApplicationManager.getApplication().getService(NotebookCellActionBridge::class.java)
     }
 
     /** Add a cell of [kind] immediately after [cell]. */

@@ -6,23 +6,25 @@ import com.intellij.openapi.editor.impl.EditorImpl
 import javax.swing.JComponent
 
 /**
- * Embeds [component] as a full-width block inlay at [offset], shown above or below the
+ * Embeds [component] as a full-width block inlay at [offset] of [editor], shown above or below the
  * line per [showAbove]. Returns the inlay, or null if it could not be added.
  */
-internal fun EditorImpl.embedBlockInlay(
+internal fun embedBlockInlay(
+    editor: EditorImpl,
     component: JComponent,
     offset: Int,
     showAbove: Boolean,
     priority: Int,
+    relatesToPrecedingText: Boolean = !showAbove,
 ): Inlay<*>? {
     val inlay =
         EditorEmbeddedComponentManager.getInstance().addComponent(
-            this,
+            editor,
             component,
             EditorEmbeddedComponentManager.Properties(
                 EditorEmbeddedComponentManager.ResizePolicy.none(),
                 null,
-                !showAbove, // relatesToPrecedingText
+                relatesToPrecedingText,
                 showAbove, // showAbove
                 true, // showWhenFolded
                 true, // fullWidth

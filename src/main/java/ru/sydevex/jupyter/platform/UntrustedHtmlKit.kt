@@ -35,7 +35,7 @@ internal object UntrustedHtmlKit {
     private class SafeHtmlEditorKit : HTMLEditorKit() {
         init {
             // Form submission would issue a request; kernel HTML must never trigger it.
-            autoFormSubmission = false
+            isAutoFormSubmission = false
         }
 
         /** Stateless [SafeViewFactory], shared like [HTMLEditorKit.HTMLFactory]. */
@@ -99,7 +99,7 @@ internal object UntrustedHtmlKit {
     }
 
     /** Returns a zero-size [SuppressedView] for network-capable elements, else the default view. */
-    private class SafeViewFactory : HTMLFactory() {
+    private class SafeViewFactory : HTMLEditorKit.HTMLFactory() {
         override fun create(elem: Element): View {
             // Elements whose name is not an HTML.Tag, such as content runs, fall through to the
             // default view.

@@ -53,15 +53,15 @@ class WidgetViewOutputFactory :
         return NotebookOutputComponentFactory.CreatedComponent(
             panel,
             NotebookOutputComponentFactory.WidthStretching.STRETCH,
-            gutterVisible = true,
-            selected = false,
+            true,
+            false,
             { "Widget collapsed" },
             disposable = panel,
         )
     }
 
     private fun widgetViewJson(output: Output): JsonObject? {
-        val bundle = mimeBundleOrNull(output) ?: return null
+        val bundle = output.mimeBundleOrNull() ?: return null
         // A non-object value, such as a string, is treated as absent.
         return (bundle["application/vnd.jupyter.widget-view+json"] as? JsonObject)
     }

@@ -34,7 +34,7 @@ import ru.sydevex.jupyter.settings.IdeManagedServerSettings
  * Shared implementation of the Debug Cell / Run by Line actions; the two concrete actions
  * differ only in the run-by-line flag.
  */
-internal abstract class AbstractDebugCellAction(private val runByLine: Boolean) : AnAction() {
+abstract class AbstractDebugCellAction(private val runByLine: Boolean) : AnAction() {
 
     /**
      * Used as the title of every dialog this action shows and as the prefix of the debug session

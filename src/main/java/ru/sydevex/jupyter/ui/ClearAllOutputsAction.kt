@@ -20,6 +20,6 @@ internal class ClearAllOutputsAction : AnAction(), DumbAware {
         val ctx = NotebookActionContext.resolve(e) ?: return
         val editor = e.getData(CommonDataKeys.EDITOR) ?: return
         // A null cellIndex means every cell, not one.
-        clearOutputs(ctx, editor, cellIndex = null)
+        clearOutputs(ctx, editor, onlyCell = null)
     }
 }

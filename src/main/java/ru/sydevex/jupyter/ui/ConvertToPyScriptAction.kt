@@ -23,7 +23,7 @@ class ConvertToPyScriptAction : AnAction() {
         val f = e.getData(CommonDataKeys.VIRTUAL_FILE)
         // Enabled only for a local, non-directory .ipynb file while the license is active.
         e.presentation.isEnabledAndVisible =
-            JupyterLicense.isActive && f != null && !f.isDirectory &&
+            JupyterLicense.isActive() && f != null && !f.isDirectory &&
             f.extension == "ipynb" && f.isInLocalFileSystem
         // Show the Python file type icon.
         e.presentation.icon = FileTypeManager

@@ -23,7 +23,7 @@ class CreateNotebookAction : CreateFileFromTemplateAction(
         super.update(e)
         // super.update() runs first. This line can only hide the entry, never re-enable what the
         // base class disabled.
-        if (!JupyterLicense.isActive) e.presentation.isEnabledAndVisible = false
+        if (!JupyterLicense.isActive()) e.presentation.isEnabledAndVisible = false
     }
 
     override fun buildDialog(

@@ -46,8 +46,8 @@ class ImportPyAsNotebookAction : AnAction() {
         runConversion(
             project = project,
             title = "Import as Notebook",
-            vf = vf,
-            outputName = vf.nameWithoutExtension + ".ipynb",
+            source = vf,
+            targetName = vf.nameWithoutExtension + ".ipynb",
         ) { bytes ->
             val nb = PercentConverter.fromPercent(bytes.toString(Charsets.UTF_8))
             // Migrate before writing so the written notebook is in nbformat 4.5 whatever the

@@ -67,7 +67,7 @@ class IpynbDocumentSaveListener : FileDocumentManagerListener {
             } else {
                 // Catch Throwable so any derive failure is reported to the user instead of escaping.
                 updatedNotebook = try {
-                    VirtualDocument.derive(document.getText(), base = originalNotebook)
+                    VirtualDocument.derive(document.getText(), originalNotebook = originalNotebook)
                 } catch (e: Throwable) {
                     LOG.warn("ipynb derive failed for ${originalFile.path}: ${e.message}", e)
                     notifyUserOfSaveFailure(originalFile.path, "Parse failed: ${e.message}")
@@ -85,7 +85,7 @@ class IpynbDocumentSaveListener : FileDocumentManagerListener {
             val stripOnSave = project != null && JupyterProjectSettings.getInstance(project).stripOutputsOnSave
             // Stripped bytes only go to disk. The baseline stored below keeps the unstripped
             // notebook, outputs included.
-            val bytesToWrite = if (stripOnSave) IpynbJson.write(NotebookSaveHooks.preSave(updatedNotebook, strip = true)) else jsonBytes
+            val bytesToWrite = if (stripOnSave) IpynbJson.write(NotebookSaveHooks.preSave(updatedNotebook, stripOutputsOnSave = true)) else jsonBytes
 
             // If the write fails, the baseline is not advanced, so the next save derives again
             // against the old baseline.

@@ -46,7 +46,7 @@ class IpynbFileEditorProvider : FileEditorProvider, DumbAware {
         if (file.extension != "ipynb") return false
         // With no active license, this provider declines and the file opens in the platform's
         // default editor.
-        if (!JupyterLicense.isActive) return false
+        if (!JupyterLicense.isActive()) return false
         // In-memory light files are not handled by this editor.
         if (file is LightVirtualFile) return false
 

@@ -70,12 +70,14 @@ object KernelPicker {
   }
 
   /**
-   * A short, friendly name for an interpreter, derived from its virtualenv directory rather than
-   * the (generic) executable name: `.../venv2/bin/python3` -> `venv2`,
-   * `.../conda/envs/finance/bin/python` -> `finance`. Falls back to the executable's file name.
+   * A short, friendly name for an interpreter, derived from its virtualenv directory (one holding
+   * `pyvenv.cfg` or `conda-meta`) rather than the (generic) executable name: `.../venv2/bin/python3`
+   * -> `venv2`, `.../conda/envs/finance/bin/python` -> `finance`. Falls back to the executable's file name.
    */
   fun envName(pythonPath: String): String =
-      File(pythonPath).parentFile?.parentFile?.name ?: File(pythonPath).name
+      File(pythonPath).parentFile?.parentFile
+          ?.takeIf { File(it, "pyvenv.cfg").exists() || File(it, "conda-meta").exists() }?.name
+          ?: File(pythonPath).name
 
   /** The remote connection bound to [notebookFile], if it is connected to a Jupyter server. */
   private fun boundRemote(project: Project, notebookFile: VirtualFile?): RemoteKernelConnection? =

@@ -9,5 +9,5 @@ import ru.sydevex.jupyter.kernel.NotebookKernelSession
 internal class LocalRunningKernelHandle(private val session: NotebookKernelSession) : RunningKernelHandle {
     override val isAlive: Boolean get() = session.isAlive
     override val isBusy: Boolean get() = session.isBusy
-    override fun interrupt() = session.interrupt()
+    override fun interrupt() { session.interrupt() }
 }

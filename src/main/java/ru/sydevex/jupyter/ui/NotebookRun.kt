@@ -56,8 +56,8 @@ object NotebookRun {
             override fun run(indicator: ProgressIndicator) {
                 val target = ExecutionTarget.resolveOrReport(
                     ctx.project, ctx.originalFile, title,
-                    noExecutableMessage = "No Python executable found — install Python or set SDK.",
-                    kernelSpecOnNotUsTab = { NotebookActionContext.defaultKernelSpec(ctx.project) },
+                    noInterpreterMessage = "No Python executable found — install Python or set SDK.",
+                    kernelSpec = { NotebookActionContext.defaultKernelSpec(ctx.project) },
                 ) ?: return
                 try {
                     if (restartFirst) target.restart() else target.ensureAlive()

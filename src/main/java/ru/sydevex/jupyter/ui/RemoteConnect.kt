@@ -1,6 +1,7 @@
 package ru.sydevex.jupyter.ui
 
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.openapi.progress.ProgressManager
@@ -46,6 +47,7 @@ import ru.sydevex.jupyter.ui.remotefiles.RemoteServerFiles
  * server kernel.
  */
 object RemoteConnect {
+    private val LOG = Logger.getInstance(RemoteConnect::class.java)
 
     /** The concrete-config resolution for a saved server: resolved, errored, or cancelled. */
     internal sealed interface ConfigResult {
@@ -133,7 +135,7 @@ object RemoteConnect {
         }
         indicator.text = "Resolving JupyterHub server…"
         return when (val r = JupyterHubClient(entry.baseUrl, effectiveToken, useIdeProxy = entry.useIdeProxy, http = http)
-            .resolveSingleUserServer(cancelled = { indicator.isCanceled })) {
+            .resolveSingleUserServer(isCanceled = { indicator.isCanceled })) {
             is JupyterHubClient.Resolve.Ok -> ConfigResult.Ok(r.singleUserConfig)
             is JupyterHubClient.Resolve.Error -> ConfigResult.Failed(r.message)
             JupyterHubClient.Resolve.Cancelled -> ConfigResult.Cancelled

@@ -4,7 +4,6 @@ import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
-import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.ui.popup.JBPopupFactory
 import com.intellij.ui.SimpleListCellRenderer
 import ru.sydevex.jupyter.ipynb.NotebookDocumentBinding
@@ -66,5 +65,3 @@ class RemoteConnectAction : AnAction() {
     data object Configure : Choice
   }
 }
-
-private val LOG = Logger.getInstance(RemoteConnect::class.java)

@@ -5,11 +5,11 @@ import ru.sydevex.jupyter.remote.RemoteKernelConnection
 import ru.sydevex.jupyter.remote.RemoteKernelException
 
 /** [ExecutionTarget] backed by a remote kernel connection. */
-private class RemoteExecutionTarget(
+internal class RemoteExecutionTarget(
   private val conn: RemoteKernelConnection,
 ) : ExecutionTarget {
   override val isAlive: Boolean get() = conn.isOpen
-  override val isBusy: Boolean get() = conn.isOpen
+  override val isBusy: Boolean get() = conn.isExecuting
   override fun ensureAlive() {}
 
   /**
@@ -19,7 +19,7 @@ private class RemoteExecutionTarget(
     code: String,
     timeoutMs: Long?,
     hidden: Boolean,
-    onInputRequest: ((prompt: String, password: Boolean) -> String)?,
+    onInputRequest: ((prompt: String, password: Boolean) -> String?)?,
     isCanceled: () -> Boolean,
   ): CellRun = ExecutionTarget.toCellRun(
     conn.executeBlocking(code, timeoutMs, onInputRequest, isCanceled), conn.executionCount)

@@ -46,8 +46,8 @@ class RestartKernelAction : AnAction(), DumbAware {
             override fun run(indicator: ProgressIndicator) {
                 val target = ExecutionTarget.resolveOrReport(
                     ctx.project, ctx.originalFile, "Restart Kernel",
-                    notInstalledMessage = "No Python executable found — install Python or set SDK.",
-                    kernelSpecFactory = { NotebookActionContext.defaultKernelSpec(ctx.project) },
+                    noInterpreterMessage = "No Python executable found — install Python or set SDK.",
+                    kernelSpec = { NotebookActionContext.defaultKernelSpec(ctx.project) },
                 ) ?: return
                 // runCatching also traps ProcessCanceledException, which must be rethrown rather
                 // than logged or shown as a failure.

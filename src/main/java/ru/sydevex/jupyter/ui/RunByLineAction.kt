@@ -1,4 +1,4 @@
 package ru.sydevex.jupyter.ui
 
 /** Debugs the cell in step mode, line by line. */
-class RunByLineAction : AbstractDebugCellAction(stepMode = true)
+class RunByLineAction : AbstractDebugCellAction(runByLine = true)

@@ -158,7 +158,7 @@ class RunCellAction : AnAction(), DumbAware {
                     indicator.text = "Executing cell ${cellIndex}…"
                     val result = target.execute(
                         code = cellSource,
-                        promptInput = { prompt, password ->
+                        onInputRequest = { prompt, password ->
                             // Show the input dialog on the EDT and block the worker until the
                             // user answers or the progress is cancelled. Cancelling the progress
                             // also dismisses the dialog.
@@ -214,7 +214,7 @@ class RunCellAction : AnAction(), DumbAware {
                             }
                             value
                         },
-                        isCancelled = { indicator.isCanceled },
+                        isCanceled = { indicator.isCanceled },
                     )
                     // A cancelled run ends silently and writes no outputs.
                     when (result) {

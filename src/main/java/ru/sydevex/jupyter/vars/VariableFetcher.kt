@@ -76,7 +76,7 @@ object VariableFetcher {
      * or its output isn't valid JSON.
      */
     fun fetch(session: NotebookKernelSession): List<KernelVariable> {
-        val run = session.executeBlocking(INTROSPECT_SCRIPT, INTROSPECT_TIMEOUT_MS, silent = true)
+        val run = session.executeBlocking(INTROSPECT_SCRIPT, INTROSPECT_TIMEOUT_MS, hidden = true)
         // Only a CellRun.Done carries outputs; any other result leaves stdout null. Stream chunks
         // are joined with no separator so a JSON line split across chunks comes back whole.
         val stdout = (run as? CellRun.Done)?.outputs

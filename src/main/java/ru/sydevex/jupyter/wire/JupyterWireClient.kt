@@ -32,15 +32,15 @@ class JupyterWireClient(
     enum class Channel { SHELL, CONTROL, STDIN, IOPUB, HEARTBEAT }
 
     val shell: ZMQ.Socket = ctx.createSocket(SocketType.DEALER).apply {
-        setIdentity(identity)
+        setIdentity(this@JupyterWireClient.identity)
         connect(connection.shellAddress())
     }
     val control: ZMQ.Socket = ctx.createSocket(SocketType.DEALER).apply {
-        setIdentity(identity)
+        setIdentity(this@JupyterWireClient.identity)
         connect(connection.controlAddress())
     }
     val stdin: ZMQ.Socket = ctx.createSocket(SocketType.DEALER).apply {
-        setIdentity(identity)
+        setIdentity(this@JupyterWireClient.identity)
         connect(connection.stdinAddress())
     }
     val iopub: ZMQ.Socket = ctx.createSocket(SocketType.SUB).apply {

@@ -43,7 +43,6 @@ class LocalKernelTest {
     private lateinit var notebook: VirtualFile
     private lateinit var spec: KernelSpec
     private lateinit var manager: KernelManager
-    private var managerStarted = 0L
 
     private val session get() = manager.get(notebook)!!
 
@@ -59,7 +58,6 @@ class LocalKernelTest {
         spec = KernelSpec("python3", "Python 3", "python",
             listOf(PythonInterpreterResolver.resolve(project)!!, "-m", "ipykernel_launcher", "-f", "{connection_file}"), emptyMap(), "")
         manager = KernelManager.getInstance(project)
-        managerStarted = System.currentTimeMillis()
         manager.getOrStart(notebook, spec)
     }
 
@@ -138,7 +136,7 @@ class LocalKernelTest {
     @Order(5)
     fun `a completion request returns matches`() {
         run("import os")
-        val result = CompleteMessages.parse(session.client.complete("os.pa", 5)!!)!!
+        val result = CompleteMessages.parse(session.client.complete("os.pa", 5)!!)
         assertTrue("path" in result.matches || "os.path" in result.matches, result.toString())
     }
 
@@ -149,8 +147,8 @@ class LocalKernelTest {
         val run = killed.executeBlocking("import os, signal\nos.kill(os.getpid(), signal.SIGKILL)", 30_000)
         assertEquals(CellRun.Aborted("The kernel stopped responding before the cell finished."), run)
         assertEquals(KernelState.DEAD, killed.state)
-        // The cull runs 30 s after the manager started.
-        val deadline = managerStarted + 40_000
+        // The manager's cull runs every 30 s.
+        val deadline = System.currentTimeMillis() + 35_000
         while (System.currentTimeMillis() < deadline && NotificationPrinter.shown.none { it.title == "Jupyter kernel stopped" }) Thread.sleep(250)
         val notification = NotificationPrinter.shown.last { it.title == "Jupyter kernel stopped" }
         assertEquals(listOf("Restart kernel"), notification.actions.map { it.templatePresentation.text })

@@ -9,60 +9,83 @@ import java.nio.file.Path
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
-/** A process started for a test on 127.0.0.1 and stopped (with what it started) on close. */
-abstract class TestProcess(dir: Path, command: List<String>, env: Map<String, String> = emptyMap()) : AutoCloseable {
-    protected val process: Process = ProcessBuilder(command).directory(dir.toFile())
+/** A server process started in [dir] for a test, stopped with everything it started on close. */
+class TestProcess(private val dir: Path, command: List<String>, env: Map<String, String> = emptyMap()) : AutoCloseable {
+    private val process: Process = ProcessBuilder(command).directory(dir.toFile())
         .redirectErrorStream(true).redirectOutput(dir.resolve("server.log").toFile())
         .also { it.environment().putAll(env) }.start()
 
-    /** Waits (bounded) until [url] answers [expected]. */
-    protected fun awaitStatus(url: String, auth: String?, expected: Int = 200) {
+    /** Waits (bounded) until [url] answers 200. */
+    fun awaitOk(url: String, auth: String? = null) {
         val deadline = System.currentTimeMillis() + 60_000
         while (System.currentTimeMillis() < deadline) {
-            check(process.isAlive) { "server exited: " + Files.readString(logOf()) }
+            check(process.isAlive) { "server exited: " + Files.readString(dir.resolve("server.log")) }
             val code = runCatching {
                 val c = URI.create(url).toURL().openConnection() as HttpURLConnection
                 auth?.let { c.setRequestProperty("Authorization", it) }
                 c.responseCode.also { c.disconnect() }
             }.getOrNull()
-            if (code == expected) return
+            if (code == 200) return
             Thread.sleep(200)
         }
         error("no answer from $url")
     }
-
-    abstract fun logOf(): Path
 
     override fun close() {
         val children = process.descendants().toList()
         process.destroy()
         if (!process.waitFor(20, TimeUnit.SECONDS)) process.destroyForcibly()
         children.filter { it.isAlive }.forEach { it.destroyForcibly() }
-    }
-
-    companion object {
-        fun freePort(): Int = ServerSocket(0).use { it.localPort }
+        dir.toFile().deleteRecursively()
     }
 }
 
-/** Debian's jupyter_server with a token, serving [root]. */
-class TestJupyterServer(val root: Path = Files.createTempDirectory("jupyter-root")) : TestProcess(
-    root, listOf("/usr/bin/python3", "-m", "jupyter_server", "--no-browser", "--allow-root", "--ip=127.0.0.1",
-        "--port=$port", "--ServerApp.port_retries=0", "--ServerApp.token=$token", "--ServerApp.root_dir=$root"),
-) {
-    val config = RemoteServerConfig("http://127.0.0.1:$port", token)
+fun freePort(): Int = ServerSocket(0).use { it.localPort }
+
+/** Debian's jupyter_server on 127.0.0.1 with a token, serving [root]. */
+class TestJupyterServer(val root: Path = Files.createTempDirectory("jupyter-root")) : AutoCloseable {
+    val config = RemoteServerConfig("http://127.0.0.1:${freePort()}", UUID.randomUUID().toString())
+    private val process = TestProcess(root, listOf("/usr/bin/python3", "-m", "jupyter_server", "--no-browser",
+        "--allow-root", "--ip=127.0.0.1", "--port=${URI.create(config.baseUrl).port}", "--ServerApp.port_retries=0",
+        "--ServerApp.token=${config.token}", "--ServerApp.root_dir=$root"))
 
     init {
-        awaitStatus("${config.normalizedBase}/api/status", config.authHeader())
+        process.awaitOk("${config.normalizedBase}/api/status", config.authHeader())
     }
 
-    override fun logOf(): Path = root.resolve("server.log")
+    override fun close() = process.close()
+}
 
-    private companion object {
-        // The constructor's arguments are built before the instance exists; they are taken from here.
-        val port get() = freePort().also { lastPort = it }
-        val token get() = UUID.randomUUID().toString().also { lastToken = it }
-        var lastPort = 0
-        var lastToken = ""
+/**
+ * Debian's JupyterHub on 127.0.0.1: the dummy authenticator takes user [user] with [password], the simple
+ * local spawner runs the user's jupyter_server from a folder under the hub's.
+ */
+class TestHub(dir: Path = Files.createTempDirectory("jupyterhub")) : AutoCloseable {
+    val user = "tester"
+    val password = UUID.randomUUID().toString()
+    private val port = freePort()
+    val url = "http://127.0.0.1:$port"
+    private val process: TestProcess
+
+    init {
+        Files.writeString(dir.resolve("jupyterhub_config.py"), """
+            c.JupyterHub.ip = '127.0.0.1'
+            c.JupyterHub.port = $port
+            c.JupyterHub.hub_ip = '127.0.0.1'
+            c.JupyterHub.hub_port = ${freePort()}
+            c.ConfigurableHTTPProxy.api_url = 'http://127.0.0.1:${freePort()}'
+            c.JupyterHub.authenticator_class = 'dummy'
+            c.DummyAuthenticator.password = '$password'
+            c.Authenticator.allowed_users = {'$user'}
+            c.JupyterHub.spawner_class = 'simple'
+            c.SimpleLocalProcessSpawner.home_dir_template = '$dir/home-{username}'
+            c.Spawner.args = ['--allow-root']
+        """.trimIndent())
+        // Debian's proxy takes its Node modules from /usr/share/nodejs, which a non-Debian node does not search.
+        process = TestProcess(dir, listOf("/usr/bin/jupyterhub", "-f", "jupyterhub_config.py"),
+            mapOf("NODE_PATH" to "/usr/share/nodejs"))
+        process.awaitOk("$url/hub/api")
     }
+
+    override fun close() = process.close()
 }

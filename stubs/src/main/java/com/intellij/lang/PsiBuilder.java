@@ -17,7 +17,5 @@ public interface PsiBuilder {
     interface Marker {
         /** Closes the node started by this marker at the current token. */
         void done(IElementType type);
-
-        void drop();
     }
 }

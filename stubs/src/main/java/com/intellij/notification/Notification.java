@@ -14,6 +14,7 @@ import java.util.List;
 public class Notification {
     private final String groupId;
     private String title;
+    private String subtitle;
     private String content;
     private final NotificationType type;
     private Icon icon;
@@ -37,6 +38,8 @@ public class Notification {
     public String getGroupId() { return groupId; }
     public String getTitle() { return title; }
     public Notification setTitle(String title) { this.title = title; return this; }
+    public String getSubtitle() { return subtitle; }
+    public Notification setTitle(String title, String subtitle) { this.title = title; this.subtitle = subtitle; return this; }
     public String getContent() { return content; }
     public Notification setContent(String content) { this.content = content; return this; }
     public NotificationType getType() { return type; }

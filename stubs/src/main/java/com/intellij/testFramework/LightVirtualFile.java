@@ -1,7 +1,9 @@
 // Stand-in for the IntelliJ Platform: a file that lives only in memory, with text content.
 package com.intellij.testFramework;
 
+import com.intellij.lang.Language;
 import com.intellij.openapi.fileTypes.FileType;
+import com.intellij.openapi.fileTypes.LanguageFileType;
 import com.intellij.openapi.fileTypes.FileTypeManager;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.vfs.VirtualFileSystem;
@@ -57,6 +59,9 @@ public class LightVirtualFile extends VirtualFile {
     }
 
     @Override public String getName() { return name; }
+
+    /** The language of the file type, null for a type without one. */
+    public Language getLanguage() { return fileType instanceof LanguageFileType l ? l.getLanguage() : null; }
 
     @Override public VirtualFileSystem getFileSystem() { return LightFileSystem.INSTANCE; }
 

@@ -15,9 +15,13 @@ fun main(args: Array<String>) {
     }
     val host = StandInHost()
     host.application.exitHandler = { code -> Runtime.getRuntime().exit(code) }
+    val script = if (args.size > 1) File(args[1]).readLines() else null
+    // The `answer` lines a script begins with are queued before the start, for what the start itself asks.
+    val leading = script.orEmpty().takeWhile { it.isBlank() || it.trimStart().startsWith("#") || it.trimStart().startsWith("answer ") }
+    for (line in leading) if (line.trimStart().startsWith("answer ")) host.run(line)
     host.start(args.toList())
     host.openProject(Path.of(args[0]))
-    val input = if (args.size > 1) File(args[1]).bufferedReader() else System.`in`.bufferedReader()
+    val input = script?.drop(leading.size)?.joinToString("\n")?.reader()?.buffered() ?: System.`in`.bufferedReader()
     input.useLines { lines ->
         for (line in lines) {
             if (line.isNotBlank() && !line.trimStart().startsWith("#")) HostQuestions.out.println("> $line")

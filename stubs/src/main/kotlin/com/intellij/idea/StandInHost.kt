@@ -12,6 +12,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
+import com.intellij.notebooks.visualization.NotebookCellInlayManager
 import com.intellij.openapi.actionSystem.impl.ActionManagerImpl
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.impl.ApplicationImpl
@@ -172,7 +173,12 @@ class StandInHost(loader: ClassLoader = StandInHost::class.java.classLoader) {
                     out.println("saved")
                 }
                 "text" -> onEdt { editor()?.let { out.println("----- ${it.virtualFile?.name ?: "document"}\n${it.document.text}\n-----") } }
+                "outputs" -> onEdt { editor()?.let { printOutputs(it) } }
                 "wait" -> Thread.sleep(arg.toLongOrNull() ?: 0)
+                "statusbar" -> onEdt {
+                    com.intellij.openapi.wm.WindowManager.getInstance().getStatusBar(project())?.texts()?.forEach { (id, text) -> out.println("[$id] $text") }
+                }
+                "settings" -> onEdt { com.intellij.openapi.options.ShowSettingsUtil.getInstance().showSettingsDialog(project, arg) }
                 "close" -> onEdt { close() }
                 "quit" -> { out.println("bye"); shutdown(); return false }
                 else -> {
@@ -209,12 +215,17 @@ class StandInHost(loader: ClassLoader = StandInHost::class.java.classLoader) {
             out.println("unknown action: $id")
             return
         }
+        val event = AnActionEvent.createFromAnAction(action, null, ActionPlaces.MAIN_MENU, dataContext())
         if (action is ActionGroup) {
+            action.update(event)
+            if (!event.presentation.isEnabledAndVisible) {
+                out.println("group $id is hidden here")
+                return
+            }
             val ids = (ActionManager.getInstance() as ActionManagerImpl).childIds(id)
             out.println("group $id: ${ids.joinToString { it ?: "-" }}")
             return
         }
-        val event = AnActionEvent.createFromAnAction(action, null, ActionPlaces.MAIN_MENU, dataContext())
         perform(id, action, event)
     }
 
@@ -281,6 +292,19 @@ class StandInHost(loader: ClassLoader = StandInHost::class.java.classLoader) {
         out.println("closed ${file.path}")
     }
 
+    /** The output components under each cell of a notebook editor, with the text they show (shortened). */
+    private fun printOutputs(editor: Editor) {
+        val manager = NotebookCellInlayManager.get(editor) ?: return out.println("outputs: not a notebook editor")
+        for (cell in manager.cells) {
+            val shown = cell.outputComponents.joinToString(" | ") { c ->
+                val text = generateSequence(listOf<java.awt.Component>(c)) { l -> l.flatMap { (it as? java.awt.Container)?.components?.toList() ?: emptyList() }.ifEmpty { null } }
+                    .flatten().firstNotNullOfOrNull { (it as? javax.swing.text.JTextComponent)?.text ?: (it as? javax.swing.JLabel)?.text?.ifEmpty { null } }
+                c.javaClass.simpleName + (text?.let { " \"" + it.replace(Regex("<[^>]*>"), " ").replace(Regex("\\s+"), " ").trim().take(60) + "\"" } ?: "")
+            }
+            out.println("cell ${cell.intervalOrNull?.ordinal}: ${shown.ifEmpty { "(no outputs)" }}")
+        }
+    }
+
     /** `<line>[:<column>]`, both counted from 1. */
     private fun offsetOf(editor: Editor, pos: String): Int {
         val line = pos.substringBefore(':').toInt() - 1
@@ -305,6 +329,6 @@ class StandInHost(loader: ClassLoader = StandInHost::class.java.classLoader) {
     }
 
     companion object {
-        private val NOT_YET = setOf("outputs", "statusbar", "settings", "toolwindow", "screenshot")
+        private val NOT_YET = setOf("toolwindow", "screenshot")
     }
 }

@@ -15,6 +15,9 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.util.messages.MessageBus
 import com.intellij.util.messages.impl.MessageBusImpl
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import java.lang.reflect.Modifier
 import java.util.concurrent.ConcurrentHashMap
 
@@ -34,6 +37,8 @@ abstract class ComponentManagerImpl(
     private val created = ArrayList<Any>()
     private val creating = HashSet<Class<*>>()
     @Volatile private var disposed = false
+    /** Given to services that take a CoroutineScope; cancelled when the container is disposed. */
+    private val serviceScope = CoroutineScope(SupervisorJob())
 
     private val bus = MessageBusImpl(parentBus) { topic -> declaredListeners(topic) }
 
@@ -55,7 +60,7 @@ abstract class ComponentManagerImpl(
             val impl = declaredImplementation(serviceClass) ?: lightImplementation(serviceClass) ?: return null
             check(creating.add(serviceClass)) { "Cyclic service initialization: ${serviceClass.name}" }
             try {
-                val instance = HostReflection.newInstance(impl, *constructorArguments())
+                val instance = HostReflection.newInstance(impl, *constructorArguments(), serviceScope)
                 if (instance is PersistentStateComponent<*>) store.load(instance)
                 services[serviceClass] = instance
                 created.add(instance)
@@ -119,6 +124,7 @@ abstract class ComponentManagerImpl(
         disposed = true
         val list = synchronized(this) { created.reversed() }
         for (s in list) if (s is Disposable) Disposer.dispose(s)
+        serviceScope.cancel()
         bus.dispose()
     }
 }

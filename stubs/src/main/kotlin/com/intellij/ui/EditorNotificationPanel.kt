@@ -11,7 +11,7 @@ open class EditorNotificationPanel(val fileEditor: FileEditor?, val status: Stat
     enum class Status { Info, Success, Warning, Error, Promo }
 
     private val label = JLabel()
-    val actionLabels = ArrayList<ActionLink>()
+    private val actionLabels = ArrayList<ActionLink>()
 
     init {
         add(label)

@@ -3,27 +3,20 @@ package com.intellij.ui
 
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.extensions.ExtensionPointName
-import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.FileEditorManagerListener
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
+import com.intellij.openapi.ui.HostQuestions
 import com.intellij.openapi.vfs.VirtualFile
-import java.util.concurrent.ConcurrentHashMap
-import javax.swing.JComponent
 
 @Service(Service.Level.PROJECT)
 class EditorNotifications(private val project: Project) {
-    private val panels = ConcurrentHashMap<FileEditor, List<JComponent>>()
-
-    /** The banners now shown above [editor]. */
-    fun getNotificationPanels(editor: FileEditor): List<JComponent> = panels[editor] ?: emptyList()
-
     /** Asks every provider again for the editors of [file]; prints each banner shown. */
     fun updateNotifications(file: VirtualFile) {
         for (editor in FileEditorManager.getInstance(project).getEditors(file)) {
             val shown = EP.extensionList.mapNotNull { it.collectNotificationData(project, file)?.apply(editor) }
-            panels[editor] = shown
-            shown.forEach { println("editor banner on ${file.name}: $it") }
+            shown.forEach { HostQuestions.out.println("editor banner on ${file.name}: $it") }
         }
     }
 
@@ -42,4 +35,9 @@ class EditorNotifications(private val project: Project) {
             ProjectManager.getInstance().openProjects.forEach { getInstance(it).updateAllNotifications() }
         }
     }
+}
+
+/** Collects a file's banners when it opens (a `projectListeners` entry of the host's descriptor). */
+class EditorNotificationsFileListener(private val project: Project) : FileEditorManagerListener {
+    override fun fileOpened(source: FileEditorManager, file: VirtualFile) = EditorNotifications.getInstance(project).updateNotifications(file)
 }

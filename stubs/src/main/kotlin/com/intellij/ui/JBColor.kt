@@ -27,5 +27,19 @@ open class JBColor(private val regular: Color, private val dark: Color) : Color(
             val bg = UIManager.getColor("Panel.background") ?: return true
             return (bg.red * 299 + bg.green * 587 + bg.blue * 114) / 1000 >= 128
         }
+
+        /** The look and feel's text colour. */
+        @JvmStatic
+        fun foreground(): JBColor = lazy { UIManager.getColor("Label.foreground") ?: Color.BLACK }
+
+        /** A colour computed again each time it is used. */
+        @JvmStatic
+        fun lazy(supplier: () -> Color): JBColor = object : JBColor(Color.BLACK, Color.BLACK) {
+            override fun getRed(): Int = supplier().red
+            override fun getGreen(): Int = supplier().green
+            override fun getBlue(): Int = supplier().blue
+            override fun getAlpha(): Int = supplier().alpha
+            override fun getRGB(): Int = supplier().rgb
+        }
     }
 }

@@ -18,6 +18,8 @@ class Alarm(private val threadToUse: ThreadToUse, parentDisposable: Disposable?)
         if (parentDisposable != null) Disposer.register(parentDisposable, this)
     }
 
+    val isDisposed: Boolean get() = disposed
+
     fun addRequest(request: Runnable, delayMillis: Int) {
         if (disposed) return
         val future = SCHEDULER.schedule({

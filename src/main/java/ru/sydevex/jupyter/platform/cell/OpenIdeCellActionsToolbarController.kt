@@ -31,10 +31,10 @@ class OpenIdeCellActionsToolbarController(private val cell: EditorCell) : SelfMa
   private var panel: CellDataPanel? = null
 
   init {
-    @Suppress("UnstableApiUsage") cell.isHovered().afterChange(this) { enabled ->
+    @Suppress("UnstableApiUsage") cell.isHovered.afterChange(this) { enabled ->
       updateVisibility()
     }
-    @Suppress("UnstableApiUsage") cell.isSelected().afterChange(this) { enabled ->
+    @Suppress("UnstableApiUsage") cell.isSelected.afterChange(this) { enabled ->
       updateVisibility()
     }
     // Listeners fire only on change, so the initial state is applied here.
@@ -43,7 +43,7 @@ class OpenIdeCellActionsToolbarController(private val cell: EditorCell) : SelfMa
 
   /** Shows/hides the toolbar by changing its parent editor component. */
   private fun updateVisibility() = when {
-    (cell.isHovered().get() || cell.isSelected().get()) && actionGroup() != null -> showToolbar()
+    (cell.isHovered.get() || cell.isSelected.get()) && actionGroup() != null -> showToolbar()
     else -> hideToolbar()
   }
 

@@ -20,7 +20,7 @@ internal fun remoteChildren(
 
     // A recorded error for this dir is shown on a single leaf row.
     files.error(dir)?.let { message ->
-        return listOf(RemoteMessageNode(project, message, isError = true, settings))
+        return listOf(RemoteMessageNode(project, message, error = true, settings))
     }
 
     if (!dir.isLoaded) files.requestLoad(dir)
@@ -29,5 +29,5 @@ internal fun remoteChildren(
     // the children.
     if (children != null) return children.map { RemoteFileNode(project, it, settings) }
     // Not enumerated yet.
-    return listOf(RemoteMessageNode(project, "Loading…", isError = false, settings))
+    return listOf(RemoteMessageNode(project, "Loading…", error = false, settings))
 }

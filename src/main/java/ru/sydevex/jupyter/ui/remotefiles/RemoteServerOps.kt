@@ -29,7 +29,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.atomic.AtomicInteger
 
-internal val LOG = Logger.getInstance(RemoteServerOps::class.java)
+private val LOG = Logger.getInstance(RemoteServerOps::class.java)
 
 /**
  * Carries VFS structure changes of remote Jupyter files over to their server. Operations run on one
@@ -92,7 +92,7 @@ class RemoteServerOps(
     private fun created(file: RemoteJupyterVirtualFile) {
         if (file.isDirectory) {
             runOp(file.serverId, "Create ${file.name}") { client ->
-                if (file.isValid) client.ensureDirectoriesOnServer(file)
+                if (file.isValid) ensureDirectoriesOnServer(client, file)
             }
         } else {
             later { RemoteFileTransfers.getInstance(project).onWritten(file) }
@@ -137,7 +137,7 @@ class RemoteServerOps(
             val parent = file.parent as? RemoteJupyterVirtualFile ?: return@runOp
             // The target directory may exist only in the IDE so far; rename needs it on the
             // server.
-            client.ensureDirectoriesOnServer(parent)
+            ensureDirectoriesOnServer(client, parent)
             val to = childServerPath(parent, file.name)
             // Same path when nothing changed on the server side, but the vacated entry for it is
             // still cleared below.

@@ -43,14 +43,14 @@ import ru.sydevex.jupyter.settings.RemoteServerConfig
  * resolved to the user's own server). The API token and JupyterHub password are kept separately
  * via [JupyterServerTokens], keyed by [ServerEntry.id].
  */
-private class RemoteServerConfigurable(
+internal class RemoteServerConfigurable(
     private val project: Project,
     private val entry: ServerEntry,
     private val treeUpdater: Runnable,
 ) : NamedConfigurable<ServerEntry>(false, treeUpdater) {
 
     private val nameField = JBTextField(entry.name)
-    private val initialName = entry.name
+    private var initialName = entry.name
 
     private val urlField = JBTextField(entry.baseUrl)
     private val typeCombo = ComboBox(arrayOf("Jupyter Server", "JupyterHub")).apply {
@@ -91,8 +91,8 @@ private class RemoteServerConfigurable(
     private fun hubSelected(): Boolean = typeCombo.selectedIndex == 1
 
     override fun isModified(): Boolean {
-        // Compared with the name captured at construction, because the live listener already
-        // writes edits into entry.name.
+        // Compared with the name last applied, because the live listener already writes edits
+        // into entry.name.
         if (nameField.text.trim() != initialName) return true
         if (urlField.text.trim() != entry.baseUrl) return true
         if (hubSelected() != entry.hub) return true
@@ -108,6 +108,7 @@ private class RemoteServerConfigurable(
         val newName = nameField.text.trim()
         // A blank name keeps the previous one; nameValidation() reports it separately.
         if (newName.isNotEmpty()) entry.name = newName
+        initialName = entry.name
         entry.baseUrl = urlField.text.trim()
         entry.hub = hubSelected()
         entry.useIdeProxy = useIdeProxyCheck.isSelected

@@ -17,4 +17,8 @@ public abstract class ActionManager {
     public abstract void unregisterAction(String actionId);
 
     public abstract String[] getActionIdList(String idPrefix);
+
+    public ActionToolbar createActionToolbar(String place, ActionGroup group, boolean horizontal) {
+        return new com.intellij.openapi.actionSystem.impl.ActionToolbarImpl(place, group, horizontal);
+    }
 }

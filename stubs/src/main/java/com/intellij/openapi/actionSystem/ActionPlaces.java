@@ -8,6 +8,7 @@ public final class ActionPlaces {
     public static final String EDITOR_TOOLBAR = "EditorToolbar";
     public static final String KEYBOARD_SHORTCUT = "keyboard shortcut";
     public static final String NOTIFICATION = "Notification";
+    public static final String STATUS_BAR_PLACE = "StatusBarPlace";
 
     private ActionPlaces() {}
 }

@@ -33,5 +33,21 @@ public abstract class AnAction {
 
     public boolean isDumbAware() { return this instanceof com.intellij.openapi.project.DumbAware; }
 
+    /** Makes [component]'s key strokes of [shortcutSet] perform this action (while the component has focus). */
+    public final void registerCustomShortcutSet(ShortcutSet shortcutSet, javax.swing.JComponent component) {
+        if (component == null) return;
+        for (javax.swing.KeyStroke stroke : shortcutSet.getKeyStrokes()) {
+            component.getInputMap(javax.swing.JComponent.WHEN_FOCUSED).put(stroke, this);
+            component.getActionMap().put(this, new javax.swing.AbstractAction() {
+                @Override public void actionPerformed(java.awt.event.ActionEvent event) {
+                    AnActionEvent e = AnActionEvent.createFromAnAction(AnAction.this, null, ActionPlaces.KEYBOARD_SHORTCUT,
+                        com.intellij.ide.DataManager.getInstance().getDataContext(component));
+                    update(e);
+                    if (e.getPresentation().isEnabled()) AnAction.this.actionPerformed(e);
+                }
+            });
+        }
+    }
+
     @Override public String toString() { return String.valueOf(templatePresentation.getText()); }
 }

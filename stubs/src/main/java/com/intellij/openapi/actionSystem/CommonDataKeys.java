@@ -10,4 +10,5 @@ public class CommonDataKeys {
     public static final DataKey<Editor> EDITOR = DataKey.create("editor");
     public static final DataKey<VirtualFile> VIRTUAL_FILE = DataKey.create("virtualFile");
     public static final DataKey<VirtualFile[]> VIRTUAL_FILE_ARRAY = DataKey.create("virtualFileArray");
+    public static final DataKey<com.intellij.psi.PsiFile> PSI_FILE = DataKey.create("psi.File");
 }

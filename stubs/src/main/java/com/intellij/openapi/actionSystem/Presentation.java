@@ -21,6 +21,8 @@ public final class Presentation implements Cloneable {
 
     public String getText() { return text; }
     public void setText(String text) { this.text = text; }
+    /** [mayContainMnemonic]: whether an underscore marks a mnemonic; the stand-in shows the text as it is. */
+    public void setText(String text, boolean mayContainMnemonic) { this.text = text; }
     public String getDescription() { return description; }
     public void setDescription(String description) { this.description = description; }
     public Icon getIcon() { return icon; }

@@ -2,6 +2,7 @@
 package com.intellij.openapi.components;
 
 import com.intellij.openapi.Disposable;
+import com.intellij.openapi.util.Condition;
 import com.intellij.openapi.util.UserDataHolder;
 import com.intellij.util.messages.MessageBus;
 
@@ -11,4 +12,9 @@ public interface ComponentManager extends UserDataHolder, Disposable {
     <T> T getService(Class<T> serviceClass);
 
     boolean isDisposed();
+
+    /** True once this is disposed: for an invokeLater that must not run after it. */
+    default Condition<?> getDisposed() {
+        return o -> isDisposed();
+    }
 }

@@ -1,12 +1,14 @@
 // Stand-in for the IntelliJ Platform: a text editor over a document.
 package com.intellij.openapi.editor;
 
+import com.intellij.openapi.editor.colors.EditorColorsScheme;
 import com.intellij.openapi.editor.markup.MarkupModel;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.UserDataHolder;
 import com.intellij.openapi.vfs.VirtualFile;
 
 import javax.swing.JComponent;
+import java.awt.Point;
 
 public interface Editor extends UserDataHolder {
     Document getDocument();
@@ -24,4 +26,11 @@ public interface Editor extends UserDataHolder {
     int getLineHeight();
     LogicalPosition offsetToLogicalPosition(int offset);
     int logicalPositionToOffset(LogicalPosition pos);
+    ScrollingModel getScrollingModel();
+    EditorSettings getSettings();
+    EditorColorsScheme getColorsScheme();
+    EditorGutter getGutter();
+    EditorKind getEditorKind();
+    /** Top left of where [offset] is drawn in the content component. */
+    Point offsetToXY(int offset);
 }

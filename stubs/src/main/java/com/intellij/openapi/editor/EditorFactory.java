@@ -18,6 +18,8 @@ public abstract class EditorFactory {
 
     public abstract Editor createEditor(Document document, Project project, VirtualFile file, boolean isViewer);
 
+    public abstract Editor createEditor(Document document, Project project, VirtualFile file, boolean isViewer, EditorKind kind);
+
     public abstract Editor createViewer(Document document);
 
     public abstract Editor createViewer(Document document, Project project);
@@ -27,4 +29,7 @@ public abstract class EditorFactory {
     public abstract Editor[] getAllEditors();
 
     public abstract Editor[] getEditors(Document document);
+
+    /** Tells [listener] of editors created or released until [parentDisposable] is disposed. */
+    public abstract void addEditorFactoryListener(com.intellij.openapi.editor.event.EditorFactoryListener listener, com.intellij.openapi.Disposable parentDisposable);
 }

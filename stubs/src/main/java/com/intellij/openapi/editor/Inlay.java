@@ -4,6 +4,8 @@ package com.intellij.openapi.editor;
 import com.intellij.openapi.Disposable;
 import com.intellij.openapi.util.UserDataHolder;
 
+import java.awt.Rectangle;
+
 public interface Inlay<T extends EditorCustomElementRenderer> extends Disposable, UserDataHolder {
     enum Placement { INLINE, ABOVE_LINE, BELOW_LINE, AFTER_LINE_END }
 
@@ -16,4 +18,6 @@ public interface Inlay<T extends EditorCustomElementRenderer> extends Disposable
     int getHeightInPixels();
     void update();
     void repaint();
+    /** Where the inlay is drawn in the content component; null when it is not shown (e.g. folded away). */
+    Rectangle getBounds();
 }

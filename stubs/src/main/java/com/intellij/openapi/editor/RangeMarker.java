@@ -11,5 +11,13 @@ public interface RangeMarker extends UserDataHolder {
     boolean isValid();
     void dispose();
 
+    /** Whether text inserted right at the start joins the range (instead of pushing it right). */
+    boolean isGreedyToLeft();
+    void setGreedyToLeft(boolean greedy);
+
+    /** Whether text inserted right at the end joins the range. */
+    boolean isGreedyToRight();
+    void setGreedyToRight(boolean greedy);
+
     default TextRange getTextRange() { return new TextRange(getStartOffset(), getEndOffset()); }
 }

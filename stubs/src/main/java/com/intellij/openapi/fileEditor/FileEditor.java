@@ -32,4 +32,19 @@ public interface FileEditor extends UserDataHolder, Disposable {
     default void selectNotify() {}
 
     default void deselectNotify() {}
+
+    /** [exactState]: restore it even where the editor would round it (e.g. the caret to a visible line). */
+    default void setState(FileEditorState state, boolean exactState) { setState(state); }
+
+    default com.intellij.codeHighlighting.BackgroundEditorHighlighter getBackgroundHighlighter() { return null; }
+
+    default FileEditorLocation getCurrentLocation() { return null; }
+
+    default com.intellij.ide.structureView.StructureViewBuilder getStructureViewBuilder() { return null; }
+
+    /** Files to refresh from disk when the editor is selected. */
+    default java.util.List<VirtualFile> getFilesToRefresh() { return java.util.List.of(); }
+
+    /** Actions shown on the editor's tab. */
+    default com.intellij.openapi.actionSystem.ActionGroup getTabActions() { return null; }
 }

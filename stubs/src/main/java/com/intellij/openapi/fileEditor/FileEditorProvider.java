@@ -13,6 +13,11 @@ public interface FileEditorProvider {
 
     FileEditorPolicy getPolicy();
 
+    /** The editor state saved in the workspace (under [sourceElement]). */
+    default FileEditorState readState(org.jdom.Element sourceElement, Project project, VirtualFile file) { return FileEditorState.INSTANCE; }
+
+    default void writeState(FileEditorState state, Project project, org.jdom.Element targetElement) {}
+
     default void disposeEditor(FileEditor editor) {
         com.intellij.openapi.util.Disposer.dispose(editor);
     }

@@ -11,7 +11,8 @@ public class FileTypeManager {
     private final Map<String, FileType> byExtension = new ConcurrentHashMap<>();
 
     protected FileTypeManager() {
-        for (String ext : new String[]{"txt", "log", "md", "py", "json", "csv", "xml", "html", "ini", "cfg", "toml", "yaml", "yml", "sh", "kt", "java"}) {
+        for (String ext : new String[]{"txt", "log", "md", "py", "json", "csv", "xml", "html", "ini", "cfg", "toml", "yaml", "yml", "sh", "kt", "java",
+                "ipynb" /* the bundled notebooks module's Jupyter notebook type: JSON text */}) {
             byExtension.put(ext, PlainTextFileType.INSTANCE);
         }
     }

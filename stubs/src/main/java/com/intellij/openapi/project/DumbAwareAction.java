@@ -16,6 +16,17 @@ public abstract class DumbAwareAction extends AnAction implements DumbAware {
 
     public DumbAwareAction(String text, String description, Icon icon) { super(text, description, icon); }
 
+    /** An action with no text of its own that runs [actionPerformed]. */
+    public static final class SimpleDumbAwareAction extends DumbAwareAction {
+        private final Consumer<? super AnActionEvent> actionPerformed;
+
+        private SimpleDumbAwareAction(Consumer<? super AnActionEvent> actionPerformed) { this.actionPerformed = actionPerformed; }
+
+        public static SimpleDumbAwareAction create(Consumer<? super AnActionEvent> actionPerformed) { return new SimpleDumbAwareAction(actionPerformed); }
+
+        @Override public void actionPerformed(AnActionEvent e) { actionPerformed.accept(e); }
+    }
+
     public static DumbAwareAction create(String text, Consumer<? super AnActionEvent> actionPerformed) {
         return new DumbAwareAction(text) {
             @Override public void actionPerformed(AnActionEvent e) { actionPerformed.accept(e); }

@@ -3,22 +3,33 @@
 package com.intellij.openapi.ui;
 
 import com.intellij.openapi.Disposable;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.application.impl.ApplicationImpl;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.Disposer;
 
 import javax.swing.AbstractAction;
+import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JEditorPane;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRootPane;
+import javax.swing.text.JTextComponent;
 import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public abstract class DialogWrapper {
     public static final int OK_EXIT_CODE = 0;
@@ -42,6 +53,8 @@ public abstract class DialogWrapper {
     private boolean closed;
     private JDialog window;
     private Dimension size;
+    private boolean resizable = true;
+    private boolean undecorated;
 
     protected DialogWrapper(Project project, boolean canBeParent) { this.project = project; }
 
@@ -109,6 +122,8 @@ public abstract class DialogWrapper {
 
     public Disposable getDisposable() { return disposable; }
 
+    public boolean isDisposed() { return Disposer.isDisposed(disposable); }
+
     public int getExitCode() { return exitCode; }
 
     public boolean isOK() { return exitCode == OK_EXIT_CODE; }
@@ -131,29 +146,137 @@ public abstract class DialogWrapper {
 
     public void pack() { if (window != null) window.pack(); }
 
-    public void setResizable(boolean resizable) {}
+    public void setResizable(boolean resizable) { this.resizable = resizable; }
 
-    /** Presses the buttons the queued answers name, one per answer, until the dialog closes; no answer = Cancel. */
+    public boolean isResizable() { return resizable; }
+
+    protected void setUndecorated(boolean undecorated) { this.undecorated = undecorated; }
+
+    public Dimension getSize() { return window != null ? window.getSize() : size != null ? size : contentPanel.getPreferredSize(); }
+
+    private boolean modal = true;
+
+    /** Whether the dialog says it is modal; either way the stand-in's show() returns once the dialog is answered. */
+    public boolean isModal() { return modal; }
+
+    public void setModal(boolean modal) { this.modal = modal; }
+
+    public DialogWrapperPeer getPeer() { return new DialogWrapperPeer(window); }
+
+    /** The problems the UI DSL panels in the dialog find, then doValidate()'s. */
+    protected List<ValidationInfo> doValidateAll() {
+        List<ValidationInfo> result = new ArrayList<>();
+        collectPanelProblems(contentPanel, result);
+        ValidationInfo info = doValidate();
+        if (info != null) result.add(info);
+        return result;
+    }
+
+    private static void collectPanelProblems(Component c, List<ValidationInfo> result) {
+        if (c instanceof DialogPanel panel) result.addAll(panel.validateAll());
+        if (c instanceof Container container) for (Component child : container.getComponents()) collectPanelProblems(child, result);
+    }
+
+    /** Shows the problems found now, as the host shows them next to the fields. */
+    protected void startTrackingValidation() {
+        for (ValidationInfo info : doValidateAll()) HostQuestions.getOut().println("  (" + info.message + ")");
+    }
+
+    /** The stand-in's UI DSL bindings write through at once, so there is nothing left to apply. */
+    protected void applyFields() {}
+
+    /** A "do not ask again" choice a message dialog may offer. */
+    public interface DoNotAskOption {
+    }
+
+    protected abstract class DialogWrapperAction extends AbstractAction {
+        protected DialogWrapperAction(String name) { super(name); }
+
+        @Override public void actionPerformed(ActionEvent e) { doAction(e); }
+
+        protected abstract void doAction(ActionEvent e);
+    }
+
+    /**
+     * Presses the buttons the queued answers name, one per answer, until the dialog closes; no answer = Cancel.
+     * The buttons are the dialog's actions and the visible buttons of its panel; an answer `label=text` types
+     * the text into the field after that label. What is queued with ModalityState.any() runs between answers, as under a modal dialog.
+     */
     public void show() {
         if (!GraphicsEnvironment.isHeadless()) {
             window = new JDialog((Window) null, title);
+            window.setUndecorated(undecorated);
             window.setContentPane(contentPanel);
             if (size != null) window.setSize(size); else window.pack();
             window.setVisible(true);
         }
         List<Action> actions = new ArrayList<>(List.of(createLeftSideActions()));
         actions.addAll(List.of(createActions()));
-        List<String> names = new ArrayList<>();
-        for (Action a : actions) names.add(String.valueOf(a.getValue(Action.NAME)).replace("&", ""));
         while (!closed) {
-            int i = HostQuestions.choose("dialog", title, "", names);
-            if (i < 0) {
+            pumpPendingEvents();
+            if (closed) break;
+            List<String> names = new ArrayList<>();
+            for (Action a : actions) names.add(String.valueOf(a.getValue(Action.NAME)).replace("&", ""));
+            List<String> texts = new ArrayList<>();
+            List<AbstractButton> buttons = new ArrayList<>();
+            Map<String, JTextComponent> fields = new LinkedHashMap<>();
+            collectControls(contentPanel, texts, buttons, fields, new String[]{null});
+            for (AbstractButton b : buttons) names.add(b.getText());
+            for (String field : fields.keySet()) names.add(field + "=" + fields.get(field).getText());
+            String answer = HostQuestions.ask("dialog", title, String.join(" | ", texts), names);
+            if (answer == null) {
                 doCancelAction();
                 break;
             }
-            Action chosen = actions.get(i);
-            if (chosen.isEnabled()) chosen.actionPerformed(new ActionEvent(contentPanel, ActionEvent.ACTION_PERFORMED, names.get(i)));
+            int eq = answer.indexOf('=');
+            JTextComponent field = eq < 0 ? null : fields.get(answer.substring(0, eq).trim());
+            if (field != null) {
+                field.setText(answer.substring(eq + 1));
+                continue;
+            }
+            int i = names.indexOf(names.stream().filter(n -> n.equalsIgnoreCase(answer.trim())).findFirst().orElse(null));
+            if (i < 0 && answer.trim().matches("\\d+")) i = Integer.parseInt(answer.trim());
+            if (i < 0 || i >= actions.size() + buttons.size()) {
+                HostQuestions.getOut().println("  (no such choice: " + answer + ")");
+                continue;
+            }
+            // As on the event thread, what a button's listener throws is reported and the dialog stays open.
+            try {
+                if (i < actions.size()) {
+                    Action chosen = actions.get(i);
+                    if (chosen.isEnabled()) chosen.actionPerformed(new ActionEvent(contentPanel, ActionEvent.ACTION_PERFORMED, names.get(i)));
+                } else {
+                    AbstractButton button = buttons.get(i - actions.size());
+                    if (button.isEnabled()) button.doClick(0);
+                }
+            } catch (RuntimeException | Error e) {
+                System.err.println("[host] uncaught in dialog \"" + title + "\": " + e);
+            }
         }
+    }
+
+    /** The visible texts, buttons and editable fields under [c], in layout order; a field is named by the label before it. */
+    private static void collectControls(Component c, List<String> texts, List<AbstractButton> buttons, Map<String, JTextComponent> fields, String[] lastLabel) {
+        if (!c.isVisible()) return;
+        if (c instanceof AbstractButton b && b.getText() != null && !b.getText().isBlank()) {
+            buttons.add(b);
+            return;
+        }
+        if (c instanceof JLabel l && l.getText() != null && !l.getText().isBlank()) {
+            String text = l.getText().replaceAll("<[^>]*>", "").trim();
+            texts.add(text);
+            lastLabel[0] = text.replaceAll(":$", "");
+        } else if (c instanceof JEditorPane pane && !pane.isEditable()) {
+            texts.add(pane.getText().replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
+        } else if (c instanceof JTextComponent field && field.isEditable()) {
+            fields.put(lastLabel[0] == null ? "text" + fields.size() : lastLabel[0], field);
+        }
+        if (c instanceof Container container) for (Component child : container.getComponents()) collectControls(child, texts, buttons, fields, lastLabel);
+    }
+
+    /** Runs what was queued with ModalityState.any() meanwhile: the only events that run under a modal dialog. */
+    private static void pumpPendingEvents() {
+        if (EventQueue.isDispatchThread() && ApplicationManager.getApplication() instanceof ApplicationImpl app) app.runAnyModality();
     }
 
     public boolean showAndGet() {

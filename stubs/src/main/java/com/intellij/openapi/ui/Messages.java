@@ -38,6 +38,12 @@ public class Messages {
         return HostQuestions.choose("dialog", title, message, List.of(options));
     }
 
+    /** The index of the chosen option, -1 when cancelled. */
+    public static int showIdeaMessageDialog(Project project, String message, String title, String[] options, int defaultOptionIndex,
+                                            Icon icon, DialogWrapper.DoNotAskOption doNotAskOption) {
+        return showDialog(project, message, title, options, defaultOptionIndex, icon);
+    }
+
     public static int showYesNoDialog(Project project, String message, String title, Icon icon) {
         return showYesNoDialog(project, message, title, getYesButton(), getNoButton(), icon);
     }
@@ -45,6 +51,10 @@ public class Messages {
     public static int showYesNoDialog(Project project, String message, String title, String yesText, String noText, Icon icon) {
         int i = HostQuestions.choose("yes/no", title, message, List.of(yesText, noText));
         return i == 0 ? YES : NO;
+    }
+
+    public static int showYesNoDialog(String message, String title, String yesText, String noText, Icon icon) {
+        return showYesNoDialog(null, message, title, yesText, noText, icon);
     }
 
     public static int showYesNoDialog(String message, String title, Icon icon) {

@@ -15,10 +15,21 @@ final class LocalVirtualFile extends VirtualFile {
     private final LocalFileSystem fs;
     volatile Path path;
     private volatile long modificationStamp = 1;
+    /** The disk's modification time as last seen, so refresh() can tell a change made outside. */
+    private volatile long knownTimeStamp;
 
     LocalVirtualFile(LocalFileSystem fs, Path path) {
         this.fs = fs;
         this.path = path;
+        this.knownTimeStamp = getTimeStamp();
+    }
+
+    /** Tells the VFS_CHANGES listeners that the content changed. */
+    private void contentChanged(Object requestor, long oldStamp, boolean fromRefresh) {
+        com.intellij.openapi.application.Application app = com.intellij.openapi.application.ApplicationManager.getApplication();
+        if (app == null || app.isDisposed()) return;
+        app.getMessageBus().syncPublisher(VirtualFileManager.VFS_CHANGES)
+            .after(List.of(new com.intellij.openapi.vfs.newvfs.events.VFileContentChangeEvent(requestor, this, oldStamp, modificationStamp, fromRefresh)));
     }
 
     @Override public String getName() {
@@ -61,8 +72,11 @@ final class LocalVirtualFile extends VirtualFile {
                 if (closed) return;
                 closed = true;
                 Files.write(path, toByteArray());
+                long oldStamp = modificationStamp;
                 modificationStamp = newModificationStamp > 0 ? newModificationStamp : modificationStamp + 1;
                 if (newTimeStamp > 0) Files.setLastModifiedTime(path, java.nio.file.attribute.FileTime.fromMillis(newTimeStamp));
+                knownTimeStamp = getTimeStamp();
+                contentChanged(requestor, oldStamp, false);
             }
         };
     }
@@ -87,7 +101,15 @@ final class LocalVirtualFile extends VirtualFile {
         }
     }
 
+    /** A file whose disk time changed since last seen gets a new modification stamp, and listeners hear of it. */
     @Override public void refresh(boolean asynchronous, boolean recursive, Runnable postRunnable) {
+        long now = getTimeStamp();
+        if (!Files.isDirectory(path) && now != knownTimeStamp) {
+            knownTimeStamp = now;
+            long oldStamp = modificationStamp;
+            modificationStamp++;
+            contentChanged(null, oldStamp, true);
+        }
         if (postRunnable != null) postRunnable.run();
     }
 

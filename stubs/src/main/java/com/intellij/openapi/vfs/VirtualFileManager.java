@@ -1,4 +1,4 @@
-// Stand-in for the IntelliJ Platform: finds file systems by protocol and files by URL.
+// Stand-in for the IntelliJ Platform: finds file systems by protocol and files by URL; the topic of file changes.
 package com.intellij.openapi.vfs;
 
 import java.util.Map;
@@ -6,6 +6,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class VirtualFileManager {
     private static final VirtualFileManager INSTANCE = new VirtualFileManager();
+    /** File changes, published on the application bus (and so to open projects). */
+    public static final com.intellij.util.messages.Topic<com.intellij.openapi.vfs.newvfs.BulkFileListener> VFS_CHANGES =
+        new com.intellij.util.messages.Topic<>("VFS changes", com.intellij.openapi.vfs.newvfs.BulkFileListener.class,
+            com.intellij.util.messages.Topic.BroadcastDirection.TO_CHILDREN);
     private final Map<String, VirtualFileSystem> systems = new ConcurrentHashMap<>();
 
     public static VirtualFileManager getInstance() { return INSTANCE; }

@@ -32,14 +32,9 @@ public final class HttpRequests {
     }
 
     public static final class HttpStatusException extends IOException {
-        private final int statusCode;
-
         public HttpStatusException(String message, int statusCode, String url) {
             super(message + ": " + statusCode + " " + url);
-            this.statusCode = statusCode;
         }
-
-        public int getStatusCode() { return statusCode; }
     }
 
     public static final class RequestBuilder {

@@ -81,12 +81,6 @@ class PsiBuilderImpl(lexer: Lexer, private val text: CharSequence, private val d
             val outer = open.lastOrNull()
             if (outer != null) outer.children.add(node) else root = node
         }
-
-        override fun drop() {
-            check(open.lastOrNull() === this) { "Markers must be dropped innermost first" }
-            open.removeAt(open.size - 1)
-            open.lastOrNull()?.children?.addAll(children)
-        }
     }
 
     companion object {

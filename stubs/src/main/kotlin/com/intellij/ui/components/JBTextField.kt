@@ -3,4 +3,6 @@ package com.intellij.ui.components
 
 import javax.swing.JTextField
 
-open class JBTextField(text: String = "", columns: Int = 0) : JTextField(text, columns)
+open class JBTextField(text: String = "", columns: Int = 0) : JTextField(text, columns) {
+    constructor(columns: Int) : this("", columns)
+}

@@ -2,7 +2,14 @@
 package com.intellij.ui.jcef
 
 import com.intellij.openapi.Disposable
+import org.cef.browser.CefBrowser
+import org.cef.browser.CefFrame
+import org.cef.callback.CefPdfPrintCallback
+import org.cef.handler.CefLoadHandler
+import org.cef.misc.CefPdfPrintSettings
 import java.awt.EventQueue
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.ConcurrentHashMap
 import javax.swing.JComponent
 import javax.swing.JEditorPane
@@ -22,9 +29,51 @@ class JBCefBrowser : Disposable {
     val component: JComponent
         get() = view
 
+    /** The address of the page loaded last (pages given as HTML get one of their own). */
+    @Volatile
+    private var url: String? = null
+    private val loadHandlers = CopyOnWriteArrayList<CefLoadHandler>()
+
+    /** The load handlers hear the page's main frame load when the view has taken the page. */
     fun loadHTML(html: String) {
         this.html = html
-        if (EventQueue.isDispatchThread()) view.text = html else EventQueue.invokeLater { view.text = html }
+        url = "file:///jbcefbrowser/page-${pages.incrementAndGet()}.html"
+        val show = {
+            view.text = html
+            loadHandlers.forEach { it.onLoadEnd(cefBrowser, MainFrame, 200) }
+        }
+        if (EventQueue.isDispatchThread()) show() else EventQueue.invokeLater(show)
+    }
+
+    val cefBrowser: CefBrowser = object : CefBrowser {
+        override fun getURL(): String? = url
+
+        /** Printed by Debian's chromium, headless, from the page kept. */
+        override fun printToPDF(path: String, settings: CefPdfPrintSettings, callback: CefPdfPrintCallback) {
+            val page = html ?: return callback.onPdfPrintFinished(path, false)
+            ChromiumPdf.print(page, path, settings.print_background) { ok -> callback.onPdfPrintFinished(path, ok) }
+        }
+    }
+
+    val jbCefClient: JBCefClient = JBCefClient()
+
+    inner class JBCefClient internal constructor() {
+        fun addLoadHandler(handler: CefLoadHandler, browser: CefBrowser) {
+            if (browser === cefBrowser) loadHandlers.add(handler)
+        }
+    }
+
+    private object MainFrame : CefFrame {
+        override fun isMain(): Boolean = true
+    }
+
+    class Builder internal constructor() {
+        private var createImmediately = false
+
+        /** The stand-in's browser is ready at once either way. */
+        fun setCreateImmediately(createImmediately: Boolean): Builder = apply { this.createImmediately = createImmediately }
+
+        fun build(): JBCefBrowser = JBCefBrowser()
     }
 
     /**
@@ -38,10 +87,16 @@ class JBCefBrowser : Disposable {
 
     override fun dispose() {
         queries.values.toList().forEach { it.dispose() }
+        loadHandlers.clear()
         html = null
     }
 
     companion object {
+        private val pages = AtomicInteger()
+
+        @JvmStatic
+        fun createBuilder(): Builder = Builder()
+
         /** The browser shown by [component], for the launcher. */
         @JvmStatic
         fun of(component: JComponent): JBCefBrowser? = component.getClientProperty(JBCefBrowser::class.java) as? JBCefBrowser

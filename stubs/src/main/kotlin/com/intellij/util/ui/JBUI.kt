@@ -3,6 +3,7 @@ package com.intellij.util.ui
 
 import com.intellij.ui.scale.JBUIScale
 import java.awt.Color
+import java.awt.Dimension
 import java.awt.Font
 import java.awt.Insets
 import javax.swing.BorderFactory
@@ -16,6 +17,10 @@ object JBUI {
 
     @JvmStatic fun insets(all: Int): Insets = scale(all).let { Insets(it, it, it, it) }
 
+    @JvmStatic fun scaleFontSize(fontSize: Float): Int = Math.round(JBUIScale.scale(fontSize))
+
+    @JvmStatic fun size(width: Int, height: Int): JBDimension = JBDimension(scale(width), scale(height))
+
     object CurrentTheme {
         object Label {
             @JvmStatic fun foreground(): Color = UIManager.getColor("Label.foreground") ?: Color.BLACK
@@ -27,6 +32,10 @@ object JBUI {
             BorderFactory.createEmptyBorder(scale(top), scale(left), scale(bottom), scale(right))
 
         @JvmStatic fun empty(all: Int): Border = empty(all, all, all, all)
+
+        @JvmStatic fun empty(): Border = empty(0)
+
+        @JvmStatic fun emptyTop(top: Int): Border = empty(top, 0, 0, 0)
 
         @JvmStatic fun empty(vertical: Int, horizontal: Int): Border = empty(vertical, horizontal, vertical, horizontal)
 
@@ -49,3 +58,6 @@ object JBUI {
         }
     }
 }
+
+/** A size already scaled for the screen. */
+class JBDimension(width: Int, height: Int) : Dimension(width, height)

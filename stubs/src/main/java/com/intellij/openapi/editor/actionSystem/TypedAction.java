@@ -5,9 +5,21 @@ import com.intellij.openapi.actionSystem.DataContext;
 import com.intellij.openapi.editor.Editor;
 
 public abstract class TypedAction {
+    /** The handler that puts the typed text in; the handlers set up by setupHandler come before it. */
+    private TypedActionHandler rawHandler;
     private TypedActionHandler handler;
 
-    protected TypedAction(TypedActionHandler defaultHandler) { this.handler = defaultHandler; }
+    protected TypedAction(TypedActionHandler defaultHandler) {
+        this.rawHandler = defaultHandler;
+        this.handler = (editor, charTyped, dataContext) -> rawHandler.execute(editor, charTyped, dataContext);
+    }
+
+    /** Puts [handler] in place of the raw handler and returns the one it replaces. */
+    public TypedActionHandler setupRawHandler(TypedActionHandler handler) {
+        TypedActionHandler old = rawHandler;
+        rawHandler = handler;
+        return old;
+    }
 
     public static TypedAction getInstance() {
         return com.intellij.openapi.application.ApplicationManager.getApplication().getService(TypedAction.class);

@@ -7,4 +7,10 @@ public interface RangeHighlighter extends RangeMarker {
     int getLayer();
     HighlighterTargetArea getTargetArea();
     TextAttributes getTextAttributes(Object scheme);
+    GutterIconRenderer getGutterIconRenderer();
+    void setGutterIconRenderer(GutterIconRenderer renderer);
+    LineMarkerRenderer getLineMarkerRenderer();
+    void setLineMarkerRenderer(LineMarkerRenderer renderer);
+    CustomHighlighterRenderer getCustomRenderer();
+    void setCustomRenderer(CustomHighlighterRenderer renderer);
 }

@@ -7,6 +7,7 @@ import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.HostQuestions;
 
+import javax.swing.JComponent;
 import java.awt.Component;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +18,12 @@ public class JBPopupFactory {
     public static JBPopupFactory getInstance() { return INSTANCE; }
 
     public ListPopup createListPopup(ListPopupStep<?> step) { return new HostListPopup(step); }
+
+    public <T> PopupChooserBuilder<T> createPopupChooserBuilder(List<? extends T> items) { return new PopupChooserBuilder<>(items); }
+
+    public ComponentPopupBuilder createComponentPopupBuilder(JComponent content, JComponent preferableFocusComponent) {
+        return new ComponentPopupBuilder(content, preferableFocusComponent);
+    }
 
     private static final class HostListPopup implements ListPopup {
         private final ListPopupStep<?> step;

@@ -61,7 +61,14 @@ class ActionManagerImpl : ActionManager() {
         val e = d.element
         val className = e.attr("class")
         val action: AnAction = if (className != null) {
-            HostReflection.newInstance(Class.forName(className, true, d.plugin.classLoader)) as AnAction
+            // An action whose class is missing is left out, as extensions are.
+            val cls = try {
+                Class.forName(className, true, d.plugin.classLoader)
+            } catch (e: ClassNotFoundException) {
+                System.err.println("[host] action $id not loaded (class missing: ${e.message})")
+                return null
+            }
+            HostReflection.newInstance(cls) as AnAction
         } else if (e.tagName == "group") {
             DefaultActionGroup()
         } else {

@@ -61,11 +61,23 @@ class ApplicationImpl : ComponentManagerImpl(null, Service.Level.APP, StateStore
 
     override fun invokeLater(runnable: Runnable, expired: Condition<*>) = invokeLater(runnable, ModalityState.defaultModalityState(), expired)
 
+    /** Runnables queued with ModalityState.any(): they also run while a modal dialog waits ([runAnyModality]). */
+    private val anyModality = java.util.concurrent.ConcurrentLinkedQueue<Runnable>()
+
     @Suppress("UNCHECKED_CAST")
     override fun invokeLater(runnable: Runnable, state: ModalityState, expired: Condition<*>) {
-        EventQueue.invokeLater {
-            if (!isDisposed && !(expired as Condition<Any?>).value(null)) runReporting(runnable)
+        val task = Runnable { if (!isDisposed && !(expired as Condition<Any?>).value(null)) runReporting(runnable) }
+        if (state === ModalityState.any()) {
+            anyModality.add(task)
+            EventQueue.invokeLater { if (anyModality.remove(task)) task.run() }
+        } else {
+            EventQueue.invokeLater(task)
         }
+    }
+
+    /** Runs, on the EDT, what was queued with ModalityState.any() so far; a modal dialog calls it while it waits. */
+    fun runAnyModality() {
+        while (true) (anyModality.poll() ?: return).run()
     }
 
     override fun invokeAndWait(runnable: Runnable) {

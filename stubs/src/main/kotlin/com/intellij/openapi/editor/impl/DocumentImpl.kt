@@ -4,13 +4,14 @@ package com.intellij.openapi.editor.impl
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.RangeMarker
+import com.intellij.openapi.editor.ex.DocumentEx
 import com.intellij.openapi.editor.event.DocumentEvent
 import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.UserDataHolderBase
 import java.util.concurrent.CopyOnWriteArrayList
 
-class DocumentImpl(text: CharSequence) : UserDataHolderBase(), Document {
+class DocumentImpl(text: CharSequence) : UserDataHolderBase(), DocumentEx {
     private val text = StringBuilder(text)
     private var lineStarts: IntArray? = null
     private val listeners = CopyOnWriteArrayList<DocumentListener>()
@@ -109,17 +110,24 @@ class DocumentImpl(text: CharSequence) : UserDataHolderBase(), Document {
 }
 
 /**
- * A range that follows edits: text inserted before it shifts it, inside it grows it, at its end is left out;
- * a change that covers one of its ends makes it invalid.
+ * A range that follows edits: text inserted before it shifts it, inside it grows it, at its end is left out
+ * (at either end a greedy side takes it in); a change that covers one of its ends makes it invalid.
  */
 open class RangeMarkerImpl(private val document: DocumentImpl, start: Int, end: Int) : UserDataHolderBase(), RangeMarker {
     @Volatile private var start = start
     @Volatile private var end = end
     @Volatile private var valid = true
+    @Volatile private var greedyToLeft = false
+    @Volatile private var greedyToRight = false
 
     init {
         document.markers.add(this)
     }
+
+    override fun isGreedyToLeft(): Boolean = greedyToLeft
+    override fun setGreedyToLeft(greedy: Boolean) { greedyToLeft = greedy }
+    override fun isGreedyToRight(): Boolean = greedyToRight
+    override fun setGreedyToRight(greedy: Boolean) { greedyToRight = greedy }
 
     override fun getDocument(): DocumentImpl = document
     override fun getStartOffset(): Int = start
@@ -135,6 +143,8 @@ open class RangeMarkerImpl(private val document: DocumentImpl, start: Int, end: 
         val changeEnd = offset + oldLength
         val delta = newLength - oldLength
         when {
+            oldLength == 0 && offset == start && greedyToLeft -> end += delta
+            oldLength == 0 && offset == end && greedyToRight -> end += delta
             changeEnd <= start && !(oldLength > 0 && offset == start) -> { start += delta; end += delta }
             offset >= end && !(offset == start && start == end) -> Unit
             offset >= start && changeEnd <= end -> end += delta

@@ -10,6 +10,9 @@ interface ObservableProperty<T> {
 
     /** Calls [listener] with the new value after every change, until [parentDisposable] is disposed. */
     fun afterChange(parentDisposable: Disposable?, listener: (T) -> Unit)
+
+    /** Calls [listener] after every change for as long as the property lives. */
+    fun afterChange(listener: (T) -> Unit) = afterChange(null, listener)
 }
 
 interface ObservableMutableProperty<T> : ObservableProperty<T> {

@@ -5,6 +5,8 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.impl.ApplicationImpl
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.ProjectCloseHandler
+import com.intellij.openapi.project.ProjectCloseListener
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.startup.StartupActivity
@@ -60,12 +62,20 @@ class ProjectManagerImpl : ProjectManager() {
         }
     }
 
-    fun closeProject(project: Project) {
+    /** Closes [project] unless a projectCloseHandler refuses; true when it closed. */
+    fun closeProject(project: Project): Boolean {
+        CLOSE_HANDLERS.extensionList.firstOrNull { !it.canClose(project) }?.let {
+            System.err.println("[host] ${it.javaClass.name} kept ${project.name} open")
+            return false
+        }
         open.remove(project)
         Disposer.dispose(project)
+        ApplicationManager.getApplication().messageBus.syncPublisher(ProjectCloseListener.TOPIC).projectClosed(project)
+        return true
     }
 
     companion object {
         private val STARTUP = ExtensionPointName<Any>("com.intellij.postStartupActivity")
+        private val CLOSE_HANDLERS = ExtensionPointName<ProjectCloseHandler>("com.intellij.projectCloseHandler")
     }
 }

@@ -2,11 +2,12 @@
 package com.intellij.openapi.updateSettings.impl
 
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.HostQuestions
 
 object UpdateChecker {
     @JvmStatic
     fun updateAndShowResult(project: Project?, settings: UpdateSettings) {
         if (!settings.isCheckNeeded) return
-        println("update check: channel ${System.getProperty("idea.updates.url")}, plugins ${settings.isPluginsCheckNeeded}, ignored builds ${settings.ignoredBuildNumbers}")
+        HostQuestions.out.println("update check: channel ${System.getProperty("idea.updates.url")}, plugins ${settings.isPluginsCheckNeeded}, ignored builds ${settings.ignoredBuildNumbers}")
     }
 }

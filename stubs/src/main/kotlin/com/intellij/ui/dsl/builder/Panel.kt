@@ -12,7 +12,16 @@ import com.intellij.ui.components.ActionLink
 import com.intellij.ui.components.BrowserLink
 import com.intellij.ui.components.JBRadioButton
 import com.intellij.ui.components.JBTextField
+import com.intellij.ui.components.JBCheckBox
+import com.intellij.ui.layout.ComponentPredicate
 import com.intellij.ui.layout.ValidationInfoBuilder
+import com.intellij.openapi.ui.ComboBox
+import java.util.Vector
+import javax.swing.DefaultComboBoxModel
+import javax.swing.JComboBox
+import javax.swing.JTextField
+import javax.swing.JToggleButton
+import javax.swing.ListCellRenderer
 import java.awt.BorderLayout
 import java.awt.GridBagConstraints
 import java.awt.GridBagLayout
@@ -55,7 +64,7 @@ open class Panel internal constructor(internal val container: JPanel, internal v
         return row
     }
 
-    fun group(title: String, init: Panel.() -> Unit): Row = row {
+    fun group(title: String, indent: Boolean = true, init: Panel.() -> Unit): Row = row {
         cell(JPanel(GridBagLayout()).also {
             it.border = BorderFactory.createTitledBorder(title)
             Panel(it, root).init()
@@ -151,6 +160,43 @@ class Row internal constructor(private val parent: Panel) {
 
     fun layout(rowLayout: RowLayout): Row = this
 
+    /** A grey comment (HTML allowed) as the row's cell. */
+    fun comment(text: String): Cell<JEditorPane> = text(text).applyToComponent { foreground = java.awt.Color.GRAY }
+
+    /** A grey comment under the row. */
+    fun rowComment(comment: String): Row {
+        view.add(JLabel(comment).apply { foreground = java.awt.Color.GRAY }, GridBagConstraints().apply {
+            gridx = 0; gridy = 1; gridwidth = GridBagConstraints.REMAINDER; anchor = GridBagConstraints.WEST
+        })
+        return this
+    }
+
+    /** Shown while [predicate] holds, following it as it changes. */
+    fun visibleIf(predicate: ComponentPredicate): Row {
+        visible(predicate())
+        predicate.addListener { visible(it) }
+        return this
+    }
+
+    fun checkBox(text: String): Cell<JBCheckBox> = cell(JBCheckBox(text))
+
+    /** A text field for whole numbers; on apply a number outside [range] is an error. */
+    fun intTextField(range: IntRange? = null): Cell<JBTextField> = textField().validationOnApply {
+        val value = it.text.trim().toIntOrNull()
+        when {
+            value == null -> error("Please enter a number")
+            range != null && value !in range -> error("Please enter a number from ${range.first} to ${range.last}")
+            else -> null
+        }
+    }
+
+    fun <T> comboBox(items: Collection<T>, renderer: ListCellRenderer<in T?>? = null): Cell<ComboBox<T>> =
+        cell(ComboBox(DefaultComboBoxModel(Vector(items))).apply { if (renderer != null) this.renderer = renderer })
+
+    /** One toggle button per item, [renderer] giving each its text. */
+    fun <T> segmentedButton(items: Collection<T>, renderer: SegmentedButton.ItemPresentation.(T) -> Unit): SegmentedButton<T> =
+        SegmentedButton(items, renderer).also { cell(it.component) }
+
     /** Shows or hides the row and each of its components. */
     fun visible(isVisible: Boolean): Row {
         view.isVisible = isVisible
@@ -159,7 +205,7 @@ class Row internal constructor(private val parent: Panel) {
     }
 }
 
-class Cell<T : JComponent> internal constructor(val component: T, private val row: Row) {
+class Cell<T : JComponent> internal constructor(val component: T, internal val row: Row) {
     internal val view = JPanel(BorderLayout()).apply {
         isOpaque = false
         add(component, BorderLayout.CENTER)
@@ -233,4 +279,59 @@ private fun bindText(field: JTextComponent, property: ObservableMutableProperty<
         }
     })
     property.afterChange(null) { if (field.text != it) field.text = it }
+}
+
+/** How wide a text field (or the text field of a component) is, in characters. */
+fun <T : JComponent> Cell<T>.columns(columns: Int): Cell<T> {
+    when (val c = component) {
+        is JTextField -> c.columns = columns
+        is TextFieldWithBrowseButton -> c.textField.columns = columns
+    }
+    return this
+}
+
+/** Registers a getter/setter binding with the panel: shown on reset, written on apply. */
+private fun <T : JComponent> Cell<T>.bind(read: () -> Boolean, apply: () -> Unit, reset: () -> Unit): Cell<T> {
+    reset()
+    row.root.bindings.add(DialogPanel.Binding({ !read() }, apply, reset))
+    return this
+}
+
+fun <T : JTextComponent> Cell<T>.bindIntText(getter: () -> Int, setter: (Int) -> Unit): Cell<T> =
+    bind({ component.text.trim().toIntOrNull() == getter() }, { component.text.trim().toIntOrNull()?.let(setter) }, { component.text = getter().toString() })
+
+fun <T : JToggleButton> Cell<T>.bindSelected(getter: () -> Boolean, setter: (Boolean) -> Unit): Cell<T> =
+    bind({ component.isSelected == getter() }, { setter(component.isSelected) }, { component.isSelected = getter() })
+
+/** Keeps the selection and [property] equal both ways. */
+fun <T : JToggleButton> Cell<T>.bindSelected(property: ObservableMutableProperty<Boolean>): Cell<T> {
+    component.isSelected = property.get()
+    component.addItemListener { if (property.get() != component.isSelected) property.set(component.isSelected) }
+    property.afterChange(null) { if (component.isSelected != it) component.isSelected = it }
+    return this
+}
+
+@Suppress("UNCHECKED_CAST")
+fun <T, C : JComboBox<T>> Cell<C>.bindItem(getter: () -> T?, setter: (T?) -> Unit): Cell<C> =
+    bind({ component.selectedItem == getter() }, { setter(component.selectedItem as T?) }, { component.selectedItem = getter() })
+
+/** Toggle buttons of which one is selected at a time. */
+class SegmentedButton<T> internal constructor(items: Collection<T>, renderer: ItemPresentation.(T) -> Unit) {
+    class ItemPresentation {
+        var text: String? = null
+    }
+
+    private val buttons: Map<T, JToggleButton> = items.associateWith { JToggleButton(ItemPresentation().apply { renderer(it) }.text ?: it.toString()) }
+    internal val component = JPanel().apply {
+        val group = ButtonGroup()
+        buttons.values.forEach { group.add(it); add(it) }
+    }
+
+    /** Keeps the selected button and [property] equal both ways. */
+    fun bind(property: ObservableMutableProperty<T>): SegmentedButton<T> {
+        buttons[property.get()]?.isSelected = true
+        buttons.forEach { (item, button) -> button.addItemListener { if (button.isSelected && property.get() != item) property.set(item) } }
+        property.afterChange(null) { buttons[it]?.isSelected = true }
+        return this
+    }
 }

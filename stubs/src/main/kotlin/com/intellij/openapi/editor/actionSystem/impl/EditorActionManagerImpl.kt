@@ -1,5 +1,5 @@
-// Stand-in for the IntelliJ Platform: the basic editor actions (Enter, Backspace, Delete, arrows, Home/End, Tab,
-// Select All) and the plug-ins' `editorActionHandler` wrappers around them (each gets the one before it).
+// Stand-in for the IntelliJ Platform: the basic editor actions (Enter, Backspace, Delete, arrows with and without
+// selection, Home/End, Tab, Select All) and the plug-ins' `editorActionHandler` wrappers around them (each gets the one before it).
 package com.intellij.openapi.editor.actionSystem.impl
 
 import com.intellij.ide.plugins.attr
@@ -73,6 +73,18 @@ class EditorActionManagerImpl : EditorActionManager() {
             caret.moveToLogicalPosition(LogicalPosition(target, pos.column))
         }
 
+        /** Moves the caret a line, the selection growing or shrinking from its fixed end. */
+        private fun lineWithSelection(editor: Editor, caret: Caret, delta: Int) {
+            val anchor = when {
+                !caret.hasSelection() -> caret.offset
+                caret.offset == caret.selectionStart -> caret.selectionEnd
+                else -> caret.selectionStart
+            }
+            val pos = caret.logicalPosition
+            caret.moveToLogicalPosition(LogicalPosition((pos.line + delta).coerceIn(0, editor.document.lineCount - 1), pos.column))
+            caret.setSelection(minOf(anchor, caret.offset), maxOf(anchor, caret.offset))
+        }
+
         private val BASIC: Map<String, EditorActionHandler> = mapOf(
             "EditorEnter" to Basic { e, c -> write(e, c, "\n") },
             "EditorTab" to Basic { e, c -> write(e, c, "    ") },
@@ -82,6 +94,8 @@ class EditorActionManagerImpl : EditorActionManager() {
             "EditorRight" to Basic { _, c -> c.removeSelection(); c.moveToOffset(c.offset + 1) },
             "EditorUp" to Basic { e, c -> line(e, c, -1) },
             "EditorDown" to Basic { e, c -> line(e, c, 1) },
+            "EditorUpWithSelection" to Basic { e, c -> lineWithSelection(e, c, -1) },
+            "EditorDownWithSelection" to Basic { e, c -> lineWithSelection(e, c, 1) },
             "EditorLineStart" to Basic { e, c -> c.moveToOffset(e.document.getLineStartOffset(c.logicalPosition.line)) },
             "EditorLineEnd" to Basic { e, c -> c.moveToOffset(e.document.getLineEndOffset(c.logicalPosition.line)) },
             "EditorEscape" to Basic { _, c -> c.removeSelection() },

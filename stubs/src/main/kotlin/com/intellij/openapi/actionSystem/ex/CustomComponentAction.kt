@@ -1,0 +1,11 @@
+// Stand-in for the IntelliJ Platform: an action that a toolbar shows as its own component.
+package com.intellij.openapi.actionSystem.ex
+
+import com.intellij.openapi.actionSystem.Presentation
+import javax.swing.JComponent
+
+interface CustomComponentAction {
+    fun createCustomComponent(presentation: Presentation, place: String): JComponent
+
+    fun updateCustomComponent(component: JComponent, presentation: Presentation) {}
+}
