@@ -233,9 +233,7 @@ class AccountInfoDialog(project: Project, private val licenseInfo: LicenseInfo?)
                         angle += 0.052359876666666666
                         repaint()
                     }
-                    // Each further click adds a timer; dispose() stops all of them, not only the last.
-                    val stopEarlier = stopAnimation
-                    stopAnimation = { stopEarlier(); timer.stop() }
+                    stopAnimation = { timer.stop() }
                     timer.start()
                 }
             }
