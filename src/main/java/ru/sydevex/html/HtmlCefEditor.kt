@@ -17,7 +17,7 @@ import javax.swing.JComponent
 class HtmlCefEditor(private val file: VirtualFile, private val model: HtmlCefEditorModel) : UserDataHolderBase(),
     FileEditor {
 
-    val browser = JBCefBrowser()
+    private val browser = JBCefBrowser()
 
     private val queries: List<Pair<String, JBCefJSQuery>> = model.queryNames.map { name ->
         name to JBCefJSQuery.create(browser).also { query ->

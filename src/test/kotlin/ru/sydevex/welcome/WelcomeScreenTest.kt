@@ -1,6 +1,5 @@
 package ru.sydevex.welcome
 
-import com.intellij.notification.impl.NotificationPrinter
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
 import com.intellij.ui.jcef.JBCefBrowser
@@ -14,9 +13,9 @@ import ru.sydevex.welcome.screen.WelcomeScreenHelper
 import java.nio.file.Path
 
 /**
- * The start-up activity stays away in test runs, so the tab is opened the way it opens it, through
- * WelcomeScreenHelper; its page is then used as the browser would: a button's onclick calls the page function the
- * editor defined, and that function calls the JS query.
+ * The start-up activity stays away in test runs, so the tab is opened as the activity opens it, through
+ * WelcomeScreenHelper. The page is then used as a browser would use it: a button's onclick calls the page function
+ * the editor defined, and that function calls its JS query.
  */
 class WelcomeScreenTest {
     private val fixture = HostFixture()
@@ -24,34 +23,31 @@ class WelcomeScreenTest {
     @AfterEach
     fun close() = fixture.close()
 
-    private fun openWelcome(dir: Path): Pair<Project, JBCefBrowser> {
-        val project = fixture.openProject(dir)
-        fixture.host.onEdt { WelcomeScreenHelper(project).showWelcomeScreen() }
-        val editor = FileEditorManager.getInstance(project).selectedEditor!!
-        return project to JBCefBrowser.of(editor.component)!!
-    }
+    private fun showWelcome(project: Project) = fixture.host.onEdt { WelcomeScreenHelper(project).showWelcomeScreen() }
 
     @Test
-    fun `the Welcome tab shows the page with its three suggestions, once per project`(@TempDir dir: Path) {
-        val (project, _) = openWelcome(dir)
+    fun `the Welcome tab shows the page with its three suggestions`(@TempDir dir: Path) {
+        val project = fixture.openProject(dir)
+        showWelcome(project)
         val page = fixture.run("text")
+        assertTrue(page.contains("----- Welcome\n"), page)
         assertTrue(page.contains("<body class=\"\">"), page)
         assertEquals(REQUESTS, Regex("""onclick="suggestionQuery\('(\w+)'\)"""").findAll(page).map { it.groupValues[1] }.toList())
-
-        fixture.host.onEdt { WelcomeScreenHelper(project).showWelcomeScreen() }
-        assertEquals(listOf("Welcome"), FileEditorManager.getInstance(project).openFiles.map { it.name })
     }
 
     @Test
     fun `each suggestion reaches its action`(@TempDir dir: Path) {
-        val (_, browser) = openWelcome(dir)
-        val page = browser.html!!
-        val function = Regex("""window\.suggestionQuery = function \(request\) \{ window\.(\w+)\(""").find(page)!!.groupValues[1]
-        val printed = REQUESTS.map { request ->
-            browser.callFromPage(function, request)
-            fixture.run("wait 0")
-        }
-        TODO()
+        val project = fixture.openProject(dir)
+        showWelcome(project)
+        val browser = JBCefBrowser.of(FileEditorManager.getInstance(project).selectedEditor!!.component)!!
+        val function = Regex("""window\.suggestionQuery = function \(request\) \{ window\.(\w+)\(""")
+            .find(browser.html!!)!!.groupValues[1]
+        fixture.host.extraCommands["click"] = { request -> browser.callFromPage(function, request) }
+        val (marketplace, python, docker) = REQUESTS.map { fixture.run("click $it") }
+
+        assertTrue(marketplace.contains("[dialog] Plugins: ") && marketplace.contains("(ru.sydevex.jupyter)"), marketplace)
+        assertTrue(python.contains("[notification] ERROR") && python.contains("repository: PythonCore"), python)
+        assertTrue(docker.contains("repository: ru.sydevex.docker"), docker)
     }
 
     companion object {

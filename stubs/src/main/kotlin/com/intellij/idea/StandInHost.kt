@@ -36,6 +36,7 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFileManager
 import com.intellij.openapi.vfs.VirtualFileSystem
+import com.intellij.ui.jcef.JBCefBrowser
 import java.awt.EventQueue
 import java.nio.file.Path
 import java.util.concurrent.TimeUnit
@@ -172,7 +173,12 @@ class StandInHost(loader: ClassLoader = StandInHost::class.java.classLoader) {
                     project?.let { (it as com.intellij.serviceContainer.ComponentManagerImpl).saveSettings() }
                     out.println("saved")
                 }
-                "text" -> onEdt { editor()?.let { out.println("----- ${it.virtualFile?.name ?: "document"}\n${it.document.text}\n-----") } }
+                "text" -> onEdt {
+                    // A tab showing a page (JCEF) prints the page it was given.
+                    val page = fileEditorManager().selectedEditor?.let { JBCefBrowser.of(it.component) }
+                    if (currentEditor() == null && page != null) out.println("----- ${fileEditorManager().selectedFiles.first().name}\n${page.html}\n-----")
+                    else editor()?.let { out.println("----- ${it.virtualFile?.name ?: "document"}\n${it.document.text}\n-----") }
+                }
                 "outputs" -> onEdt { editor()?.let { printOutputs(it) } }
                 "wait" -> Thread.sleep(arg.toLongOrNull() ?: 0)
                 "statusbar" -> onEdt {

@@ -13,6 +13,8 @@ public interface Application extends ComponentManager {
 
     boolean isHeadlessEnvironment();
 
+    boolean isCommandLine();
+
     boolean isDispatchThread();
 
     boolean isReadAccessAllowed();

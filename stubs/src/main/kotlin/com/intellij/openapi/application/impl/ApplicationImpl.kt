@@ -49,6 +49,9 @@ class ApplicationImpl : ComponentManagerImpl(null, Service.Level.APP, StateStore
 
     override fun isHeadlessEnvironment(): Boolean = GraphicsEnvironment.isHeadless()
 
+    /** The launcher starts the IDE itself, never one of its command-line tools. */
+    override fun isCommandLine(): Boolean = false
+
     override fun isDispatchThread(): Boolean = EventQueue.isDispatchThread()
 
     override fun isReadAccessAllowed(): Boolean = true
