@@ -43,7 +43,7 @@ class HostFixture(
 
     /** Runs the commands one by one and returns what they printed. */
     fun run(vararg commands: String): String {
-        val from = captured.size()
+        val from = output.length
         for (c in commands) host.run(c)
         return captured.toString(Charsets.UTF_8).substring(from)
     }

@@ -133,18 +133,25 @@ class StandInHost(loader: ClassLoader = StandInHost::class.java.classLoader) {
     /** The editor commands act on: the selected tab's text editor. */
     fun currentEditor(): Editor? = (fileEditorManager().selectedEditor as? TextEditor)?.editor
 
+    /** The Project view node the next `action` acts on (`node` command), as from the view's popup menu. */
+    private var selectedNode: com.intellij.ide.projectView.ProjectViewNode<*>? = null
+    /** The nodes selected with it (`node <path> <path>...`), the first being [selectedNode]. */
+    private var selectedNodes: List<com.intellij.ide.projectView.ProjectViewNode<*>> = emptyList()
+
     fun dataContext(): DataContext {
         val p = project
         val fem = p?.let { FileEditorManager.getInstance(it) }
-        val fileEditor: FileEditor? = fem?.selectedEditor
-        val editor = p?.let { currentEditor() }
-        val file = fem?.selectedFiles?.firstOrNull()
+        val node = selectedNode.also { selectedNode = null }
+        val files = selectedNodes.mapNotNull { it.getVirtualFile() }.also { selectedNodes = emptyList() }
+        val fileEditor: FileEditor? = if (node != null) null else fem?.selectedEditor
+        val editor = if (node != null) null else p?.let { currentEditor() }
+        val file = if (node != null) node.getVirtualFile() else fem?.selectedFiles?.firstOrNull()
         return DataContext { id ->
             when (id) {
                 CommonDataKeys.PROJECT.name -> p
                 CommonDataKeys.EDITOR.name -> editor
                 CommonDataKeys.VIRTUAL_FILE.name -> file
-                CommonDataKeys.VIRTUAL_FILE_ARRAY.name -> file?.let { arrayOf(it) }
+                CommonDataKeys.VIRTUAL_FILE_ARRAY.name -> if (files.size > 1) files.toTypedArray() else file?.let { arrayOf(it) }
                 PlatformCoreDataKeys.FILE_EDITOR.name -> fileEditor
                 PlatformCoreDataKeys.CONTEXT_COMPONENT.name -> editor?.contentComponent ?: fileEditor?.preferredFocusedComponent
                 else -> null
@@ -186,6 +193,14 @@ class StandInHost(loader: ClassLoader = StandInHost::class.java.classLoader) {
                 }
                 "settings" -> onEdt { com.intellij.openapi.options.ShowSettingsUtil.getInstance().showSettingsDialog(project, arg) }
                 "close" -> onEdt { close() }
+                "projectview" -> onEdt { viewChildren(nodeAt(arg)).forEach { out.println("  " + it.presentation.presentableText) } }
+                "node" -> onEdt {
+                    // The whole line is one path when a node has it (names may hold spaces), else paths apart by spaces.
+                    selectedNodes = (runCatching { listOf(nodeAt(arg)) }.getOrNull() ?: arg.split(' ').map { nodeAt(it) })
+                        .mapNotNull { it as? com.intellij.ide.projectView.ProjectViewNode<*> }
+                    selectedNode = selectedNodes.firstOrNull()
+                }
+                "navigate" -> onEdt { nodeAt(arg)?.navigate(true)?.also { out.println("navigated to $arg") } }
                 "quit" -> { out.println("bye"); shutdown(); return false }
                 else -> {
                     val extra = extraCommands[name]
@@ -286,6 +301,20 @@ class StandInHost(loader: ClassLoader = StandInHost::class.java.classLoader) {
         editor.selectionModel.setSelection(from, to)
         editor.caretModel.moveToOffset(to)
         out.println("selected \"${editor.selectionModel.selectedText.orEmpty()}\"")
+    }
+
+    private fun viewChildren(node: com.intellij.ide.util.treeView.AbstractTreeNode<*>?) = com.intellij.ide.projectView.ProjectView.getInstance(project()).let { view ->
+        if (node != null) view.childrenOf(node) else { view.refresh(); view.topLevel }
+    }
+
+    /** The Project view node at `<name>/<name>/...` (each a node's first text fragment); empty: the root (null). */
+    private fun nodeAt(path: String): com.intellij.ide.util.treeView.AbstractTreeNode<*>? {
+        var node: com.intellij.ide.util.treeView.AbstractTreeNode<*>? = null
+        for (name in path.split('/').filter { it.isNotEmpty() }) {
+            node = viewChildren(node).firstOrNull { it.presentation.coloredText.firstOrNull()?.first == name }
+                ?: error("no Project view node $name")
+        }
+        return node
     }
 
     private fun close() {

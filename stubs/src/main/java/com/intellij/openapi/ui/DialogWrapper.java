@@ -13,10 +13,13 @@ import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
+import javax.swing.JComboBox;
 import javax.swing.JEditorPane;
+import javax.swing.JList;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRootPane;
+import javax.swing.JTree;
 import javax.swing.text.JTextComponent;
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -200,7 +203,8 @@ public abstract class DialogWrapper {
     /**
      * Presses the buttons the queued answers name, one per answer, until the dialog closes; no answer = Cancel.
      * The buttons are the dialog's actions and the visible buttons of its panel; an answer `label=text` types
-     * the text into the field after that label. What is queued with ModalityState.any() runs between answers, as under a modal dialog.
+     * the text into the field after that label (or picks that item of its combo box; `Tree=<node>` selects a tree's node); `wait <ms>` lets time pass.
+     * What is queued with ModalityState.any() runs between answers, as under a modal dialog.
      */
     public void show() {
         if (!GraphicsEnvironment.isHeadless()) {
@@ -219,19 +223,23 @@ public abstract class DialogWrapper {
             for (Action a : actions) names.add(String.valueOf(a.getValue(Action.NAME)).replace("&", ""));
             List<String> texts = new ArrayList<>();
             List<AbstractButton> buttons = new ArrayList<>();
-            Map<String, JTextComponent> fields = new LinkedHashMap<>();
+            Map<String, JComponent> fields = new LinkedHashMap<>();
             collectControls(contentPanel, texts, buttons, fields, new String[]{null});
             for (AbstractButton b : buttons) names.add(b.getText());
-            for (String field : fields.keySet()) names.add(field + "=" + fields.get(field).getText());
+            for (String field : fields.keySet()) names.add(field + "=" + valueOf(fields.get(field)));
             String answer = HostQuestions.ask("dialog", title, String.join(" | ", texts), names);
             if (answer == null) {
                 doCancelAction();
                 break;
             }
             int eq = answer.indexOf('=');
-            JTextComponent field = eq < 0 ? null : fields.get(answer.substring(0, eq).trim());
+            JComponent field = eq < 0 ? null : fields.get(answer.substring(0, eq).trim());
             if (field != null) {
-                field.setText(answer.substring(eq + 1));
+                setValue(field, answer.substring(eq + 1));
+                continue;
+            }
+            if (answer.trim().matches("wait \\d+")) { // the user waits, e.g. for a background task to report
+                try { Thread.sleep(Long.parseLong(answer.trim().substring(5))); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
                 continue;
             }
             int i = names.indexOf(names.stream().filter(n -> n.equalsIgnoreCase(answer.trim())).findFirst().orElse(null));
@@ -256,7 +264,7 @@ public abstract class DialogWrapper {
     }
 
     /** The visible texts, buttons and editable fields under [c], in layout order; a field is named by the label before it. */
-    private static void collectControls(Component c, List<String> texts, List<AbstractButton> buttons, Map<String, JTextComponent> fields, String[] lastLabel) {
+    private static void collectControls(Component c, List<String> texts, List<AbstractButton> buttons, Map<String, JComponent> fields, String[] lastLabel) {
         if (!c.isVisible()) return;
         if (c instanceof AbstractButton b && b.getText() != null && !b.getText().isBlank()) {
             buttons.add(b);
@@ -270,8 +278,36 @@ public abstract class DialogWrapper {
             texts.add(pane.getText().replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
         } else if (c instanceof JTextComponent field && field.isEditable()) {
             fields.put(lastLabel[0] == null ? "text" + fields.size() : lastLabel[0], field);
+        } else if (c instanceof JComboBox<?> box && !box.isEditable()) {
+            fields.put(lastLabel[0] == null ? "choice" + fields.size() : lastLabel[0], box);
+            return;
+        } else if (c instanceof JTree tree) {
+            fields.put(lastLabel[0] == null ? "Tree" : lastLabel[0], tree);
         }
         if (c instanceof Container container) for (Component child : container.getComponents()) collectControls(child, texts, buttons, fields, lastLabel);
+    }
+
+    /** A field's text, or the shown text of a combo box's selected item or a tree's selected node. */
+    private static String valueOf(JComponent c) {
+        if (c instanceof JTree tree) return tree.getSelectionPath() == null ? "" : String.valueOf(tree.getSelectionPath().getLastPathComponent());
+        return c instanceof JComboBox<?> box ? itemText(box, box.getSelectedIndex()) : ((JTextComponent) c).getText();
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static String itemText(JComboBox box, int i) {
+        if (i < 0) return "";
+        Component shown = box.getRenderer().getListCellRendererComponent(new JList(), box.getItemAt(i), i, false, false);
+        return shown instanceof JLabel l ? l.getText() : String.valueOf(box.getItemAt(i));
+    }
+
+    /** Types [text] into a field, or picks the combo box item or tree node shown as [text]. */
+    private static void setValue(JComponent c, String text) {
+        if (c instanceof JTextComponent field) field.setText(text);
+        else if (c instanceof JComboBox<?> box) {
+            for (int i = 0; i < box.getItemCount(); i++) if (itemText(box, i).equalsIgnoreCase(text.trim())) box.setSelectedIndex(i);
+        } else if (c instanceof JTree tree) {
+            for (int i = 0; i < tree.getRowCount(); i++) if (String.valueOf(tree.getPathForRow(i).getLastPathComponent()).equalsIgnoreCase(text.trim())) tree.setSelectionRow(i);
+        }
     }
 
     /** Runs what was queued with ModalityState.any() meanwhile: the only events that run under a modal dialog. */

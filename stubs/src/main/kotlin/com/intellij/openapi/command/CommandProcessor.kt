@@ -1,8 +1,8 @@
-// Stand-in for the IntelliJ Platform: runs document changes as commands (the stand-in keeps no undo history).
+// Stand-in for the IntelliJ Platform: runs document changes outside the undo history.
 package com.intellij.openapi.command
 
 class CommandProcessor private constructor() {
-    /** Runs [runnable] now; with no undo history there is nothing it should be left out of. */
+    /** Runs [runnable] now, as no undo step of its own. */
     fun runUndoTransparentAction(runnable: Runnable) = runnable.run()
 
     companion object {

@@ -46,7 +46,7 @@ class JBCefBrowser : Disposable {
     }
 
     val cefBrowser: CefBrowser = object : CefBrowser {
-        override fun getURL(): String? = url
+        override fun getURL(): String? = this@JBCefBrowser.url
 
         /** Printed by Debian's chromium, headless, from the page kept. */
         override fun printToPDF(path: String, settings: CefPdfPrintSettings, callback: CefPdfPrintCallback) {

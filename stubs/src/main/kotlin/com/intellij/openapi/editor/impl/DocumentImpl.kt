@@ -71,6 +71,7 @@ class DocumentImpl(text: CharSequence) : UserDataHolderBase(), DocumentEx {
             stamp++
         }
         for (m in markers) m.documentChanged(start, end - start, s.length)
+        changeObserver?.invoke(this, start, event.oldFragment.toString(), s.toString())
         for (l in listeners) l.documentChanged(event)
     }
 
@@ -106,6 +107,11 @@ class DocumentImpl(text: CharSequence) : UserDataHolderBase(), DocumentEx {
         override fun getNewFragment(): CharSequence = new
         override fun getOldTimeStamp(): Long = oldStamp
         override fun toString(): String = "DocumentEvent(offset=$offset, old=\"$old\", new=\"$new\")"
+    }
+
+    companion object {
+        /** Told of every change (document, offset, old text, new text) while an undoable command records it. */
+        @Volatile @JvmStatic var changeObserver: ((DocumentImpl, Int, String, String) -> Unit)? = null
     }
 }
 
