@@ -8,6 +8,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
@@ -378,15 +379,28 @@ class RemoteKernelConnection(
     fun interrupt(): Boolean = rest.interruptKernel(kernelId)
 
     /**
-     * Restarts the remote kernel, resets our execution_count and then waits (blocking, best effort) for a
-     * kernel_info reply. Returns false if the restart failed.
+     * Restarts the remote kernel, resets our execution_count and then waits (blocking, best effort) until
+     * iopub carries a message answering a kernel_info request: the server's output link to the restarted
+     * kernel comes back a moment after its shell, and a run before that loses its outputs. Returns false if
+     * the restart failed.
      */
     @Suppress("unused")
     fun restart(): Boolean {
         // execution_count is reset only after the server accepted the restart.
         if (!rest.restartKernel(kernelId)) return false
         executionCount = 0
-        runCatching { kernelInfoBlocking(timeoutMs = RESTART_READY_TIMEOUT_MS) }
+        runCatching {
+            runBlocking {
+                val sent = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
+                withTimeoutOrNull(RESTART_READY_TIMEOUT_MS) {
+                    val seen = async(Dispatchers.IO, CoroutineStart.UNDISPATCHED) { transport.iopub.first { it.parentMsgId in sent } }
+                    while (!seen.isCompleted) {
+                        sent += transport.send("shell", "kernel_info_request", JupyterMessage.EMPTY)
+                        delay(200)
+                    }
+                }
+            }
+        }
         return true
     }
 

@@ -64,7 +64,7 @@ class EditCellCommandsTest {
             f.run("type dd", "caret 5:1")
             assertEquals("#%% md\n# Title\ntext\n#%% md\nprint('hello')\n#%%\nx = 41\nx + 1", lastText(f.run("type m", "text")))
             assertEquals(EDIT_NB_TEXT, lastText(f.run("type y", "text")))
-            // Enter goes back to edit mode, where keys type; Escape leaves it again.
+            // Enter goes back to edit mode, where keys type.
             assertEquals("#%% md\n# Title\ntext\n#%%\nyprint('hello')\n#%%\nx = 41\nx + 1", lastText(f.run("key EditorEnter", "caret 5:1", "type y", "text")))
             f.run("key EditorBackSpace")
             f.run("caret 5:3", "key \$SelectAll")

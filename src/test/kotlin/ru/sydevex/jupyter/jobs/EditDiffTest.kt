@@ -1,5 +1,9 @@
 package ru.sydevex.jupyter.jobs
 
+import com.intellij.diff.DiffContentFactory
+import com.intellij.diff.DiffManager
+import com.intellij.diff.requests.SimpleDiffRequest
+import com.intellij.openapi.fileTypes.FileTypeManager
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -19,6 +23,22 @@ class EditDiffTest {
             assertTrue(out.contains("Notebook Diff"), out)
             assertTrue(out.contains("-x = 41\n+x = 40"), out)
             assertFalse(out.contains("bye"), out)
+        }
+    }
+
+    @Test
+    fun `a diff of two notebook texts is shown as clean sources`(@TempDir dir: Path) {
+        HostFixture().use { f ->
+            val project = f.openProject(dir)
+            val ipynb = FileTypeManager.getInstance().getFileTypeByExtension("ipynb")
+            val factory = DiffContentFactory.getInstance()
+            val request = SimpleDiffRequest("nb.ipynb", factory.create(project, EDIT_NB, ipynb),
+                factory.create(project, EDIT_NB.replace("print('hello')", "print('bye')").replace("<b>42</b>", "<i>42</i>"), ipynb), "HEAD", "Local")
+            f.host.onEdt { DiffManager.getInstance().showDiff(project, request) }
+            val out = f.output
+            assertTrue(out.contains("[diff] nb.ipynb (Jupyter Notebook Diff (clean source))"), out)
+            assertTrue(out.contains("-print('hello')\n+print('bye')"), out)
+            assertFalse(out.contains("42"), out)
         }
     }
 }

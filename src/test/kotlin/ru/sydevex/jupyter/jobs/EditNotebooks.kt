@@ -26,4 +26,4 @@ const val EDIT_NB_TEXT = "#%% md\n# Title\ntext\n#%%\nprint('hello')\n#%%\nx = 4
 fun cellsOf(file: Path): JsonArray = Json.parseToJsonElement(Files.readString(file)).jsonObject["cells"]!!.jsonArray
 
 /** The `----- name` block the launcher's `text` command printed last. */
-fun lastText(out: String): String = out.substringAfterLast("-----\n").let { out.substringBeforeLast("\n-----").substringAfterLast("-----").substringAfter('\n') }
+fun lastText(out: String): String = out.substringBeforeLast("\n-----").substringAfterLast("-----").substringAfter('\n')

@@ -28,15 +28,17 @@ class EditOutputActionsTest {
             assertTrue(all.contains("cell 2: (no outputs)"), all)
             assertEquals(listOf(null, 0, 0), outputsOf(nb))
 
-            f.run("node other.ipynb", "action openide.jupyter.stripOutputs")
+            f.run("node other.ipynb", "action openide.jupyter.stripOutputs", "wait 500")
             assertEquals(listOf(null, 0, 0), outputsOf(other))
 
             // Tags typed with commas and spaces; the cell keeps them in order.
             f.run("open nb.ipynb", "caret 8:1", "answer slow,  keep", "action openide.jupyter.editCellTags", "save")
             assertEquals("[\"slow\",\"keep\"]", cellsOf(nb)[2].jsonObject["metadata"]!!.jsonObject["tags"].toString())
 
-            val toc = f.run("caret 8:1", "answer Title", "action openide.jupyter.notebookOutline", "caret 2:1")
-            assertTrue(toc.contains("[popup] Notebook Outline"), toc)
+            f.run("caret 8:1", "answer Title", "action openide.jupyter.notebookOutline")
+            var line = -1
+            f.host.onEdt { line = f.host.currentEditor()!!.caretModel.logicalPosition.line }
+            assertEquals(1, line)
         }
     }
 

@@ -47,8 +47,7 @@ class RemoteFilesTest {
 
     @AfterAll
     fun stop() {
-        fixture.close()
-        server.close()
+        try { fixture.close() } finally { server.close() }
     }
 
     private fun onServer(name: String): String? = server.root.resolve(name).takeIf { Files.exists(it) }?.let { Files.readString(it) }
@@ -80,16 +79,18 @@ class RemoteFilesTest {
         await("projectview $lab") { listing().contains("nb.ipynb") }
         fixture.run("navigate $lab/nb.ipynb")
         await { fixture.run("text").contains("#%%\nx = 1") }
+        fixture.run("caret 2:6", "type 0", "save")
+        await { onServer("nb.ipynb")!!.contains("x = 10") }
         fixture.run("navigate $lab/notes.txt")
         await { fixture.run("text").contains("----- notes.txt\nhello") }
-        fixture.run("type saved ", "save")
-        await { onServer("notes.txt") == "saved hello\n" }
+        fixture.run("type saved_", "save")
+        await { onServer("notes.txt") == "saved_hello\n" }
         RemoteFilesSettings.getInstance(project).saveMode = RemoteFilesSettings.SaveMode.EXPLICIT
-        fixture.run("type kept ", "save", "wait 500")
+        fixture.run("type kept_", "save", "wait 500")
         assertTrue(listing().contains("notes.txt  not uploaded"))
-        assertTrue(onServer("notes.txt") == "saved hello\n")
+        assertTrue(onServer("notes.txt") == "saved_hello\n")
         fixture.run("node $lab/notes.txt", "action openide.jupyter.uploadToServer")
-        await { onServer("notes.txt") == "kept saved hello\n" }
+        await { onServer("notes.txt") == "saved_kept_hello\n" }
         RemoteFilesSettings.getInstance(project).saveMode = RemoteFilesSettings.SaveMode.UPLOAD_ON_SAVE
     }
 
@@ -103,19 +104,20 @@ class RemoteFilesTest {
         Files.writeString(server.root.resolve("notes.txt"), "from server\n")
         activate()
         await { fixture.run("text").contains("----- notes.txt\nfrom server") }
-        fixture.run("type ide ")
+        fixture.run("type ide_")
         Thread.sleep(1100)
         Files.writeString(server.root.resolve("notes.txt"), "server again\n")
-        fixture.run("answer Keep IDE Version")
+        fixture.run("answer Keep IDE Changes")
         activate()
-        await { fixture.output.contains("[dialog] Server File Conflict") }
-        println(fixture.run("wait 3000", "text"))
+        await { onServer("notes.txt") == "ide_from server\n" }
+        assertTrue(fixture.output.contains("[dialog] Server File Conflict: Changes have been made to 'lab/notes.txt' in the IDE and on the server."))
     }
 
     @Test
     @Order(4)
     fun `create, rename, move, copy and delete reach the server`() {
         await("projectview $lab") { listing().contains("data") }
+        await { !fixture.run("projectview $lab/data").contains("Loading") } // expanded, as the user drops onto it
         fixture.host.onEdt {
             ApplicationManager.getApplication().runWriteAction {
                 val root = remote("")
@@ -128,18 +130,19 @@ class RemoteFilesTest {
         }
         await { Files.isDirectory(server.root.resolve("made")) && onServer("data/renamed.txt") == "x" &&
             onServer("later.txt") == null && onServer("data/copy.ipynb") == onServer("nb.ipynb") && onServer("notes.txt") == null }
-        println(fixture.run("projectview $lab", "projectview $lab/data"))
+        assertTrue(fixture.run("projectview $lab/data").contains("  copy.ipynb\n  renamed.txt\n"))
     }
 
     @Test
     @Order(5)
     fun `closing the project with an upload waiting uploads it, or asks when it fails`() {
-        fixture.run("navigate $lab/nb.ipynb")
-        println(fixture.run("wait 1000", "text", "caret 2:6", "type 0"))
+        fixture.run("navigate $lab/nb.ipynb", "caret 2:7", "type 0")
         val close = { var closed = false; fixture.host.onEdt { closed = (ProjectManager.getInstance() as ProjectManagerImpl).closeProject(project) }; closed }
         server.close()
         fixture.run("answer Don't Close")
-        println(close())
-        println(fixture.output.takeLast(2000))
+        assertFalse(close())
+        assertTrue(fixture.output.contains("Files Not Uploaded: These files were not uploaded to their Jupyter server:\nnb.ipynb: Could not reach the server"))
+        fixture.run("answer Close Anyway")
+        assertTrue(close())
     }
 }

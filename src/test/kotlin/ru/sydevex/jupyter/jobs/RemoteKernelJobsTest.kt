@@ -1,5 +1,6 @@
 package ru.sydevex.jupyter.jobs
 
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -9,25 +10,52 @@ import ru.sydevex.testing.HostFixture
 import java.nio.file.Files
 import java.nio.file.Path
 
-/** A notebook connected to a real Jupyter server's kernel through the actions, by id as the host calls them. */
+/** Notebooks connected to a real Jupyter server's kernels through the actions, by id as the host calls them. */
 class RemoteKernelJobsTest {
     @Test
-    fun `a notebook runs on a server kernel, asks input, interrupts, restarts and disconnects`(@TempDir dir: Path) = HostFixture().use { f ->
+    fun `a notebook runs on a server kernel, a second attaches to it, restarts ask, disconnect unbinds`(@TempDir dir: Path) = HostFixture().use { f ->
         val nb = dir.resolve("nb.ipynb")
+        val nb2 = dir.resolve("nb2.ipynb")
         Files.writeString(nb, notebook("x = 40 + 2\nprint(x)", "name = input('who? ')\nprint('hi', name)", "import time\ntime.sleep(30)", "print(x)"))
+        Files.writeString(nb2, notebook("print(x * 2)"))
         f.openProject(dir)
         TestJupyterServer().use { server ->
             val client = RemoteJupyterClient(server.config)
             try {
                 f.run("answer Add Server", "answer Server URL=${server.config.baseUrl}", "answer Token=${server.config.token}", "answer Name=Lab",
-                    "answer OK", "settings ru.sydevex.jupyter.settings.servers", "wait 500")
-                println(f.run("open nb.ipynb", "answer 0", "action openide.jupyter.remoteConnect", "wait 4000", "statusbar"))
-                println(f.run("caret 2", "action openide.jupyter.runCell", "wait 3000", "outputs", "statusbar"))
-                println(f.run("answer who?=Ann", "answer OK", "caret 5", "action openide.jupyter.runCell", "wait 3000", "outputs"))
-                println(f.run("caret 8", "action openide.jupyter.runCell", "wait 1500", "action openide.jupyter.interrupt", "wait 2000", "outputs"))
-                println(f.run("action openide.jupyter.restart", "wait 6000", "caret 11", "action openide.jupyter.runCell", "wait 4000", "outputs"))
-                println(f.run("action openide.jupyter.selectKernel"))
-                println(Files.readString(nb))
+                    "answer OK", "settings ru.sydevex.jupyter.settings.servers")
+                // One kernelspec and nothing running: the kernel is picked without asking.
+                f.run("open nb.ipynb", "answer Lab   —   ${server.config.baseUrl}", "action openide.jupyter.remoteConnect")
+                waitFor("the remote kernel") { "● Remote: Lab" in f.run("statusbar") }
+                f.run("caret 2", "action openide.jupyter.runCell")
+                waitFor("cell 0's output") { "\"42\\n\"" in Files.readString(nb) }
+                assertTrue("cell 0: TextOutputPanel \"42\"" in f.run("outputs"))
+                f.run("answer who?=Ann", "answer OK", "caret 5", "action openide.jupyter.runCell")
+                waitFor("the greeting") { "hi Ann" in Files.readString(nb) }
+                f.run("caret 8", "action openide.jupyter.runCell", "wait 1500", "action openide.jupyter.interrupt")
+                waitFor("the interrupt") { "KeyboardInterrupt" in Files.readString(nb) }
+                // This notebook started its kernel: a restart asks nothing, and the first run after it has its outputs.
+                val restarted = f.run("action openide.jupyter.restart")
+                waitFor("the restart") { "Restarting kernel…: finished" in f.output }
+                assertFalse("started outside this notebook" in restarted, restarted)
+                f.run("caret 11", "action openide.jupyter.runCell")
+                waitFor("the NameError after restart") { "NameError" in Files.readString(nb) }
+
+                // A second notebook chooses the running kernel; restarting a shared kernel asks first.
+                f.run("caret 2", "action openide.jupyter.runCell")
+                waitFor("x again") { Regex("\"execution_count\": 2,\\s*\"id\": \"c0\"").containsMatchIn(Files.readString(nb)) }
+                val kernelId = client.listKernels().single().id.take(8)
+                f.run("open nb2.ipynb", "answer Lab   —   ${server.config.baseUrl}", "answer python3   —   $kernelId",
+                    "action openide.jupyter.selectKernel")
+                waitFor("the kernel choice") { "Kernel on Lab" in f.output }
+                waitFor("the attached kernel") { "● Remote: Lab" in f.run("statusbar") }
+                val asked = f.run("answer Cancel", "action openide.jupyter.restart")
+                assertTrue("started outside this notebook" in asked, asked)
+                f.run("caret 1", "action openide.jupyter.runCell")
+                waitFor("the shared namespace") { "\"84\\n\"" in Files.readString(nb2) }
+
+                val disconnected = f.run("answer Disconnect from Lab", "action openide.jupyter.selectKernel", "statusbar")
+                assertFalse("● Remote: Lab" in disconnected, disconnected)
             } finally {
                 client.listKernels().forEach { runCatching { client.deleteKernel(it.id) } }
             }

@@ -49,27 +49,27 @@ class RunCellsTest {
             f.run("caret 9", "action openide.jupyter.runCellsBelow")
             waitFor("the error") { "ZeroDivisionError" in text() }
             assertFalse("last\\n" in text(), "runs stop at the first error")
-            f.run("select 2:1 5:3", "action openide.jupyter.runSelectedCells")
-            waitFor("cells 0..1 run again") { Regex("\"execution_count\": 5,\\s*\"id\": \"c1\"").containsMatchIn(text()) }
+            f.run("caret 2", "key EditorEscape", "key EditorDownWithSelection", "action openide.jupyter.runSelectedCells", "key EditorEnter")
+            waitFor("cells 0..1 run again", text) { Regex("\"execution_count\": 5,\\s*\"id\": \"c1\"").containsMatchIn(text()) }
             f.run("caret 11", "action openide.jupyter.runCellsAbove")
-            waitFor("cells above run") { Regex("\"execution_count\": 8,\\s*\"id\": \"c3\"").containsMatchIn(text()) }
+            waitFor("cells above run", text) { Regex("\"execution_count\": 8,\\s*\"id\": \"c3\"").containsMatchIn(text()) }
             f.run("action openide.jupyter.runAll")
-            waitFor("run all") { Regex("\"execution_count\": 11,\\s*\"id\": \"c3\"").containsMatchIn(text()) }
+            waitFor("run all", text) { Regex("\"execution_count\": 11,\\s*\"id\": \"c3\"").containsMatchIn(text()) }
             assertFalse("last\\n" in text())
             // Restart and Run All counts from 1 again and stops at 1/0.
             f.run("action openide.jupyter.restartAndRunAll")
-            waitFor("restart and run all") { Regex("\"execution_count\": 3,\\s*\"id\": \"c3\"").containsMatchIn(text()) }
+            waitFor("restart and run all", text) { Regex("\"execution_count\": 3,\\s*\"id\": \"c3\"").containsMatchIn(text()) }
             assertFalse("last\\n" in text())
 
             // input() is answered through its dialog; a long cell is interrupted; restart empties the namespace.
             f.run("close")
             Files.writeString(nb, notebook("import time\ntime.sleep(60)", "name = input('who? ')\nprint('hi', name)", "print(x)"))
             f.run("open nb.ipynb", "caret 2", "action openide.jupyter.runCell", "wait 1500", "action openide.jupyter.interrupt")
-            waitFor("the interrupt") { "KeyboardInterrupt" in text() }
+            waitFor("the interrupt", text) { "KeyboardInterrupt" in text() }
             f.run("answer who?=Ann", "answer OK", "caret 5", "action openide.jupyter.runCell")
-            waitFor("the greeting") { "hi Ann" in text() }
+            waitFor("the greeting", text) { "hi Ann" in text() }
             f.run("action openide.jupyter.restart", "wait 3000", "caret 8", "action openide.jupyter.runCell")
-            waitFor("the NameError after restart") { "NameError" in text() }
+            waitFor("the NameError after restart", text) { "NameError" in text() }
         } finally {
             KernelManager.getInstance(project).shutdown(LocalFileSystem.getInstance().refreshAndFindFileByNioFile(nb)!!)
         }
@@ -99,13 +99,13 @@ fun notebook(vararg sources: String): String = sources.withIndex().joinToString(
 }
 
 /** Polls [condition] for up to 40 s. */
-fun waitFor(what: String, condition: () -> Boolean) {
+fun waitFor(what: String, state: () -> Any? = { null }, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 40_000
     while (System.currentTimeMillis() < deadline) {
         if (condition()) return
         Thread.sleep(100)
     }
-    fail<Unit>("Timed out waiting for $what")
+    fail<Unit>("Timed out waiting for $what: ${state()}")
 }
 
 fun <T> onEdt(f: HostFixture, body: () -> T): T {

@@ -153,6 +153,8 @@ class StandInHost(loader: ClassLoader = StandInHost::class.java.classLoader) {
                 CommonDataKeys.VIRTUAL_FILE.name -> file
                 CommonDataKeys.VIRTUAL_FILE_ARRAY.name -> if (files.size > 1) files.toTypedArray() else file?.let { arrayOf(it) }
                 PlatformCoreDataKeys.FILE_EDITOR.name -> fileEditor
+                // The Python plug-in's PSI of a .py file.
+                CommonDataKeys.PSI_FILE.name -> file?.takeIf { p != null && it.extension == "py" }?.let { com.jetbrains.python.psi.impl.PyFileImpl(p!!, it) }
                 PlatformCoreDataKeys.CONTEXT_COMPONENT.name -> editor?.contentComponent ?: fileEditor?.preferredFocusedComponent
                 else -> null
             }

@@ -11,10 +11,16 @@ public class FileTypeManager {
     private final Map<String, FileType> byExtension = new ConcurrentHashMap<>();
 
     protected FileTypeManager() {
-        for (String ext : new String[]{"txt", "log", "md", "py", "json", "csv", "xml", "html", "ini", "cfg", "toml", "yaml", "yml", "sh", "kt", "java",
-                "ipynb" /* the bundled notebooks module's Jupyter notebook type: JSON text */}) {
+        for (String ext : new String[]{"txt", "log", "md", "py", "json", "csv", "xml", "html", "ini", "cfg", "toml", "yaml", "yml", "sh", "kt", "java"}) {
             byExtension.put(ext, PlainTextFileType.INSTANCE);
         }
+        // The bundled notebooks module's Jupyter notebook type: JSON text.
+        byExtension.put("ipynb", new FileType() {
+            @Override public String getName() { return "Jupyter"; }
+            @Override public String getDescription() { return "Jupyter notebook"; }
+            @Override public String getDefaultExtension() { return "ipynb"; }
+            @Override public javax.swing.Icon getIcon() { return null; }
+        });
     }
 
     public static FileTypeManager getInstance() { return INSTANCE; }
