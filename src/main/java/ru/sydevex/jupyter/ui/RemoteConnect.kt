@@ -195,7 +195,7 @@ object RemoteConnect {
                 else -> null
             }
 
-            override fun onChosen(selectedValue: RemoteKernelChoice, finalChoice: Boolean): com.intellij.openapi.ui.popup.PopupStep<*> {
+            override fun onChosen(selectedValue: RemoteKernelChoice, finalChoice: Boolean): PopupStep<*>? {
                 // doFinalStep runs after the popup has closed; the connect then moves off the EDT.
                 doFinalStep {
                     // Network connect off the EDT.

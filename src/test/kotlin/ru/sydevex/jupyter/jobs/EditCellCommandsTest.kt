@@ -41,14 +41,18 @@ class EditCellCommandsTest {
             val (split, splitUndone) = f.tryThenUndo("8:1", "action openide.jupyter.splitCell")
             assertEquals("#%% md\n# Title\ntext\n#%%\nprint('hello')\n#%%\nx = 41\n#%%\nx + 1", split)
             assertEquals(EDIT_NB_TEXT, splitUndone)
-            val (toCode, _) = f.tryThenUndo("2:1", "action openide.jupyter.cellTypeToCode")
+            val (toCode, toCodeUndone) = f.tryThenUndo("2:1", "action openide.jupyter.cellTypeToCode")
             assertEquals("#%%\n# Title\ntext\n#%%\nprint('hello')\n#%%\nx = 41\nx + 1", toCode)
+            assertEquals(EDIT_NB_TEXT, toCodeUndone)
             val (cut, cutUndone) = f.tryThenUndo("5:1", "action openide.jupyter.cutCell")
             assertEquals("#%% md\n# Title\ntext\n#%%\nx = 41\nx + 1", cut)
             assertEquals(EDIT_NB_TEXT, cutUndone)
             val (pasted, pasteUndone) = f.tryThenUndo("5:1", "action openide.jupyter.copyCell", "caret 7:1", "action openide.jupyter.pasteCell")
             assertEquals("$EDIT_NB_TEXT\n#%%\nprint('hello')\n", pasted)
             assertEquals(EDIT_NB_TEXT, pasteUndone)
+            // Undo gave back the cells' ids, outputs and metadata too: saved, the file is as it was.
+            f.run("save")
+            assertEquals(cellsOf(dir.resolve("nb.ipynb").resolveSibling("original.ipynb").also { Files.writeString(it, EDIT_NB) }), cellsOf(dir.resolve("nb.ipynb")))
         }
     }
 

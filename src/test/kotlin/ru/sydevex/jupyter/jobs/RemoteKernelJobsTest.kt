@@ -54,8 +54,8 @@ class RemoteKernelJobsTest {
                 f.run("caret 1", "action openide.jupyter.runCell")
                 waitFor("the shared namespace") { "\"84\\n\"" in Files.readString(nb2) }
 
-                val disconnected = f.run("answer Disconnect from Lab", "action openide.jupyter.selectKernel", "statusbar")
-                assertFalse("● Remote: Lab" in disconnected, disconnected)
+                f.run("answer Disconnect from Lab", "action openide.jupyter.selectKernel")
+                waitFor("the disconnect") { "● Remote: Lab" !in f.run("statusbar") }
             } finally {
                 client.listKernels().forEach { runCatching { client.deleteKernel(it.id) } }
             }

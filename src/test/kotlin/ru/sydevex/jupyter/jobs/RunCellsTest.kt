@@ -9,12 +9,15 @@ import org.junit.jupiter.api.Assertions.fail
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import ru.sydevex.jupyter.kernel.KernelManager
+import ru.sydevex.jupyter.platform.NotebookColors
 import ru.sydevex.jupyter.platform.descendants
 import ru.sydevex.jupyter.settings.JupyterProjectSettings
 import ru.sydevex.testing.HostFixture
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
+import java.awt.image.BufferedImage
+import javax.swing.JComponent
 import javax.swing.JTable
 
 /** The run actions on a local ipykernel (the machine's /usr/bin/python3), by id as the host calls them. */
@@ -27,8 +30,14 @@ class RunCellsTest {
         JupyterProjectSettings.getInstance(project).setPythonExecutable("/usr/bin/python3")
         val text = { Files.readString(nb) }
         try {
-            f.run("open nb.ipynb", "caret 2", "action openide.jupyter.runCell")
+            f.run("open nb.ipynb", "caret 2")
+            // The execution prompt `[n]` is painted above a cell once it has run.
+            val prompt = NotebookColors.execPromptFg.rgb and 0xFFFFFF
+            val content = onEdt(f) { f.host.currentEditor()!!.contentComponent }
+            assertFalse(prompt in colours(f, content))
+            f.run("action openide.jupyter.runCell")
             waitFor("cell 0's output") { "\"42\\n\"" in text() }
+            waitFor("the prompt") { prompt in colours(f, content) }
             assertTrue(Regex("\"execution_count\": 1,\\s*\"id\": \"c0\"").containsMatchIn(text()), text())
             assertTrue("cell 0: TextOutputPanel \"42\"" in f.run("outputs"))
             val shown = f.run("statusbar")
@@ -112,4 +121,12 @@ fun <T> onEdt(f: HostFixture, body: () -> T): T {
     var result: Result<T>? = null
     f.host.onEdt { result = runCatching(body) }
     return result!!.getOrThrow()
+}
+
+/** The colours [c] paints at 600×300. */
+fun colours(f: HostFixture, c: JComponent): Set<Int> = onEdt(f) {
+    c.setSize(600, 300)
+    val image = BufferedImage(600, 300, BufferedImage.TYPE_INT_RGB)
+    image.createGraphics().also { c.paint(it) }.dispose()
+    (0 until 600).flatMap { x -> (0 until 300).map { y -> image.getRGB(x, y) and 0xFFFFFF } }.toSet()
 }

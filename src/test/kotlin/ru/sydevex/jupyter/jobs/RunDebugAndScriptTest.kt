@@ -11,11 +11,9 @@ import org.junit.jupiter.api.io.TempDir
 import ru.sydevex.jupyter.kernel.KernelManager
 import ru.sydevex.jupyter.settings.JupyterProjectSettings
 import ru.sydevex.testing.HostFixture
-import java.awt.image.BufferedImage
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.TimeUnit
-import javax.swing.JComponent
 
 /** Debug Cell and Run by Line from their actions; a `# %%` cell of a .py file in the Python console. */
 class RunDebugAndScriptTest {
@@ -74,12 +72,5 @@ class RunDebugAndScriptTest {
         val editor = onEdt(f) { f.host.currentEditor() as EditorImpl }
         assertTrue(0x4083C9 in colours(f, editor.gutterComponentEx))
         assertTrue(0xE3E3E3 in colours(f, editor.contentComponent))
-    }
-
-    private fun colours(f: HostFixture, c: JComponent): Set<Int> = onEdt(f) {
-        c.setSize(600, 300)
-        val image = BufferedImage(600, 300, BufferedImage.TYPE_INT_RGB)
-        image.createGraphics().also { c.paint(it) }.dispose()
-        (0 until 600).flatMap { x -> (0 until 300).map { y -> image.getRGB(x, y) and 0xFFFFFF } }.toSet()
     }
 }

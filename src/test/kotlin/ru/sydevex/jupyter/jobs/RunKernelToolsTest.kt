@@ -14,8 +14,10 @@ import org.junit.jupiter.api.io.TempDir
 import ru.sydevex.jupyter.kernel.KernelManager
 import ru.sydevex.jupyter.kernel.ManagedJupyterServers
 import ru.sydevex.jupyter.platform.descendants
+import ru.sydevex.jupyter.remote.RemoteKernelManager
 import ru.sydevex.jupyter.settings.IdeManagedServerSettings
 import ru.sydevex.jupyter.settings.JupyterProjectSettings
+import ru.sydevex.jupyter.ui.ManagedLabBinding
 import ru.sydevex.testing.HostFixture
 import java.io.File
 import java.nio.file.Files
@@ -77,11 +79,13 @@ class RunKernelToolsTest {
         try {
             f.run("open nb.ipynb", "caret 5", "action openide.jupyter.runCell")
             waitFor("the cell's output on the server", { f.output }) { "\"42\\n\"" in Files.readString(nb) }
+            val url = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(nb)!!.url
+            assertTrue(ManagedLabBinding.isManaged(RemoteKernelManager.getInstance(project).get(url)), "the cell ran on the managed server")
             val lab = ManagedJupyterServers.getInstance(project).let { s -> s.ensure(JupyterProjectSettings.getInstance(project).pythonExecutableOrNull!!) }
             f.run("action openide.jupyter.openInJupyterLab")
             waitFor("the browser", { f.output }) { "browse: " in f.output }
-            val url = f.output.substringAfter("browse: ").substringBefore('\n').trim()
-            assertEquals("${lab.config.normalizedBase}/lab/tree/nb.ipynb?token=${lab.config.token}", url)
+            val browsed = f.output.substringAfter("browse: ").substringBefore('\n').trim()
+            assertEquals("${lab.config.normalizedBase}/lab/tree/nb.ipynb?token=${lab.config.token}", browsed)
             assertTrue(lab.config.token.isNotEmpty())
         } finally {
             ManagedJupyterServers.getInstance(project).stopAll()

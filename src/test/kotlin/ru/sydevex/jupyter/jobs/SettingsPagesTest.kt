@@ -50,7 +50,7 @@ class SettingsPagesTest {
     }
 
     @Test
-    fun `servers are added, tested, edited and deleted with their token in the credential store`() = HostFixture().use { f ->
+    fun `servers are added, tested, edited and deleted (in the settings page or the dialog) with their token in the credential store`() = HostFixture().use { f ->
         val project = f.openProject(Files.createTempDirectory("servers-project"))
         TestJupyterServer().use { server ->
             val added = f.settings("ru.sydevex.jupyter.settings.servers", "Add Server",
@@ -66,7 +66,9 @@ class SettingsPagesTest {
 
             f.settings("ru.sydevex.jupyter.settings.servers", "Tree=Lab", "Name=Team Lab", "OK")
             assertEquals("Team Lab", settings.servers.single().name)
-            f.settings("ru.sydevex.jupyter.settings.servers", "Tree=Team Lab", "Delete", "OK")
+            // Configure Jupyter Servers shows the same tree in a dialog.
+            val dialog = f.run("answer Tree=Team Lab", "answer Delete", "answer OK", "action openide.jupyter.configureServers")
+            assertTrue("[dialog] Jupyter Servers: Team Lab" in dialog, dialog)
             assertTrue(settings.servers.isEmpty())
             assertEquals(true, awaitValue { true.takeIf { JupyterServerTokens.getToken(entry.id) == null } })
         }
