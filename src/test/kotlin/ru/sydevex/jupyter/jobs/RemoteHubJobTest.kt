@@ -27,7 +27,6 @@ class RemoteHubJobTest {
             assertTrue(JupyterServerTokens.getToken(entry.id)!!.isNotBlank())
             f.run("caret 2", "action openide.jupyter.runCell")
             waitFor("the output") { "\"42\\n\"" in Files.readString(dir.resolve("nb.ipynb")) }
-            f.run("close")
         }
     }
 }

@@ -73,11 +73,15 @@ class RunCellsTest {
             // input() is answered through its dialog; a long cell is interrupted; restart empties the namespace.
             f.run("close")
             Files.writeString(nb, notebook("import time\ntime.sleep(60)", "name = input('who? ')\nprint('hi', name)", "print(x)"))
-            f.run("open nb.ipynb", "caret 2", "action openide.jupyter.runCell", "wait 1500", "action openide.jupyter.interrupt")
+            f.run("open nb.ipynb", "caret 2", "action openide.jupyter.runCell")
+            waitFor("the busy kernel") { "● Kernel: python3 · Busy" in f.run("statusbar") }
+            f.run("wait 500", "action openide.jupyter.interrupt")
             waitFor("the interrupt", text) { "KeyboardInterrupt" in text() }
             f.run("answer who?=Ann", "answer OK", "caret 5", "action openide.jupyter.runCell")
             waitFor("the greeting", text) { "hi Ann" in text() }
-            f.run("action openide.jupyter.restart", "wait 3000", "caret 8", "action openide.jupyter.runCell")
+            f.run("action openide.jupyter.restart")
+            waitFor("the restart", { f.output }) { "[task] Restarting kernel…: finished" in f.output }
+            f.run("caret 8", "action openide.jupyter.runCell")
             waitFor("the NameError after restart", text) { "NameError" in text() }
         } finally {
             KernelManager.getInstance(project).shutdown(LocalFileSystem.getInstance().refreshAndFindFileByNioFile(nb)!!)
@@ -93,8 +97,8 @@ class RunCellsTest {
         waitFor("the picker") { "Select Kernel or Remote Server" in f.output }
         val listed = f.output
         println(listed)
-        assertTrue("Python (python3)   —   /usr/bin/python3" in listed, listed)
-        f.run("answer Python (python3)   —   /usr/bin/python3", "action openide.jupyter.selectKernel")
+        assertTrue("python3   —   /usr/bin/python3" in listed, listed)
+        f.run("answer python3   —   /usr/bin/python3", "action openide.jupyter.selectKernel")
         waitFor("the choice stored") { JupyterProjectSettings.getInstance(project).pythonExecutableOrNull != null }
         assertEquals(python3, File(JupyterProjectSettings.getInstance(project).pythonExecutableOrNull!!).canonicalPath)
     }

@@ -194,6 +194,9 @@ class StandInHost(loader: ClassLoader = StandInHost::class.java.classLoader) {
                     com.intellij.openapi.wm.WindowManager.getInstance().getStatusBar(project())?.texts()?.forEach { (id, text) -> out.println("[$id] $text") }
                 }
                 "settings" -> onEdt { com.intellij.openapi.options.ShowSettingsUtil.getInstance().showSettingsDialog(project, arg) }
+                "screenshot" -> onEdt { // the selected tab; a dialog paints itself on `answer screenshot <png>`
+                    fileEditorManager().selectedEditor?.component?.let { com.intellij.openapi.ui.DialogWrapper.paintToPng(it, arg) } ?: out.println("screenshot: no tab open")
+                }
                 "close" -> onEdt { close() }
                 "projectview" -> onEdt { viewChildren(nodeAt(arg)).forEach { out.println("  " + it.presentation.presentableText) } }
                 "node" -> onEdt {
@@ -366,6 +369,6 @@ class StandInHost(loader: ClassLoader = StandInHost::class.java.classLoader) {
     }
 
     companion object {
-        private val NOT_YET = setOf("toolwindow", "screenshot")
+        private val NOT_YET = setOf("toolwindow")
     }
 }

@@ -203,7 +203,7 @@ public abstract class DialogWrapper {
     /**
      * Presses the buttons the queued answers name, one per answer, until the dialog closes; no answer = Cancel.
      * The buttons are the dialog's actions and the visible buttons of its panel; an answer `label=text` types
-     * the text into the field after that label (or picks that item of its combo box; `Tree=<node>` selects a tree's node); `wait <ms>` lets time pass.
+     * the text into the field after that label (or picks that item of its combo box; `Tree=<node>` selects a tree's node); `wait <ms>` lets time pass; `screenshot <png>` paints the dialog.
      * What is queued with ModalityState.any() runs between answers, as under a modal dialog.
      */
     public void show() {
@@ -236,6 +236,11 @@ public abstract class DialogWrapper {
             JComponent field = eq < 0 ? null : fields.get(answer.substring(0, eq).trim());
             if (field != null) {
                 setValue(field, answer.substring(eq + 1));
+                continue;
+            }
+            if (answer.trim().startsWith("screenshot ")) { // the user takes a picture of the dialog as it is now
+                if (window != null && size == null) window.pack(); // grown to what the panel holds now
+                paintToPng(contentPanel, answer.trim().substring(11).trim());
                 continue;
             }
             if (answer.trim().matches("wait \\d+")) { // the user waits, e.g. for a background task to report
@@ -285,6 +290,26 @@ public abstract class DialogWrapper {
             fields.put(lastLabel[0] == null ? "Tree" : lastLabel[0], tree);
         }
         if (c instanceof Container container) for (Component child : container.getComponents()) collectControls(child, texts, buttons, fields, lastLabel);
+    }
+
+    /** Paints [c] as it is laid out now into the PNG file [path] (under a display such as Xvfb). */
+    public static void paintToPng(Component c, String path) {
+        c.validate(); // lays out what changed since, as the event queue would before painting
+        if (c.getWidth() <= 0 || c.getHeight() <= 0) {
+            HostQuestions.getOut().println("  (screenshot: nothing laid out to paint; run under a display, e.g. xvfb-run)");
+            return;
+        }
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(c.getWidth(), c.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        try {
+            c.printAll(g);
+            javax.imageio.ImageIO.write(image, "png", new java.io.File(path));
+            HostQuestions.getOut().println("  (screenshot: " + path + ")");
+        } catch (java.io.IOException e) {
+            HostQuestions.getOut().println("  (screenshot failed: " + e + ")");
+        } finally {
+            g.dispose();
+        }
     }
 
     /** A field's text, or the shown text of a combo box's selected item or a tree's selected node. */

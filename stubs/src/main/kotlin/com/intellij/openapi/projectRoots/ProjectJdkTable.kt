@@ -1,9 +1,12 @@
-// Stand-in for the IntelliJ Platform: the application's table of registered SDKs (kept for the session).
+// Stand-in for the IntelliJ Platform: the application's table of registered SDKs (kept while the application runs).
 package com.intellij.openapi.projectRoots
 
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.components.Service
 import java.util.concurrent.CopyOnWriteArrayList
 
-class ProjectJdkTable private constructor() {
+@Service
+class ProjectJdkTable {
     private val sdks = CopyOnWriteArrayList<Sdk>()
 
     val allJdks: Array<Sdk> get() = sdks.toTypedArray()
@@ -19,9 +22,7 @@ class ProjectJdkTable private constructor() {
     }
 
     companion object {
-        private val INSTANCE = ProjectJdkTable()
-
         @JvmStatic
-        fun getInstance(): ProjectJdkTable = INSTANCE
+        fun getInstance(): ProjectJdkTable = ApplicationManager.getApplication().getService(ProjectJdkTable::class.java)
     }
 }
