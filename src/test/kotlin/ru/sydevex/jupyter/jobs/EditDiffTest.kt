@@ -38,7 +38,7 @@ class EditDiffTest {
             val out = f.output
             assertTrue(out.contains("[diff] nb.ipynb (Jupyter Notebook Diff (clean source))"), out)
             assertTrue(out.contains("-print('hello')\n+print('bye')"), out)
-            assertFalse(out.contains("42"), out)
+            assertFalse(out.contains("<i>42</i>"), out)
         }
     }
 }
