@@ -389,7 +389,18 @@ class RemoteKernelConnection(
         // execution_count is reset only after the server accepted the restart.
         if (!rest.restartKernel(kernelId)) return false
         executionCount = 0
-        runCatching { kernelInfoBlocking(timeoutMs = RESTART_READY_TIMEOUT_MS) }
+        runCatching {
+            runBlocking {
+                val sent = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
+                withTimeoutOrNull(RESTART_READY_TIMEOUT_MS) {
+                    val seen = async(Dispatchers.IO, CoroutineStart.UNDISPATCHED) { transport.iopub.first { it.parentMsgId in sent } }
+                    while (!seen.isCompleted) {
+                        sent += transport.send("shell", "kernel_info_request", JupyterMessage.EMPTY)
+                        delay(200)
+                    }
+                }
+            }
+        }
         return true
     }
 

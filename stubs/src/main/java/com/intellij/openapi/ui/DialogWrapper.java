@@ -292,11 +292,12 @@ public abstract class DialogWrapper {
         if (c instanceof Container container) for (Component child : container.getComponents()) collectControls(child, texts, buttons, fields, lastLabel);
     }
 
-    /** Paints [c] as it is laid out now into the PNG file [path] (under a display such as Xvfb). */
+    /** Paints [c] as it is laid out now (at its preferred size when it is in no window) into the PNG file [path]. */
     public static void paintToPng(Component c, String path) {
+        if (c.getWidth() <= 0 || c.getHeight() <= 0) c.setSize(c.getPreferredSize()); // not in a window: its own size
         c.validate(); // lays out what changed since, as the event queue would before painting
         if (c.getWidth() <= 0 || c.getHeight() <= 0) {
-            HostQuestions.getOut().println("  (screenshot: nothing laid out to paint; run under a display, e.g. xvfb-run)");
+            HostQuestions.getOut().println("  (screenshot: nothing to paint)");
             return;
         }
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(c.getWidth(), c.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
