@@ -1,7 +1,6 @@
 package ru.sydevex.jupyter.jobs
 
 import com.intellij.openapi.vfs.LocalFileSystem
-import com.intellij.openapi.wm.ToolWindowManager
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -10,7 +9,6 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import ru.sydevex.jupyter.kernel.KernelManager
 import ru.sydevex.jupyter.platform.NotebookColors
-import ru.sydevex.jupyter.platform.descendants
 import ru.sydevex.jupyter.settings.JupyterProjectSettings
 import ru.sydevex.testing.HostFixture
 import java.io.File
@@ -18,7 +16,6 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.awt.image.BufferedImage
 import javax.swing.JComponent
-import javax.swing.JTable
 
 /** The run actions on a local ipykernel (the machine's /usr/bin/python3), by id as the host calls them. */
 class RunCellsTest {
@@ -44,9 +41,7 @@ class RunCellsTest {
             assertTrue("[openide.jupyter.kernelStatus] ● Kernel: python3 · Idle" in shown, shown)
             assertTrue("[openide.jupyter.cellMode] ✎ Edit · Code" in shown, shown)
             // The Variables view is refreshed after the run.
-            val table = onEdt(f) { ToolWindowManager.getInstance(project).getToolWindow("Jupyter Variables")!!.contentManager.contents.single().component }
-                .descendants().filterIsInstance<JTable>().single()
-            waitFor("x in the Variables view") { onEdt(f) { (0 until table.rowCount).any { table.getValueAt(it, 0) == "x" } } }
+            waitFor("x in the Variables view") { f.run("toolwindow Jupyter Variables").lines().any { it.startsWith("x | ") } }
 
             // Run and select below: cell 1 runs, the caret goes to the markdown cell, where Run Cell is not offered.
             f.run("caret 5", "action openide.jupyter.runCellSelectBelow")

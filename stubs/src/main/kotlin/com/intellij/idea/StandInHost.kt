@@ -197,6 +197,13 @@ class StandInHost(loader: ClassLoader = StandInHost::class.java.classLoader) {
                 "screenshot" -> onEdt { // the selected tab; a dialog paints itself on `answer screenshot <png>`
                     fileEditorManager().selectedEditor?.component?.let { com.intellij.openapi.ui.DialogWrapper.paintToPng(it, arg) } ?: out.println("screenshot: no tab open")
                 }
+                "toolwindow" -> onEdt {
+                    val window = com.intellij.openapi.wm.ToolWindowManager.getInstance(project()).getToolWindow(arg)
+                        ?: return@onEdt out.println("toolwindow: no tool window $arg")
+                    out.println("----- $arg")
+                    window.contentManager.contents.forEach { printTexts(it.component) }
+                    out.println("-----")
+                }
                 "close" -> onEdt { close() }
                 "projectview" -> onEdt { viewChildren(nodeAt(arg)).forEach { out.println("  " + it.presentation.presentableText) } }
                 "node" -> onEdt {
@@ -211,7 +218,6 @@ class StandInHost(loader: ClassLoader = StandInHost::class.java.classLoader) {
                     val extra = extraCommands[name]
                     when {
                         extra != null -> onEdt { extra(arg) }
-                        name in NOT_YET -> out.println("$name: not available yet")
                         else -> out.println("unknown command: $name")
                     }
                 }
@@ -345,6 +351,16 @@ class StandInHost(loader: ClassLoader = StandInHost::class.java.classLoader) {
         }
     }
 
+    /** The rows of tables, and the text of fields and labels, in a tool window's components. */
+    private fun printTexts(c: java.awt.Component) {
+        when (c) {
+            is javax.swing.JTable -> for (r in 0 until c.rowCount) out.println((0 until c.columnCount).joinToString(" | ") { "${c.getValueAt(r, it)}" })
+            is javax.swing.text.JTextComponent -> c.text.takeIf { it.isNotBlank() }?.let(out::println)
+            is javax.swing.JLabel -> c.text?.takeIf { it.isNotBlank() }?.let(out::println)
+            is java.awt.Container -> c.components.forEach(::printTexts)
+        }
+    }
+
     /** `<line>[:<column>]`, both counted from 1. */
     private fun offsetOf(editor: Editor, pos: String): Int {
         val line = pos.substringBefore(':').toInt() - 1
@@ -366,9 +382,5 @@ class StandInHost(loader: ClassLoader = StandInHost::class.java.classLoader) {
     /** Lets the EDT run what was queued with invokeLater so far. */
     fun flushEdt() {
         if (!EventQueue.isDispatchThread()) EventQueue.invokeAndWait {}
-    }
-
-    companion object {
-        private val NOT_YET = setOf("toolwindow")
     }
 }
