@@ -18,7 +18,7 @@ import javax.xml.transform.stream.StreamResult
 class StateStore(private val dir: Path, private val rootTag: String) {
     private fun fileOf(state: State): Path? {
         val storage = state.storages.firstOrNull() ?: return null
-        return dir.resolve(storage.value.ifEmpty { storage.file })
+        return dir.resolve(storage.value.ifEmpty { storage.file }.replace("\$WORKSPACE_FILE\$", "workspace.xml"))
     }
 
     private fun read(file: Path): Document? =

@@ -218,6 +218,7 @@ class StandInHost(loader: ClassLoader = StandInHost::class.java.classLoader) {
                     val extra = extraCommands[name]
                     when {
                         extra != null -> onEdt { extra(arg) }
+                        name == "click" -> onEdt { click(arg) } // after a test's own `click` (a page's, Welcome)
                         else -> out.println("unknown command: $name")
                     }
                 }
@@ -272,6 +273,20 @@ class StandInHost(loader: ClassLoader = StandInHost::class.java.classLoader) {
     }
 
     private fun editor(): Editor? = currentEditor().also { if (it == null) out.println("no text editor open") }
+
+    /** Clicks the link of a shown editor banner, else the action of a shown notification, that reads [text] (newest first). */
+    private fun click(text: String) {
+        val link = com.intellij.ui.EditorNotifications.getInstance(project()).banners.reversed().flatMap { b ->
+            generateSequence(listOf<java.awt.Component>(b)) { l -> l.flatMap { (it as? java.awt.Container)?.components?.toList().orEmpty() }.ifEmpty { null } }.flatten()
+        }.firstOrNull { (it as? javax.swing.AbstractButton)?.text == text } as javax.swing.AbstractButton?
+        if (link != null) return link.doClick().also { out.println("clicked $text") }
+        val shown = com.intellij.notification.impl.NotificationPrinter.shown.filter { !it.isExpired && (it.project == null || it.project == project) }
+        val (notification, action) = shown.reversed().firstNotNullOfOrNull { n -> n.actions.firstOrNull { it.templatePresentation.text == text }?.let { n to it } }
+            ?: return out.println("click: no banner link or notification action \"$text\" shown")
+        val context = dataContext()
+        perform(text, action, AnActionEvent.createFromAnAction(action, null, ActionPlaces.NOTIFICATION,
+            DataContext { if (it == com.intellij.notification.NotificationAction.NOTIFICATION.name) notification else context.getData(it) }))
+    }
 
     private fun type(arg: String) {
         val editor = editor() ?: return

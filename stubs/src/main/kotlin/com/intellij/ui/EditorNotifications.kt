@@ -9,16 +9,22 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.ui.HostQuestions
 import com.intellij.openapi.vfs.VirtualFile
+import java.util.concurrent.ConcurrentHashMap
+import javax.swing.JComponent
 
 @Service(Service.Level.PROJECT)
 class EditorNotifications(private val project: Project) {
-    /** Asks every provider again for the editors of [file]; prints each banner shown. */
+    private val shown = ConcurrentHashMap<VirtualFile, List<JComponent>>()
+
+    /** Asks every provider again for the editors of [file]; prints and keeps each banner shown. */
     fun updateNotifications(file: VirtualFile) {
-        for (editor in FileEditorManager.getInstance(project).getEditors(file)) {
-            val shown = EP.extensionList.mapNotNull { it.collectNotificationData(project, file)?.apply(editor) }
-            shown.forEach { HostQuestions.out.println("editor banner on ${file.name}: $it") }
-        }
+        shown[file] = FileEditorManager.getInstance(project).getEditors(file).flatMap { editor ->
+            EP.extensionList.mapNotNull { it.collectNotificationData(project, file)?.apply(editor) }
+        }.onEach { HostQuestions.out.println("editor banner on ${file.name}: $it") }
     }
+
+    /** The banners shown on the open files. */
+    val banners: List<JComponent> get() = FileEditorManager.getInstance(project).openFiles.flatMap { shown[it].orEmpty() }
 
     fun updateAllNotifications() {
         FileEditorManager.getInstance(project).openFiles.forEach { updateNotifications(it) }

@@ -204,7 +204,8 @@ public abstract class DialogWrapper {
      * Presses the buttons the queued answers name, one per answer, until the dialog closes; no answer = Cancel.
      * The buttons are the dialog's actions and the visible buttons of its panel; an answer `label=text` types
      * the text into the field after that label (or picks that item of its combo box; `Tree=<node>` selects a tree's node); `wait <ms>` lets time pass; `screenshot <png>` paints the dialog.
-     * What is queued with ModalityState.any() runs between answers, as under a modal dialog.
+     * What is queued with ModalityState.any() runs between answers, as under a modal dialog; under a non-modal one
+     * all that is queued for the event thread runs, and runs on while the user waits.
      */
     public void show() {
         if (!GraphicsEnvironment.isHeadless()) {
@@ -217,7 +218,7 @@ public abstract class DialogWrapper {
         List<Action> actions = new ArrayList<>(List.of(createLeftSideActions()));
         actions.addAll(List.of(createActions()));
         while (!closed) {
-            pumpPendingEvents();
+            letTimePass(0);
             if (closed) break;
             List<String> names = new ArrayList<>();
             for (Action a : actions) names.add(String.valueOf(a.getValue(Action.NAME)).replace("&", ""));
@@ -244,7 +245,7 @@ public abstract class DialogWrapper {
                 continue;
             }
             if (answer.trim().matches("wait \\d+")) { // the user waits, e.g. for a background task to report
-                try { Thread.sleep(Long.parseLong(answer.trim().substring(5))); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+                letTimePass(Long.parseLong(answer.trim().substring(5)));
                 continue;
             }
             int i = names.indexOf(names.stream().filter(n -> n.equalsIgnoreCase(answer.trim())).findFirst().orElse(null));
@@ -288,28 +289,41 @@ public abstract class DialogWrapper {
             return;
         } else if (c instanceof JTree tree) {
             fields.put(lastLabel[0] == null ? "Tree" : lastLabel[0], tree);
+        } else if (c instanceof javax.swing.JTable table) { // its rows as shown, a row's cells apart by commas
+            for (int r = 0; r < table.getRowCount(); r++) {
+                List<String> cells = new ArrayList<>();
+                for (int col = 0; col < table.getColumnCount(); col++) cells.add(String.valueOf(table.getValueAt(r, col)));
+                texts.add(String.join(", ", cells));
+            }
         }
         if (c instanceof Container container) for (Component child : container.getComponents()) collectControls(child, texts, buttons, fields, lastLabel);
     }
 
-    /** Paints [c] as it is laid out now (at its preferred size when it is in no window) into the PNG file [path]. */
+    /** Paints [c] as it is laid out now (one in no window is laid out in a window of its own, at its preferred size) into the PNG file [path]. */
     public static void paintToPng(Component c, String path) {
+        javax.swing.JFrame frame = null;
+        if (!c.isDisplayable() && !GraphicsEnvironment.isHeadless()) { // e.g. an editor tab: laid out in a window, as the IDE's frame holds it
+            frame = new javax.swing.JFrame();
+            frame.add(c);
+            frame.pack();
+        }
         if (c.getWidth() <= 0 || c.getHeight() <= 0) c.setSize(c.getPreferredSize()); // not in a window: its own size
         c.validate(); // lays out what changed since, as the event queue would before painting
-        if (c.getWidth() <= 0 || c.getHeight() <= 0) {
-            HostQuestions.getOut().println("  (screenshot: nothing to paint)");
-            return;
-        }
-        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(c.getWidth(), c.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics2D g = image.createGraphics();
         try {
+            if (c.getWidth() <= 0 || c.getHeight() <= 0) {
+                HostQuestions.getOut().println("  (screenshot: nothing to paint)");
+                return;
+            }
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(c.getWidth(), c.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics2D g = image.createGraphics();
             c.printAll(g);
+            g.dispose();
             javax.imageio.ImageIO.write(image, "png", new java.io.File(path));
             HostQuestions.getOut().println("  (screenshot: " + path + ")");
         } catch (java.io.IOException e) {
             HostQuestions.getOut().println("  (screenshot failed: " + e + ")");
         } finally {
-            g.dispose();
+            if (frame != null) { frame.dispose(); frame.remove(c); } // the tab is in no window again
         }
     }
 
@@ -334,6 +348,20 @@ public abstract class DialogWrapper {
         } else if (c instanceof JTree tree) {
             for (int i = 0; i < tree.getRowCount(); i++) if (String.valueOf(tree.getPathForRow(i).getLastPathComponent()).equalsIgnoreCase(text.trim())) tree.setSelectionRow(i);
         }
+    }
+
+    /** Lets [ms] pass with the dialog open: a non-modal one lets the event thread run meanwhile, a modal one only what was queued with ModalityState.any(). */
+    private void letTimePass(long ms) {
+        if (!modal && EventQueue.isDispatchThread()) {
+            java.awt.SecondaryLoop loop = java.awt.Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
+            javax.swing.Timer timer = new javax.swing.Timer((int) ms, e -> loop.exit());
+            timer.setRepeats(false);
+            timer.start();
+            loop.enter();
+        } else if (ms > 0) {
+            try { Thread.sleep(ms); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        }
+        pumpPendingEvents();
     }
 
     /** Runs what was queued with ModalityState.any() meanwhile: the only events that run under a modal dialog. */

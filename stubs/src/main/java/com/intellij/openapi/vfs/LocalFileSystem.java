@@ -33,7 +33,10 @@ public class LocalFileSystem extends VirtualFileSystem {
     @Override
     public VirtualFile refreshAndFindFileByPath(String path) { return findFileByPath(path); }
 
-    @Override public void refresh(boolean asynchronous) {}
+    /** Finds the known files whose disk time changed since last seen; VFS_CHANGES hears of each. */
+    @Override public void refresh(boolean asynchronous) {
+        for (LocalVirtualFile f : files.values()) if (f.isValid()) f.refresh(asynchronous, false, null);
+    }
 
     public VirtualFile findFileByIoFile(File file) { return findFileByNioFile(file.toPath()); }
 

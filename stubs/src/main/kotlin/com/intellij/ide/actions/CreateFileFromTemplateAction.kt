@@ -56,11 +56,10 @@ abstract class CreateFileFromTemplateAction(text: String?, description: String?,
         created?.let { FileEditorManager.getInstance(project).openFile(it, true) }
     }
 
-    /** The selected folder, the folder of the selected file, or the project folder. */
+    /** The selected folder, the folder of the selected file (on its own file system), or the project folder. */
     private fun targetDirectory(e: AnActionEvent): VirtualFile? {
-        val selected = e.getData(CommonDataKeys.VIRTUAL_FILE)
-        if (selected != null && selected.isInLocalFileSystem) return if (selected.isDirectory) selected else selected.parent
-        return e.project?.basePath?.let { LocalFileSystem.getInstance().findFileByNioFile(Path.of(it)) }
+        val selected = e.getData(CommonDataKeys.VIRTUAL_FILE)?.let { if (it.isDirectory) it else it.parent }
+        return selected ?: e.project?.basePath?.let { LocalFileSystem.getInstance().findFileByNioFile(Path.of(it)) }
     }
 
     private class BuilderImpl : CreateFileFromTemplateDialog.Builder {

@@ -30,12 +30,12 @@ object HostQuestions {
         return answer
     }
 
-    /** The index of the answer among [choices] (by text, ignoring case, or by number); -1 for cancel or no match. */
+    /** The index of the answer among [choices] (by text, ignoring case, or by number); -1 for cancel or no match (said). */
     @JvmStatic
     fun choose(kind: String, title: String?, message: String?, choices: List<String>): Int {
         val answer = ask(kind, title, message, choices) ?: return -1
         val byText = choices.indexOfFirst { it.replace("_", "").equals(answer, ignoreCase = true) || it.equals(answer, ignoreCase = true) }
         if (byText >= 0) return byText
-        return answer.toIntOrNull()?.takeIf { it in choices.indices } ?: -1
+        return answer.toIntOrNull()?.takeIf { it in choices.indices } ?: run { out.println("  (no such choice: $answer)"); -1 }
     }
 }
