@@ -67,10 +67,11 @@ class KernelDebugClient(
             put("locale", "en")
         })
 
-    fun attach(): DapResponse? =
+    fun attach(justMyCode: Boolean = false): DapResponse? =
         sendRequest("attach", buildJsonObject {
-            // False lets stepping and breakpoints stop in library code as well as user code.
-            put("justMyCode", false)
+            // False lets stepping and breakpoints stop in library code as well as user code; true makes a step that
+            // leaves a top-level statement of the cell go on to its next one.
+            put("justMyCode", justMyCode)
         })
 
     fun debugInfo(): DapResponse? = sendRequest("debugInfo")

@@ -118,7 +118,7 @@ internal class NotebookCellDebugProcess(
 
         // 2. DAP handshake — `initialized` arrives after `attach`; wait for it only briefly.
         dbg.initialize()
-        dbg.attach()
+        dbg.attach(justMyCode = runByLine)
         eventStream.awaitEvent("initialized", timeoutMs = INITIALIZED_TIMEOUT_MS)
 
         // 3. Discover the cell's execution path so breakpoints line up with what we execute.

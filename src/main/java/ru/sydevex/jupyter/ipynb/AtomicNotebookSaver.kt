@@ -8,7 +8,10 @@ import com.intellij.util.messages.Topic
 import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
+import java.nio.file.StandardOpenOption
+import java.nio.file.attribute.PosixFileAttributeView
 import java.security.MessageDigest
+import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -58,9 +61,12 @@ object AtomicNotebookSaver {
         try {
             if (file.isInLocalFileSystem) {
                 val target = file.toNioPath()
-                val tmp = Files.createTempFile(target.parent, ".${file.name}", ".tmp")
+                val tmp = target.resolveSibling(".${file.name}.${UUID.randomUUID()}.tmp")
                 try {
-                    Files.write(tmp, bytes)
+                    // Made as any new file is (umask), then given the notebook's own permissions where it has them.
+                    Files.write(tmp, bytes, StandardOpenOption.CREATE_NEW)
+                    if (Files.exists(target)) Files.getFileAttributeView(target, PosixFileAttributeView::class.java)
+                        ?.let { Files.setPosixFilePermissions(tmp, it.readAttributes().permissions()) }
                     Files.move(tmp, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
                 } finally {
                     Files.deleteIfExists(tmp)

@@ -2,8 +2,6 @@ package ru.sydevex.jupyter.debug
 
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.vfs.LocalFileSystem
-import com.intellij.xdebugger.XDebugProcess
-import com.intellij.xdebugger.XDebugProcessStarter
 import com.intellij.xdebugger.XDebugSession
 import com.intellij.xdebugger.XDebuggerManager
 import com.intellij.xdebugger.XDebuggerUtil
@@ -12,7 +10,6 @@ import kotlinx.serialization.json.JsonPrimitive
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
@@ -25,24 +22,20 @@ import ru.sydevex.jupyter.ipynb.Cell
 import ru.sydevex.jupyter.ipynb.Notebook
 import ru.sydevex.jupyter.ipynb.Output
 import ru.sydevex.jupyter.ipynb.Source
+import ru.sydevex.jupyter.jobs.notebook
 import ru.sydevex.jupyter.kernel.KernelManager
-import ru.sydevex.jupyter.kernel.KernelSpec
-import ru.sydevex.jupyter.kernel.PythonInterpreterResolver
-import ru.sydevex.jupyter.platform.NotebookCellInfoResolver
 import ru.sydevex.jupyter.platform.NotebookEditorFixture
-import ru.sydevex.jupyter.remote.RemoteJupyterClient
-import ru.sydevex.jupyter.remote.RemoteKernelConnection
-import ru.sydevex.jupyter.remote.RemoteNotebookKernel
+import ru.sydevex.jupyter.remote.RemoteKernelManager
 import ru.sydevex.jupyter.remote.TestJupyterServer
+import ru.sydevex.jupyter.settings.JupyterProjectSettings
 import java.nio.file.Files
 import java.nio.file.Path
-import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 /**
- * Debug Cell and Run by Line on real kernels: the debug process and session the notebook's debug actions start for a
- * code cell of a notebook editor, with breakpoints put in its gutter; a local ipykernel with debugpy on the project's
- * interpreter (`/usr/bin/python3`), and a kernel of a real jupyter_server.
+ * Debug Cell and Run by Line on real kernels, from their actions in a notebook editor, with breakpoints put in its
+ * gutter: a local ipykernel with debugpy on the project's interpreter (`/usr/bin/python3`), and a kernel of a real
+ * jupyter_server the notebook is connected to.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
@@ -52,8 +45,8 @@ class NotebookCellDebugTest {
 
     @BeforeAll
     fun open() {
-        val cell = Cell.Code(null, JsonObject(emptyMap()), Source.AsString(CODE), null, emptyList())
-        editor = fixture.open(Notebook(listOf(cell)))
+        val cells = listOf(CODE, PLAIN).map { Cell.Code(null, JsonObject(emptyMap()), Source.AsString(it), null, emptyList()) }
+        editor = fixture.open(Notebook(cells))
     }
 
     @AfterAll
@@ -62,25 +55,20 @@ class NotebookCellDebugTest {
     private companion object {
         // Each top-level statement of a cell runs on its own, so the steps are inside a function.
         const val CODE = "def f(x):\n    y = x + 1\n    z = y * 3\n    return z\n\nprint('z is', f(1))"
+        // The second cell, at document lines 9 to 12: plain top-level statements.
+        const val PLAIN = "a = 2\nb = a * 3\nc = b + 1\nprint(c)"
     }
 
     /** A click in the gutter at document [line] of the notebook editor. */
     private fun toggleBreakpoint(line: Int) =
         fixture.edt { XDebuggerUtil.getInstance().toggleLineBreakpoint(fixture.project, editor.virtualFile!!, line) }
 
-    /** Starts the session as the debug actions do for the code cell; the future gets the outputs the cell is given. */
-    private fun debug(kernel: DebugKernel, runByLine: Boolean = false): Pair<XDebugSession, CompletableFuture<Pair<List<Output>, Int?>>> {
-        val info = NotebookCellInfoResolver.cellAt(editor.document, 1)!!
-        val outputs = CompletableFuture<Pair<List<Output>, Int?>>()
-        val session = fixture.edt {
-            XDebuggerManager.getInstance(fixture.project).startSessionAndShowTab("Debug Cell 1", null, object : XDebugProcessStarter() {
-                override fun start(session: XDebugSession): XDebugProcess = NotebookCellDebugProcess(
-                    session, kernel, editor.virtualFile!!, info.contentText, info.firstLine, info.lastLine, runByLine,
-                    onCellOutputs = { out, count -> outputs.complete(out to count) },
-                )
-            })
-        }
-        return session to outputs
+    /** Debug Cell from its action on the first cell (it starts the notebook's kernel, or takes its server's); the session it starts. */
+    private fun debugCell(): XDebugSession {
+        val debugger = XDebuggerManager.getInstance(fixture.project)
+        fixture.host.run("caret 2", "action openide.jupyter.debugCell")
+        fixture.waitFor("the session") { debugger.debugSessions.isNotEmpty() }
+        return debugger.debugSessions.single()
     }
 
     /** Stops [session] and waits until its disconnect, sent off the EDT, has stopped the kernel's debugger. */
@@ -90,13 +78,11 @@ class NotebookCellDebugTest {
         while (kernel.debugClient.debugInfo()?.body?.get("isStarted") != JsonPrimitive(false) && System.currentTimeMillis() < deadline) Thread.sleep(100)
     }
 
-    private fun printed(outputs: CompletableFuture<Pair<List<Output>, Int?>>): String =
-        outputs.get(30, TimeUnit.SECONDS).first.joinToString("") { (it as Output.Stream).text.text }
-
-    /** Stops at the breakpoint on `y = x + 1`, steps to the next line, then runs the cell to its end. */
-    private fun breakpointStepAndResume(kernel: DebugKernel) {
+    /** Stops at the breakpoint on `y = x + 1`, steps to the next line, then runs the cell to its end, its output saved. */
+    private fun breakpointStepAndResume(kernel: () -> DebugKernel) {
         toggleBreakpoint(2)
-        val (session, outputs) = debug(kernel)
+        fixture.host.run("action openide.jupyter.clearAllOutputs", "save")
+        val session = debugCell()
         try {
             fixture.waitFor("the stop at the breakpoint") { session.isSuspended }
             assertEquals(editor.virtualFile to 2, session.currentPosition!!.file to session.currentPosition!!.line)
@@ -108,12 +94,14 @@ class NotebookCellDebugTest {
             fixture.waitFor("y among the variables") { "y = {int} 2" in session.variables }
 
             session.resume()
-            assertEquals("z is 6\n", printed(outputs))
-            assertNotNull(outputs.get().second)
+            fixture.waitFor("the cell's output") { (fixture.saved.cells[0] as Cell.Code).outputs.isNotEmpty() }
+            val cell = fixture.saved.cells[0] as Cell.Code
+            assertEquals("z is 6\n", (cell.outputs.single() as Output.Stream).text.text)
+            assertNotNull(cell.executionCount)
             fixture.waitFor("the end of the session") { session.isStopped }
             assertEquals(listOf(2, 3), session.positionsReached.map { it?.line })
         } finally {
-            end(session, kernel)
+            end(session, kernel())
             toggleBreakpoint(2)
         }
     }
@@ -124,54 +112,57 @@ class NotebookCellDebugTest {
         // The cell's marker line takes no breakpoint.
         toggleBreakpoint(0)
         assertTrue(XDebuggerManager.getInstance(fixture.project).breakpointManager.allBreakpoints.isEmpty())
-        breakpointStepAndResume(DebugKernel.Local(fixture.session))
+        breakpointStepAndResume { DebugKernel.Local(fixture.session) }
     }
 
     @Test
     @Order(2)
-    fun `run by line stops at the cell's first line`() {
-        val kernel = DebugKernel.Local(fixture.session)
-        val (session, outputs) = debug(kernel, runByLine = true)
+    fun `run by line from its action stops on each line of a cell of plain statements in turn`() {
+        val debugger = XDebuggerManager.getInstance(fixture.project)
+        fixture.host.run("caret 10", "action openide.jupyter.runByLine")
+        fixture.waitFor("the session") { debugger.debugSessions.isNotEmpty() }
+        val session = debugger.debugSessions.single()
         try {
-            fixture.waitFor("the first stop") { session.isSuspended }
-            assertEquals(1, session.currentPosition!!.line)
-            session.resume()
-            assertEquals("z is 6\n", printed(outputs))
+            for (line in 9..12) {
+                fixture.waitFor("the stop on line $line") { session.isSuspended }
+                session.stepOver()
+            }
             fixture.waitFor("the end of the session") { session.isStopped }
+            assertEquals(listOf(8, 9, 10, 11), session.positionsReached.map { it?.line })
         } finally {
-            end(session, kernel)
+            end(session, DebugKernel.Local(fixture.session))
         }
     }
 
     @Test
     @Order(3)
-    fun `a kernel without debugpy answers no debugger, which the debug actions warn about`() {
-        // The kernel with debugpy answers debugInfo.
-        assertEquals(true, DebugKernel.Local(fixture.session).debugClient.debugInfo()?.success)
-        val dir = Path.of(fixture.file.path).parent
-        val blocker = Files.createDirectories(dir.resolve("no-debugpy"))
-        Files.writeString(blocker.resolve("debugpy.py"), "raise ImportError('debugpy is not installed here')\n")
-        Files.writeString(dir.resolve("plain.ipynb"), """{"cells": [], "metadata": {}, "nbformat": 4, "nbformat_minor": 5}""")
-        val plain = LocalFileSystem.getInstance().refreshAndFindFileByPath("$dir/plain.ipynb")!!
-        val spec = KernelSpec("python3", "Python 3", "python", listOf(PythonInterpreterResolver.resolve(fixture.project)!!,
-            "-m", "ipykernel_launcher", "-f", "{connection_file}"), mapOf("PYTHONPATH" to blocker.toString()), "")
-        val manager = KernelManager.getInstance(fixture.project)
-        try {
-            val kernel = DebugKernel.Local(manager.getOrStart(plain, spec))
-            assertNotEquals(true, kernel.debugClient.debugInfo()?.success)
-        } finally {
-            manager.shutdown(plain)
-        }
+    fun `a breakpoint stops a cell run on a kernel of a Jupyter server`() = TestJupyterServer().use { server ->
+        // The notebook is connected to the server with Connect: Debug Cell takes the server's kernel.
+        fixture.host.run("answer Add Server", "answer Server URL=${server.config.baseUrl}", "answer Token=${server.config.token}", "answer Name=Lab",
+            "answer OK", "settings ru.sydevex.jupyter.settings.servers", "answer Lab   —   ${server.config.baseUrl}", "action openide.jupyter.remoteConnect")
+        val remote = RemoteKernelManager.getInstance(fixture.project)
+        fixture.waitFor("the server's kernel") { remote.get(fixture.file.url)?.isOpen == true }
+        breakpointStepAndResume { DebugKernel.Remote(remote.get(fixture.file.url)!!) }
     }
 
     @Test
     @Order(4)
-    fun `a breakpoint stops a cell run on a kernel of a Jupyter server`() = TestJupyterServer().use { server ->
-        Files.createDirectories(server.root.resolve("work"))
-        val obtained = RemoteNotebookKernel.obtain(RemoteJupyterClient(server.config), "work/nb.ipynb", null)!!
-        RemoteKernelConnection(server.config, obtained.kernel.id).use { connection ->
-            assertTrue(connection.connect())
-            breakpointStepAndResume(DebugKernel.Remote(connection))
+    fun `a kernel without debugpy answers no debugger, which the debug actions warn about`() {
+        // The project's interpreter becomes a venv whose debugpy cannot be imported.
+        val dir = Path.of(fixture.file.path).parent
+        val venv = dir.resolve("nodebug")
+        val made = ProcessBuilder("/usr/bin/python3", "-m", "venv", "--without-pip", "--system-site-packages", venv.toString()).inheritIO().start()
+        assertTrue(made.waitFor(60, TimeUnit.SECONDS) && made.exitValue() == 0)
+        val site = venv.resolve("lib").toFile().listFiles()!!.single().toPath().resolve("site-packages")
+        Files.writeString(site.resolve("debugpy.py"), "raise ImportError('debugpy is not installed here')\n")
+        Files.writeString(dir.resolve("plain.ipynb"), notebook("print(1)"))
+        JupyterProjectSettings.getInstance(fixture.project).setPythonExecutable(venv.resolve("bin/python").toString())
+        try {
+            fixture.host.run("open plain.ipynb", "caret 2", "action openide.jupyter.debugCell")
+            fixture.waitFor("the warning") { "Debugger Unavailable" in fixture.host.output }
+            assertTrue(XDebuggerManager.getInstance(fixture.project).debugSessions.isEmpty())
+        } finally {
+            KernelManager.getInstance(fixture.project).shutdown(LocalFileSystem.getInstance().refreshAndFindFileByPath("$dir/plain.ipynb")!!)
         }
     }
 }

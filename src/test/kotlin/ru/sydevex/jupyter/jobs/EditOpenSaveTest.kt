@@ -11,6 +11,7 @@ import ru.sydevex.jupyter.settings.JupyterProjectSettings
 import ru.sydevex.testing.HostFixture
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.attribute.PosixFilePermissions
 
 class EditOpenSaveTest {
     @Test
@@ -29,9 +30,10 @@ class EditOpenSaveTest {
     }
 
     @Test
-    fun `saving changes the edited cell only, strips outputs when set, and a change on disk is offered back`(@TempDir dir: Path) {
+    fun `saving changes the edited cell only, keeps the file's mode, strips outputs when set, and a change on disk is offered back`(@TempDir dir: Path) {
         val file = dir.resolve("nb.ipynb")
         Files.writeString(file, EDIT_NB)
+        Files.setPosixFilePermissions(file, PosixFilePermissions.fromString("rw-rw-r--"))
         val before = cellsOf(file)
         HostFixture().use { f ->
             val project = f.openProject(dir)
@@ -40,6 +42,7 @@ class EditOpenSaveTest {
             assertEquals(listOf(before[0], before[1]), listOf(after[0], after[1]))
             assertEquals("[\"x = 401\\n\",\"x + 1\"]", after[2].jsonObject["source"].toString())
             assertEquals(before[2].jsonObject["outputs"], after[2].jsonObject["outputs"])
+            assertEquals("rw-rw-r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(file)))
 
             JupyterProjectSettings.getInstance(project).let { it.update(it.state.copy(stripOutputsOnSave = true)) }
             f.run("caret 5:1", "type # ", "save")

@@ -14,7 +14,7 @@ class EditOutputActionsTest {
     private fun outputsOf(file: Path) = cellsOf(file).map { it.jsonObject["outputs"]?.jsonArray?.size }
 
     @Test
-    fun `clear outputs, strip a file from the project view, tags, outline and trust`(@TempDir dir: Path) {
+    fun `clear outputs, strip a file from the project view, tags and outline`(@TempDir dir: Path) {
         val nb = dir.resolve("nb.ipynb")
         val other = dir.resolve("other.ipynb")
         Files.writeString(nb, EDIT_NB)
@@ -43,8 +43,9 @@ class EditOutputActionsTest {
     }
 
     @Test
-    fun `trust notebook shows its untrusted HTML`(@TempDir dir: Path) {
-        Files.writeString(dir.resolve("nb.ipynb"), EDIT_NB.replace("<b>42</b>", "<b>42</b><script>document.title='x'</script>"))
+    fun `trust notebook shows its untrusted HTML, and the trust is kept until the notebook changes`(@TempDir dir: Path) {
+        val nb = dir.resolve("nb.ipynb")
+        Files.writeString(nb, EDIT_NB.replace("<b>42</b>", "<b>42</b><script>document.title='x'</script>"))
         HostFixture().use { f ->
             f.openProject(dir)
             val before = f.run("open nb.ipynb", "outputs")
@@ -52,6 +53,12 @@ class EditOutputActionsTest {
             // Untrusted HTML is shown sanitised in a Swing pane; trusted, the page itself in the browser.
             assertTrue(before.contains("cell 2: HtmlOutputPane \"42\""), before)
             assertTrue(after.contains("cell 2: JcefHtmlOutputPanel \"42\""), after)
+            // Opened again, it is trusted from the stored digest; changed on disk, it is not.
+            val again = f.run("close", "open nb.ipynb", "wait 300", "outputs")
+            assertTrue(again.contains("cell 2: JcefHtmlOutputPanel \"42\""), again)
+            Files.writeString(nb, Files.readString(nb).replace("document.title='x'", "document.title='y'"))
+            val changed = f.run("close", "open nb.ipynb", "wait 300", "outputs")
+            assertTrue(changed.contains("cell 2: HtmlOutputPane \"42\""), changed)
         }
     }
 }

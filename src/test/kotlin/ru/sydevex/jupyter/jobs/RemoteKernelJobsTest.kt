@@ -16,7 +16,7 @@ class RemoteKernelJobsTest {
     fun `a notebook runs on a server kernel, a second attaches to it, restarts ask, disconnect unbinds`(@TempDir dir: Path) = HostFixture().use { f ->
         val nb = dir.resolve("nb.ipynb")
         val nb2 = dir.resolve("nb2.ipynb")
-        Files.writeString(nb, notebook("x = 40 + 2\nprint(x)", "name = input('who? ')\nprint('hi', name)", "import time\ntime.sleep(30)", "print(x)"))
+        Files.writeString(nb, notebook("print(x)", "x = 40 + 2\nprint(x)", "name = input('who? ')\nprint('hi', name)", "import time\ntime.sleep(30)"))
         Files.writeString(nb2, notebook("print(x * 2)"))
         f.openProject(dir)
         TestJupyterServer().use { server ->
@@ -27,23 +27,22 @@ class RemoteKernelJobsTest {
                 // One kernelspec and nothing running: the kernel is picked without asking.
                 f.run("open nb.ipynb", "answer Lab   —   ${server.config.baseUrl}", "action openide.jupyter.remoteConnect")
                 waitFor("the remote kernel") { "● Remote: Lab" in f.run("statusbar") }
-                f.run("caret 2", "action openide.jupyter.runCell")
-                waitFor("cell 0's output") { "\"42\\n\"" in Files.readString(nb) }
-                assertTrue("cell 0: TextOutputPanel \"42\"" in f.run("outputs"))
-                f.run("answer who?=Ann", "answer OK", "caret 5", "action openide.jupyter.runCell")
+                f.run("caret 4", "action openide.jupyter.runCell")
+                waitFor("cell 1's output") { "\"42\\n\"" in Files.readString(nb) }
+                assertTrue("cell 1: TextOutputPanel \"42\"" in f.run("outputs"))
+                f.run("answer who?=Ann", "answer OK", "caret 7", "action openide.jupyter.runCell")
                 waitFor("the greeting") { "hi Ann" in Files.readString(nb) }
-                f.run("caret 8", "action openide.jupyter.runCell", "wait 1500", "action openide.jupyter.interrupt")
+                f.run("caret 10", "action openide.jupyter.runCell", "wait 1500", "action openide.jupyter.interrupt")
                 waitFor("the interrupt") { "KeyboardInterrupt" in Files.readString(nb) }
-                // This notebook started its kernel: a restart asks nothing, and the first run after it has its outputs.
-                val restarted = f.run("action openide.jupyter.restart")
-                waitFor("the restart") { "Restarting kernel…: finished" in f.output }
-                assertFalse("started outside this notebook" in restarted, restarted)
-                f.run("caret 11", "action openide.jupyter.runCell")
+                // This notebook started its kernel: a restart asks nothing, and the cell run right after it, at the
+                // top of Run All, has its outputs (the NameError: the restart emptied the namespace).
+                val restarted = f.run("action openide.jupyter.restartAndRunAll")
                 waitFor("the NameError after restart") { "NameError" in Files.readString(nb) }
+                assertFalse("started outside this notebook" in restarted, restarted)
 
                 // A second notebook chooses the running kernel; restarting a shared kernel asks first.
-                f.run("caret 2", "action openide.jupyter.runCell")
-                waitFor("x again") { Regex("\"execution_count\": 2,\\s*\"id\": \"c0\"").containsMatchIn(Files.readString(nb)) }
+                f.run("caret 4", "action openide.jupyter.runCell")
+                waitFor("x again") { Regex("\"execution_count\": 2,\\s*\"id\": \"c1\"").containsMatchIn(Files.readString(nb)) }
                 val kernelId = client.listKernels().single().id.take(8)
                 f.run("open nb2.ipynb", "answer Lab   —   ${server.config.baseUrl}", "answer python3   —   $kernelId",
                     "action openide.jupyter.selectKernel")

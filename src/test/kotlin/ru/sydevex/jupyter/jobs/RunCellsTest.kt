@@ -74,8 +74,10 @@ class RunCellsTest {
             waitFor("the interrupt", text) { "KeyboardInterrupt" in text() }
             f.run("answer who?=Ann", "answer OK", "caret 5", "action openide.jupyter.runCell")
             waitFor("the greeting", text) { "hi Ann" in text() }
+            val old = KernelManager.getInstance(project).get(LocalFileSystem.getInstance().findFileByNioFile(nb)!!)!!
             f.run("action openide.jupyter.restart")
             waitFor("the restart", { f.output }) { "[task] Restarting kernel…: finished" in f.output }
+            assertFalse(old.isAlive)
             f.run("caret 8", "action openide.jupyter.runCell")
             waitFor("the NameError after restart", text) { "NameError" in text() }
         } finally {
@@ -91,8 +93,10 @@ class RunCellsTest {
         f.run("open nb.ipynb", "action openide.jupyter.selectKernel")
         waitFor("the picker") { "Select Kernel or Remote Server" in f.output }
         val listed = f.output
-        println(listed)
         assertTrue("python3   —   /usr/bin/python3" in listed, listed)
+        // Each interpreter is offered once, whichever of its paths is found.
+        val paths = listed.lines().last { it.startsWith("[popup] Select Kernel") }.split("   —   ").drop(1).map { File(it.substringBefore(" /")).canonicalPath }
+        assertEquals(paths.size, paths.toSet().size, listed)
         f.run("answer python3   —   /usr/bin/python3", "action openide.jupyter.selectKernel")
         waitFor("the choice stored") { JupyterProjectSettings.getInstance(project).pythonExecutableOrNull != null }
         assertEquals(python3, File(JupyterProjectSettings.getInstance(project).pythonExecutableOrNull!!).canonicalPath)

@@ -20,6 +20,8 @@ import ru.sydevex.jupyter.settings.JupyterProjectSettings
 import ru.sydevex.jupyter.ui.ManagedLabBinding
 import ru.sydevex.testing.HostFixture
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.TimeUnit
@@ -87,6 +89,9 @@ class RunKernelToolsTest {
             val browsed = f.output.substringAfter("browse: ").substringBefore('\n').trim()
             assertEquals("${lab.config.normalizedBase}/lab/tree/nb.ipynb?token=${lab.config.token}", browsed)
             assertTrue(lab.config.token.isNotEmpty())
+            assertEquals(403, (URI.create("${lab.config.normalizedBase}/api/status").toURL().openConnection() as HttpURLConnection).responseCode)
+            ManagedJupyterServers.getInstance(project).stopAll()
+            waitFor("the server's end") { !lab.isAlive }
         } finally {
             ManagedJupyterServers.getInstance(project).stopAll()
         }

@@ -16,7 +16,6 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
@@ -29,10 +28,9 @@ import ru.sydevex.jupyter.ipynb.NotebookDocumentBinding
 import ru.sydevex.jupyter.ipynb.Output
 import ru.sydevex.jupyter.output.WidgetCommProvider
 import ru.sydevex.jupyter.settings.JupyterProjectSettings
+import ru.sydevex.jupyter.ui.NotebookActionContext
 import ru.sydevex.testing.HostFixture
 import java.nio.file.Files
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
 
 /** One notebook's kernel, started by [KernelManager] on the machine's `/usr/bin/python3` (set in the project settings). */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -41,7 +39,6 @@ class LocalKernelTest {
     private val fixture = HostFixture()
     private lateinit var project: Project
     private lateinit var notebook: VirtualFile
-    private lateinit var spec: KernelSpec
     private lateinit var manager: KernelManager
 
     private val session get() = manager.get(notebook)!!
@@ -54,11 +51,9 @@ class LocalKernelTest {
         notebook = LocalFileSystem.getInstance().refreshAndFindFileByPath("$dir/nb.ipynb")!!
         FileEditorManager.getInstance(project).openFile(notebook, false)
         JupyterProjectSettings.getInstance(project).setPythonExecutable("/usr/bin/python3")
-        // The spec the run actions build from the project's interpreter.
-        spec = KernelSpec("python3", "Python 3", "python",
-            listOf(PythonInterpreterResolver.resolve(project)!!, "-m", "ipykernel_launcher", "-f", "{connection_file}"), emptyMap(), "")
         manager = KernelManager.getInstance(project)
-        manager.getOrStart(notebook, spec)
+        // The spec the run actions build from the project's interpreter.
+        manager.getOrStart(notebook, NotebookActionContext.defaultKernelSpec(project)!!)
     }
 
     @AfterAll
@@ -67,8 +62,7 @@ class LocalKernelTest {
         fixture.close()
     }
 
-    private fun run(code: String, onInput: ((String, Boolean) -> String?)? = null): CellRun.Done =
-        session.executeBlocking(code, 30_000, onInputRequest = onInput) as CellRun.Done
+    private fun run(code: String): CellRun.Done = session.executeBlocking(code, 30_000) as CellRun.Done
 
     @Test
     @Order(1)
@@ -83,35 +77,6 @@ class LocalKernelTest {
         val error = run("1 / 0").outputs.single() as Output.Error
         assertEquals("ZeroDivisionError", error.ename)
         assertTrue(error.traceback.isNotEmpty())
-    }
-
-    @Test
-    @Order(2)
-    fun `input is answered through the callback and a long sleep is interrupted`() {
-        var asked = ""
-        val done = run("name = input('Who? ')\nprint('hi', name)") { prompt, _ -> asked = prompt; "Ann" }
-        assertEquals("Who? ", asked)
-        assertTrue(done.outputs.any { it is Output.Stream && it.text.text == "hi Ann\n" }, done.outputs.toString())
-
-        val sleeping = CompletableFuture.supplyAsync { run("import time\ntime.sleep(60)") }
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!sleeping.isDone && System.currentTimeMillis() < deadline) {
-            Thread.sleep(1_000)
-            session.interrupt()
-        }
-        val error = sleeping.get(1, TimeUnit.SECONDS).outputs.filterIsInstance<Output.Error>().single()
-        assertEquals("KeyboardInterrupt", error.ename)
-    }
-
-    @Test
-    @Order(3)
-    fun `a restart gives a fresh namespace`() {
-        run("x = 5")
-        val old = session
-        val fresh = manager.restart(notebook, spec)
-        assertFalse(old.isAlive)
-        val out = (fresh.executeBlocking("print('x' in dir())", 30_000) as CellRun.Done).outputs.single() as Output.Stream
-        assertEquals("False\n", out.text.text)
     }
 
     @Test

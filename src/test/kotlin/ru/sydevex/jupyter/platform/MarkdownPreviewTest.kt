@@ -4,43 +4,30 @@ import com.intellij.ui.jcef.JBCefBrowser
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
-import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.TestInstance
 import ru.sydevex.jupyter.ipynb.Cell
 import ru.sydevex.jupyter.ipynb.Notebook
 import ru.sydevex.jupyter.ipynb.Source
-import ru.sydevex.jupyter.security.NotebookTrustManager
 import javax.swing.JComponent
 import javax.swing.JEditorPane
 
 /** A markdown cell's rendered preview in the notebook editor. */
-@TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class MarkdownPreviewTest {
-    private val fixture = NotebookEditorFixture()
-
-    @AfterAll
-    fun stop() = fixture.close()
-
     private val pixel = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg=="
 
     @Test
-    fun `a trusted markdown cell with math and an attachment is shown in the KaTeX view, an untrusted one as plain HTML`() {
+    fun `a trusted markdown cell with math and an attachment is shown in the KaTeX view, an untrusted one as plain HTML`() = NotebookEditorFixture().use { fixture ->
         val source = "# Results\n\n![plot](attachment:plot.png)\n\nEnergy \$E = mc^2\$ and \$a_1 * b_1 * c_1\$\n"
         val attachments = Json.parseToJsonElement("""{"plot.png": {"image/png": "$pixel"}}""").jsonObject
-        val notebook = Notebook(listOf(Cell.Markdown(null, JsonObject(emptyMap()), Source.AsString(source), attachments)))
-        val editor = fixture.open(notebook)
+        val editor = fixture.open(Notebook(listOf(Cell.Markdown(null, JsonObject(emptyMap()), Source.AsString(source), attachments))))
         val content = editor.contentComponent as JComponent
 
         fixture.waitFor("the Swing preview") { content.descendants().any { it is JEditorPane && "Results" in it.text } }
         assertTrue(content.descendants().none { it is MarkdownMathPanel })
 
-        fixture.edt {
-            NotebookTrustManager.getInstance(fixture.project).trustWholeNotebook(fixture.file, notebook)
-            NotebookCellRefresher.refreshAll(editor)
-        }
+        fixture.host.run("action openide.jupyter.trustNotebook")
         fixture.waitFor("the KaTeX preview") { content.descendants().any { it is MarkdownMathPanel } }
         val html = content.descendants().filterIsInstance<JComponent>().firstNotNullOf { JBCefBrowser.of(it)?.html }
         assertTrue("<img src=\"data:image/png;base64,$pixel\"" in html, html.take(300))

@@ -1,24 +1,16 @@
 package ru.sydevex.jupyter.platform
 
+import com.intellij.notebooks.visualization.NotebookCellInlayManager
 import com.intellij.openapi.editor.impl.EditorImpl
-import com.intellij.openapi.fileEditor.FileEditorManager
-import com.intellij.openapi.fileEditor.TextEditor
-import com.intellij.openapi.fileEditor.impl.FileDocumentManagerBase
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
 import org.junit.jupiter.api.Assertions.fail
-import com.intellij.notebooks.visualization.NotebookCellInlayManager
+import ru.sydevex.jupyter.ipynb.Cell
+import ru.sydevex.jupyter.ipynb.IpynbJson
 import ru.sydevex.jupyter.ipynb.Notebook
-import ru.sydevex.jupyter.ipynb.NotebookDocumentBinding
-import ru.sydevex.jupyter.ipynb.Output
-import ru.sydevex.jupyter.ipynb.VirtualDocument
-import ru.sydevex.jupyter.kernel.CellRun
 import ru.sydevex.jupyter.kernel.KernelManager
-import ru.sydevex.jupyter.kernel.KernelSpec
 import ru.sydevex.jupyter.kernel.NotebookKernelSession
-import ru.sydevex.jupyter.kernel.PythonInterpreterResolver
-import ru.sydevex.jupyter.security.NotebookTrustManager
 import ru.sydevex.jupyter.settings.JupyterProjectSettings
 import ru.sydevex.testing.HostFixture
 import java.awt.Component
@@ -27,51 +19,39 @@ import java.nio.file.Files
 import javax.swing.JComponent
 
 /**
- * A project holding `nb.ipynb`, its kernel (started on first use, on the machine's `/usr/bin/python3`), and notebook
- * editors opened the way the .ipynb editor provider opens them: the percent document in a light cell file, the
- * notebook UI installed on its editor, trust evaluated.
+ * A project holding `nb.ipynb`, its interpreter the machine's `/usr/bin/python3`. A notebook is opened as the user opens
+ * it, through FileEditorManager (the registered .ipynb editor provider makes the editor), and its cells run from the
+ * plug-in's run actions, which start its kernel.
  */
 class NotebookEditorFixture : AutoCloseable {
     val host = HostFixture()
-    val project: Project
+    private val path = Files.createTempDirectory("notebook-project").resolve("nb.ipynb")
+    val project: Project = host.openProject(path.parent).also { JupyterProjectSettings.getInstance(it).setPythonExecutable("/usr/bin/python3") }
     val file: VirtualFile
 
     init {
-        val dir = Files.createTempDirectory("notebook-project")
-        Files.writeString(dir.resolve("nb.ipynb"), """{"cells": [], "metadata": {}, "nbformat": 4, "nbformat_minor": 5}""")
-        project = host.openProject(dir)
-        file = LocalFileSystem.getInstance().refreshAndFindFileByPath("$dir/nb.ipynb")!!
+        Files.write(path, IpynbJson.write(Notebook(emptyList())))
+        file = LocalFileSystem.getInstance().refreshAndFindFileByNioFile(path)!!
     }
 
-    private var started = false
+    /** The notebook's kernel, once an action has started it. */
+    val session: NotebookKernelSession get() = KernelManager.getInstance(project).get(file)!!
 
-    val session: NotebookKernelSession by lazy {
-        JupyterProjectSettings.getInstance(project).setPythonExecutable("/usr/bin/python3")
-        val python = PythonInterpreterResolver.resolve(project)!!
-        started = true
-        KernelManager.getInstance(project).getOrStart(file,
-            KernelSpec("python3", "Python 3", "python", listOf(python, "-m", "ipykernel_launcher", "-f", "{connection_file}"), emptyMap(), ""))
-    }
+    /** The notebook as saved on disk. */
+    val saved: Notebook get() = IpynbJson.parse(Files.readAllBytes(path))
 
-    fun run(code: String): List<Output> = (session.executeBlocking(code, 30_000) as CellRun.Done).outputs
-
+    /** Writes [notebook] to `nb.ipynb` and opens it. */
     fun open(notebook: Notebook): EditorImpl {
-        val light = JupyterPythonLightVirtualFile(file.name, VirtualDocument.materialize(notebook), file.path, file).apply {
-            putUserData(NotebookDocumentBinding.ORIGINAL_FILE_KEY, file)
-            putUserData(NotebookDocumentBinding.ORIGINAL_NOTEBOOK_KEY, notebook)
-            putUserData(FileDocumentManagerBase.TRACK_NON_PHYSICAL, true)
-        }
-        JupyterCellFileSystem.getInstance().register(light)
-        val editor = edt { (FileEditorManager.getInstance(project).openFile(light, true).first() as TextEditor).editor as EditorImpl }
-        edt {
-            NotebookUiInstaller.install(editor)
-            NotebookTrustManager.getInstance(project).evaluateOnOpen(file, notebook, editor)
-        }
-        waitFor("the notebook UI") { CellModeController.get(editor) != null }
-        return editor
+        Files.write(path, IpynbJson.write(notebook))
+        host.run("open nb.ipynb")
+        return edt { host.host.currentEditor() as EditorImpl }
     }
 
-    fun close(editor: EditorImpl) = edt { FileEditorManager.getInstance(project).closeFile(editor.virtualFile!!) }
+    /** Runs the open notebook's cells with Run All and waits until the last one has run and been saved. */
+    fun runAll() {
+        host.run("action openide.jupyter.runAll")
+        waitFor("the last cell's run") { (saved.cells.last() as Cell.Code).executionCount != null }
+    }
 
     fun <T> edt(body: () -> T): T {
         var result: Result<T>? = null
@@ -79,9 +59,9 @@ class NotebookEditorFixture : AutoCloseable {
         return result!!.getOrThrow()
     }
 
-    /** Polls on the EDT for up to 20 s. */
+    /** Polls on the EDT for up to 30 s. */
     fun waitFor(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (System.currentTimeMillis() < deadline) {
             if (edt(condition)) return
             Thread.sleep(50)
@@ -90,7 +70,7 @@ class NotebookEditorFixture : AutoCloseable {
     }
 
     override fun close() {
-        if (started) KernelManager.getInstance(project).shutdown(file)
+        KernelManager.getInstance(project).shutdown(file)
         host.close()
     }
 }

@@ -3,12 +3,10 @@ package ru.sydevex.jupyter.platform
 import com.intellij.openapi.fileEditor.FileEditorManager
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
-import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.TestInstance
 import ru.sydevex.jupyter.ipynb.Cell
 import ru.sydevex.jupyter.ipynb.Notebook
 import ru.sydevex.jupyter.ipynb.Output
@@ -23,13 +21,7 @@ import javax.swing.JTextArea
 import javax.swing.event.HyperlinkEvent
 
 /** The components the registered output factories make for real outputs of a kernel, under their code cells. */
-@TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class NotebookOutputsTest {
-    private val fixture = NotebookEditorFixture()
-
-    @AfterAll
-    fun stop() = fixture.close()
-
     private val png = """
         import struct, zlib, base64
         def chunk(t, d): return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d))
@@ -39,7 +31,7 @@ class NotebookOutputsTest {
     """.trimIndent()
 
     @Test
-    fun `each kind of output gets the component of its factory`() {
+    fun `each kind of output gets the component of its factory`() = NotebookEditorFixture().use { fixture ->
         val codes = listOf(
             "print('out')\nimport sys\nprint('err', file=sys.stderr)",
             "import pandas as pd\npd.DataFrame({'n': [1, 2, 3]})",
@@ -47,8 +39,9 @@ class NotebookOutputsTest {
             "display({'application/json': {'a': [1, 2]}}, raw=True)",
             "import json\njson.loads('{')",
         )
-        val notebook = Notebook(codes.map { Cell.Code(null, JsonObject(emptyMap()), Source.AsString(it), 1, fixture.run(it)) })
-        val editor = fixture.open(notebook)
+        val editor = fixture.open(Notebook(codes.map { Cell.Code(null, JsonObject(emptyMap()), Source.AsString(it), null, emptyList()) }))
+        fixture.runAll()
+        fixture.waitFor("the traceback") { outputsOf(editor, 4).isNotEmpty() }
 
         val (out, err) = outputsOf(editor, 0).map { it as TextOutputPanel }
         assertEquals(listOf("out\n", "err\n"), listOf(out.text, err.text))
@@ -63,7 +56,7 @@ class NotebookOutputsTest {
         assertEquals(Json.parseToJsonElement("""{"a": [1, 2]}"""), (outputsOf(editor, 3).single() as JsonTreePanel).currentElement)
 
         val pane = outputsOf(editor, 4).single() as TracebackPane
-        val frames = TracebackHtml.render(notebook.cells[4].let { (it as Cell.Code).outputs.single() as Output.Error }).frames
+        val frames = TracebackHtml.render(fixture.saved.cells[4].let { (it as Cell.Code).outputs.single() as Output.Error }).frames
         val i = frames.indexOfFirst { File(it.filePath).isFile }
         fixture.edt { pane.fireHyperlinkUpdate(HyperlinkEvent(pane, HyperlinkEvent.EventType.ACTIVATED, null, "oide:$i")) }
         fixture.waitFor("the frame's file") { FileEditorManager.getInstance(fixture.project).selectedTextEditor?.virtualFile?.path == frames[i].filePath }

@@ -4,28 +4,20 @@ import com.intellij.codeInsight.completion.CodeCompletionHandlerBase
 import com.intellij.codeInsight.lookup.LookupElementBuilder
 import com.intellij.openapi.application.ApplicationManager
 import kotlinx.serialization.json.JsonObject
-import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.TestInstance
 import ru.sydevex.jupyter.ipynb.Cell
 import ru.sydevex.jupyter.ipynb.Notebook
 import ru.sydevex.jupyter.ipynb.Source
 import ru.sydevex.jupyter.platform.NotebookEditorFixture
 
 /** Completion in a notebook editor asks the notebook's kernel. */
-@TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class KernelCompletionTest {
-    private val fixture = NotebookEditorFixture()
-
-    @AfterAll
-    fun stop() = fixture.close()
-
     @Test
-    fun `names come from the live kernel, qualified ones without their qualifier`() {
-        fixture.run("my_variable = 1\nimport os")
-        val editor = fixture.open(Notebook(listOf(Cell.Code(null, JsonObject(emptyMap()), Source.AsString("my_va"), null, emptyList()))))
+    fun `names come from the live kernel, qualified ones without their qualifier`() = NotebookEditorFixture().use { fixture ->
+        val editor = fixture.open(Notebook(listOf("my_variable = 1\nimport os", "my_va").map { Cell.Code(null, JsonObject(emptyMap()), Source.AsString(it), null, emptyList()) }))
+        fixture.runAll()
         fun completeAfter(text: String): List<LookupElementBuilder> = fixture.edt {
             ApplicationManager.getApplication().runWriteAction {
                 val end = editor.document.textLength

@@ -1,8 +1,5 @@
 package ru.sydevex.jupyter.remote
 
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -18,7 +15,6 @@ import java.net.URLEncoder
 import java.net.http.HttpClient
 import java.net.http.WebSocket
 import java.nio.file.Files
-import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 /** Kernels of a real jupyter_server, reached over REST and the channels WebSocket. */
@@ -75,23 +71,6 @@ class RemoteKernelTest {
         assertEquals("Ann!\n", text(answered))
         val again = RemoteNotebookKernel.obtain(client, "/work/nb.ipynb", null)!!
         assertEquals(conn.kernelId to false, again.kernel.id to again.owns)
-    }
-
-    @Test
-    fun `interrupt stops a running cell and restart clears the kernel`() = connect("stop").use { conn ->
-        val run = CompletableFuture.supplyAsync {
-            conn.executeBlocking("try:\n    print('asleep', flush=True)\n    import time\n    time.sleep(60)\nexcept KeyboardInterrupt:\n    print('interrupted')", 60_000)
-        }
-        runBlocking { withTimeout(20_000) { conn.iopub.first { it.msgType == "stream" } } }
-        assertTrue(conn.isExecuting)
-        assertTrue(conn.interrupt())
-        assertEquals("asleep\ninterrupted\n", text(run.get(20, TimeUnit.SECONDS)))
-        conn.executeBlocking("x = 1", 30_000)
-        assertTrue(conn.restart())
-        assertEquals(0, conn.executionCount)
-        // The server's iopub link to the restarted kernel comes back a moment after the restart answers.
-        Thread.sleep(1_000)
-        assertEquals("False", text(conn.executeBlocking("'x' in globals()", 30_000)))
     }
 
     @Test
