@@ -63,10 +63,10 @@ class NotebookCellDebugTest {
     private fun toggleBreakpoint(line: Int) =
         fixture.edt { XDebuggerUtil.getInstance().toggleLineBreakpoint(fixture.project, editor.virtualFile!!, line) }
 
-    /** Debug Cell from its action on the first cell (it starts the notebook's kernel, or takes its server's); the session it starts. */
-    private fun debugCell(): XDebugSession {
+    /** Debug Cell (or Run by Line) from its action at a cell (it starts the notebook's kernel, or takes its server's); the session it starts. */
+    private fun startDebugging(caret: Int = 2, action: String = "openide.jupyter.debugCell"): XDebugSession {
         val debugger = XDebuggerManager.getInstance(fixture.project)
-        fixture.host.run("caret 2", "action openide.jupyter.debugCell")
+        fixture.host.run("caret $caret", "action $action")
         fixture.waitFor("the session") { debugger.debugSessions.isNotEmpty() }
         return debugger.debugSessions.single()
     }
@@ -82,7 +82,7 @@ class NotebookCellDebugTest {
     private fun breakpointStepAndResume(kernel: () -> DebugKernel) {
         toggleBreakpoint(2)
         fixture.host.run("action openide.jupyter.clearAllOutputs", "save")
-        val session = debugCell()
+        val session = startDebugging()
         try {
             fixture.waitFor("the stop at the breakpoint") { session.isSuspended }
             assertEquals(editor.virtualFile to 2, session.currentPosition!!.file to session.currentPosition!!.line)
@@ -118,10 +118,7 @@ class NotebookCellDebugTest {
     @Test
     @Order(2)
     fun `run by line from its action stops on each line of a cell of plain statements in turn`() {
-        val debugger = XDebuggerManager.getInstance(fixture.project)
-        fixture.host.run("caret 10", "action openide.jupyter.runByLine")
-        fixture.waitFor("the session") { debugger.debugSessions.isNotEmpty() }
-        val session = debugger.debugSessions.single()
+        val session = startDebugging(10, "openide.jupyter.runByLine")
         try {
             for (line in 9..12) {
                 fixture.waitFor("the stop on line $line") { session.isSuspended }

@@ -276,9 +276,8 @@ class StandInHost(loader: ClassLoader = StandInHost::class.java.classLoader) {
 
     /** Clicks the link of a shown editor banner, else the action of a shown notification, that reads [text] (newest first). */
     private fun click(text: String) {
-        val link = com.intellij.ui.EditorNotifications.getInstance(project()).banners.reversed().flatMap { b ->
-            generateSequence(listOf<java.awt.Component>(b)) { l -> l.flatMap { (it as? java.awt.Container)?.components?.toList().orEmpty() }.ifEmpty { null } }.flatten()
-        }.firstOrNull { (it as? javax.swing.AbstractButton)?.text == text } as javax.swing.AbstractButton?
+        val link = com.intellij.ui.EditorNotifications.getInstance(project()).banners.reversed().flatMap { componentsUnder(it) }
+            .firstOrNull { (it as? javax.swing.AbstractButton)?.text == text } as javax.swing.AbstractButton?
         if (link != null) return link.doClick().also { out.println("clicked $text") }
         val shown = com.intellij.notification.impl.NotificationPrinter.shown.filter { !it.isExpired && (it.project == null || it.project == project) }
         val (notification, action) = shown.reversed().firstNotNullOfOrNull { n -> n.actions.firstOrNull { it.templatePresentation.text == text }?.let { n to it } }
@@ -353,13 +352,16 @@ class StandInHost(loader: ClassLoader = StandInHost::class.java.classLoader) {
         out.println("closed ${file.path}")
     }
 
+    /** [c] and the components under it, level by level. */
+    private fun componentsUnder(c: java.awt.Component): List<java.awt.Component> =
+        generateSequence(listOf(c)) { l -> l.flatMap { (it as? java.awt.Container)?.components?.toList().orEmpty() }.ifEmpty { null } }.flatten().toList()
+
     /** The output components under each cell of a notebook editor, with the text they show (shortened). */
     private fun printOutputs(editor: Editor) {
         val manager = NotebookCellInlayManager.get(editor) ?: return out.println("outputs: not a notebook editor")
         for (cell in manager.cells) {
             val shown = cell.outputComponents.joinToString(" | ") { c ->
-                val text = generateSequence(listOf<java.awt.Component>(c)) { l -> l.flatMap { (it as? java.awt.Container)?.components?.toList() ?: emptyList() }.ifEmpty { null } }
-                    .flatten().firstNotNullOfOrNull { (it as? javax.swing.text.JTextComponent)?.text ?: (it as? javax.swing.JLabel)?.text?.ifEmpty { null } }
+                val text = componentsUnder(c).firstNotNullOfOrNull { (it as? javax.swing.text.JTextComponent)?.text ?: (it as? javax.swing.JLabel)?.text?.ifEmpty { null } }
                 c.javaClass.simpleName + (text?.let { " \"" + it.replace(Regex("<[^>]*>"), " ").replace(Regex("\\s+"), " ").trim().take(60) + "\"" } ?: "")
             }
             out.println("cell ${cell.intervalOrNull?.ordinal}: ${shown.ifEmpty { "(no outputs)" }}")
