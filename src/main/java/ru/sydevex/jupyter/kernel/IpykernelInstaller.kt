@@ -39,15 +39,21 @@ internal object IpykernelInstaller {
         val p = ProcessBuilder(installCommand(pythonPath))
             .redirectErrorStream(true)
             .start()
-        // Drain output before waiting, because pip blocks and never exits if it fills an unread
-        // pipe buffer. readText returns only when the stream closes, normally at process exit.
-        val out = p.inputStream.bufferedReader().readText()
+        // Drain output on a separate thread while waiting, because pip blocks and never exits if it
+        // fills an unread pipe buffer. readText returns only when the stream closes, normally at process exit.
+        var out = ""
+        val reader = Thread {
+            out = try { p.inputStream.bufferedReader().readText() } catch (_: Throwable) { "" }
+        }
+        reader.isDaemon = true
+        reader.start()
         if (!p.waitFor(INSTALL_TIMEOUT_SEC, TimeUnit.SECONDS)) {
             p.destroyForcibly()
             InstallResult(false, "pip install timed out")
         } else {
             // Only the last 600 characters are kept. For example, a 2,000-character log loses its
             // first 1,400.
+            reader.join()
             InstallResult(p.exitValue() == 0, out.takeLast(MAX_LOG))
         }
     } catch (e: Throwable) {
