@@ -1,5 +1,6 @@
 package ru.sydevex.jupyter.kernel
 
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 /**
@@ -17,7 +18,7 @@ object PipInstaller {
          * stderr is merged into stdout, so a single stream is read.
          */
         val p = ProcessBuilder(installCommand(pythonPath, pkg)).redirectErrorStream(true).start()
-        val out = p.inputStream.bufferedReader().readText()
+        val out = CompletableFuture.supplyAsync { p.inputStream.bufferedReader().readText() }
         /**
          * On timeout the process is killed and a failure is returned.
          */
@@ -25,7 +26,7 @@ object PipInstaller {
         /**
          * Only the last 800 characters of output are kept.
          */
-        Result(p.exitValue() == 0, out.takeLast(MAX_LOG))
+        Result(p.exitValue() == 0, out.get().takeLast(MAX_LOG))
     }.getOrElse { Result(false, it.message ?: "pip install failed") }
 
     private const val INSTALL_TIMEOUT_SEC = 300L
