@@ -67,7 +67,7 @@ table{border-collapse:collapse}td,th{border:1px solid #ddd;padding:2px 6px}
             else "<img src=\"data:image/svg+xml;base64,${java.util.Base64.getEncoder().encodeToString(svg.toByteArray(Charsets.UTF_8))}\">"
         }
         for (mime in listOf("image/png", "image/jpeg", "image/gif")) {
-            text(bundle, mime)?.let { return "<img src=\"data:$mime;base64,${it.replace("\n", "")}\">" }
+            text(bundle, mime)?.let { return "<img src=\"data:$mime;base64,${esc(it.replace("\n", ""))}\">" }
         }
         LatexExtractor.latexFromBundle(bundle)?.let { return "<pre class=\"latex\">${esc(it)}</pre>" }
         return text(bundle, "text/plain")?.let { "<pre>${esc(AnsiParser.stripAnsi(it))}</pre>" } ?: ""
