@@ -190,8 +190,10 @@ class MarkdownCellRenderer(private val editor: EditorImpl) : Disposable {
                     collapsed = ord in collapsedOrdinals, ordinal = ord,
                     trusted = trusted, editOffset = editOffset,
                     mathPanelSink = mathPanels,
-                    onEnterEdit = { off -> enterEdit(off) },
-                    onSelectCell = { off -> selectCell(off) },
+                    // Text typed above the cell moves it without changing the signature, so the
+                    // offset is looked up again when the preview is clicked.
+                    onEnterEdit = { off -> enterEdit(currentEditOffset(ord) ?: off) },
+                    onSelectCell = { off -> selectCell(currentEditOffset(ord) ?: off) },
                     onToggleCollapse = { o -> toggleCollapse(o) },
                     // whether this cell is the active one in the cell-mode controller.
                     isSelected = { CellModeController.get(editor)?.isActiveCell(ord) ?: false },
@@ -232,6 +234,14 @@ class MarkdownCellRenderer(private val editor: EditorImpl) : Disposable {
         // remove returns false when the ordinal is absent, and then it is added instead.
         if (!collapsedOrdinals.remove(ordinal)) collapsedOrdinals += ordinal
         lastSignature = null; schedule()
+    }
+
+    /** The start of cell [ordinal]'s first content line as the document stands now. */
+    private fun currentEditOffset(ordinal: Int): Int? {
+        val doc = editor.document
+        val cell = runCatching { NotebookCellInfoResolver.allCells(doc) }.getOrNull()
+            ?.firstOrNull { it.ordinal == ordinal } ?: return null
+        return doc.getLineStartOffset((cell.firstLine + 1).coerceIn(0, (doc.lineCount - 1).coerceAtLeast(0)))
     }
 
     /** cell → edit: puts the caret into a markdown cell, which then
