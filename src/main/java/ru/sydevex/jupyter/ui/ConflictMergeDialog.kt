@@ -11,6 +11,7 @@ import com.intellij.openapi.fileTypes.FileTypeManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.DialogWrapper
 import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.util.text.StringUtil
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.ui.JBUI
 import javax.swing.Action
@@ -52,7 +53,7 @@ class ConflictMergeDialog private constructor(
      * Editable IDE side of the diff; on "Save merged" its text is the result.
      */
     private val ideDocument: Document =
-        EditorFactory.getInstance().createDocument(view.ide)
+        EditorFactory.getInstance().createDocument(StringUtil.convertLineSeparators(view.ide))
     /**
      * Assigned in init and created with the dialog's disposable, so the diff panel is released
      * together with the dialog.
@@ -64,7 +65,7 @@ class ConflictMergeDialog private constructor(
         val factory = DiffContentFactory.getInstance()
         panel = DiffManager.getInstance().createRequestPanel(project, disposable, null)
         // External (disk) side is read-only.
-        val externalDoc = EditorFactory.getInstance().createDocument(view.external)
+        val externalDoc = EditorFactory.getInstance().createDocument(StringUtil.convertLineSeparators(view.external))
         // The read-only disk side means edits can only land in ideDocument, which is the only text
         // turned back into bytes.
         externalDoc.setReadOnly(true)
@@ -112,7 +113,9 @@ class ConflictMergeDialog private constructor(
                 return if (dialog.showAndGet()) {
                     // Only the IDE side is converted. The disk side is for reference and never
                     // becomes part of the result.
-                    view.toBytes(dialog.ideDocument.text)
+                    val separator = StringUtil.detectSeparators(view.ide)
+                    val merged = dialog.ideDocument.text
+                    view.toBytes(if (separator == null) merged else StringUtil.convertLineSeparators(merged, separator.separatorString))
                 } else {
                     null
                 }

@@ -30,7 +30,7 @@ class EditOpenSaveTest {
     }
 
     @Test
-    fun `saving changes the edited cell only, keeps the file's mode, strips outputs when set, and a change on disk is offered back`(@TempDir dir: Path) {
+    fun `saving changes the edited cell only, keeps the file's mode, strips outputs when set, and a change on disk is offered back or merged`(@TempDir dir: Path) {
         val file = dir.resolve("nb.ipynb")
         Files.writeString(file, EDIT_NB)
         Files.setPosixFilePermissions(file, PosixFilePermissions.fromString("rw-rw-r--"))
@@ -59,6 +59,15 @@ class EditOpenSaveTest {
             val out = f.run("text")
             assertTrue(f.output.contains("Show Difference"), f.output)
             assertTrue(lastText(out).contains("x = 7"), out)
+
+            // A copy with Windows line ends in a cell changes on disk too; the merge view opens and keeps the IDE's edit.
+            f.run("caret 5:1", "type #merged")
+            Files.writeString(file, EDIT_NB.replace("x = 41\\n", "x = 8\\r\\n"))
+            f.run("answer Show Difference", "answer Save Memory Content")
+            f.host.onEdt { LocalFileSystem.getInstance().findFileByNioFile(file)!!.refresh(false, false, null) }
+            val mergeDeadline = System.currentTimeMillis() + 15_000
+            while ("#merged" !in Files.readString(file) && System.currentTimeMillis() < mergeDeadline) Thread.sleep(200)
+            assertTrue("#merged" in Files.readString(file), f.output)
         }
     }
 }

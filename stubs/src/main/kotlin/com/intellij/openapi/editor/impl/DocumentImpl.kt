@@ -19,6 +19,12 @@ class DocumentImpl(text: CharSequence) : UserDataHolderBase(), DocumentEx {
     @Volatile private var readOnly = false
     @Volatile private var stamp = 1L
 
+    init {
+        // As in the host, a document holds '\n' line breaks only.
+        val r = text.indexOf('\r')
+        if (r >= 0) throw AssertionError("Wrong line separators at offset $r")
+    }
+
     override fun getText(): String = synchronized(this) { text.toString() }
 
     override fun getCharsSequence(): CharSequence = getText()
