@@ -79,7 +79,7 @@ object RemoteConnect {
                     ConfigResult.Cancelled -> return
                 }
                 // A null notebook url only probes the server and never binds.
-                if (notebookUrl == null) return finish(project, buildReport(config))
+                if (notebookUrl == null) return buildReport(config).let { report(project, it.message, it.error) }
                 // Derive the notebook's kernel directory here so the EDT popup handler only dispatches.
                 val kernelDir = remoteNotebookPath(notebookUrl, entry.id)?.let { RemoteNotebookKernel.kernelDirOf(it) }
                 indicator.text = "Listing kernels on ${entry.name}…"

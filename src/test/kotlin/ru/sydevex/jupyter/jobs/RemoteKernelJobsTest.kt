@@ -13,7 +13,7 @@ import java.nio.file.Path
 /** Notebooks connected to a real Jupyter server's kernels through the actions, by id as the host calls them. */
 class RemoteKernelJobsTest {
     @Test
-    fun `a notebook runs on a server kernel, a second attaches to it, restarts ask, disconnect unbinds`(@TempDir dir: Path) = HostFixture().use { f ->
+    fun `a notebook runs on a server kernel, a second attaches to it, restarts ask, disconnect unbinds, a probe reports`(@TempDir dir: Path) = HostFixture().use { f ->
         val nb = dir.resolve("nb.ipynb")
         val nb2 = dir.resolve("nb2.ipynb")
         Files.writeString(nb, notebook("print(x)", "x = 40 + 2\nprint(x)", "name = input('who? ')\nprint('hi', name)", "import time\ntime.sleep(30)"))
@@ -55,6 +55,11 @@ class RemoteKernelJobsTest {
 
                 f.run("answer Disconnect from Lab", "action openide.jupyter.selectKernel")
                 waitFor("the disconnect") { "● Remote: Lab" !in f.run("statusbar") }
+
+                // From an editor that holds no notebook, connecting probes the server and reports what it found.
+                Files.writeString(dir.resolve("notes.txt"), "notes")
+                f.run("open notes.txt", "answer Lab   —   ${server.config.baseUrl}", "action openide.jupyter.remoteConnect")
+                waitFor("the probe's report") { "Test run output: connected to remote kernel" in f.output }
             } finally {
                 client.listKernels().forEach { runCatching { client.deleteKernel(it.id) } }
             }
