@@ -3,6 +3,7 @@ package com.intellij.openapi.fileTypes;
 
 import com.intellij.openapi.vfs.VirtualFile;
 
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -27,11 +28,11 @@ public class FileTypeManager {
 
     /** The stand-in host registers plugin.xml file types here. */
     public void registerFileType(FileType type, String... extensions) {
-        for (String ext : extensions) byExtension.put(ext.toLowerCase(), type);
+        for (String ext : extensions) byExtension.put(ext.toLowerCase(Locale.ROOT), type);
     }
 
     public FileType getFileTypeByExtension(String extension) {
-        FileType t = byExtension.get(extension.toLowerCase());
+        FileType t = byExtension.get(extension.toLowerCase(Locale.ROOT));
         return t != null ? t : UnknownFileType.INSTANCE;
     }
 

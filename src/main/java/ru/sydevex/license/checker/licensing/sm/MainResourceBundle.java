@@ -7,6 +7,8 @@ import org.jetbrains.annotations.NonNls;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.PropertyKey;
 
+import java.util.Locale;
+
 public final class MainResourceBundle {
     @NonNls private static final String BUNDLE = "messages.MainBundle";
     /**
@@ -29,7 +31,7 @@ public final class MainResourceBundle {
     @NotNull
     public static String message(@NotNull Common common, @NotNull Object... params) {
         // The constant name, lowercased, is the key. For example, DONT_SAVE looks up "dont_save".
-        return message(common.name().toLowerCase(), params);
+        return message(common.name().toLowerCase(Locale.ROOT), params);
     }
 
     @Nls
