@@ -14,7 +14,7 @@ class WelcomeScreenFileType private constructor() : FakeFileType() {
 
     override fun getDescription(): String = ""
 
-    override fun isMyFileType(file: VirtualFile): Boolean = isMyFile(file)
+    override fun isMyFileType(file: VirtualFile): Boolean = file is WelcomeScreenFile
     override fun getIcon(): Icon = AllIcons.Nodes.PpWeb
 
     companion object {
