@@ -5,7 +5,6 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.fileEditor.FileDocumentManager
-import com.intellij.openapi.vfs.VirtualFile
 
 import kotlin.text.Charsets
 
@@ -22,7 +21,7 @@ class ExportToHtmlAction : AnAction() {
     override fun getActionUpdateThread() = ActionUpdateThread.BGT
 
     override fun update(e: AnActionEvent) {
-        val f = e.getData(CommonDataKeys.VIRTUAL_FILE) as VirtualFile?
+        val f = e.getData(CommonDataKeys.VIRTUAL_FILE)
         e.presentation.isEnabledAndVisible = JupyterLicense.isActive() &&
             f != null && !f.isDirectory && f.extension == "ipynb" && f.isInLocalFileSystem
     }

@@ -13,7 +13,6 @@ import com.intellij.openapi.progress.Task
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.vfs.LocalFileSystem
-import com.intellij.openapi.vfs.VirtualFile
 
 import java.io.File
 
@@ -33,7 +32,7 @@ class ExportToPdfAction : AnAction() {
     override fun getActionUpdateThread() = ActionUpdateThread.BGT
 
     override fun update(e: AnActionEvent) {
-        val f = e.getData(CommonDataKeys.VIRTUAL_FILE) as VirtualFile?
+        val f = e.getData(CommonDataKeys.VIRTUAL_FILE)
         e.presentation.isEnabledAndVisible = JupyterLicense.isActive() &&
             f != null && !f.isDirectory && f.extension == "ipynb" && f.isInLocalFileSystem
     }
