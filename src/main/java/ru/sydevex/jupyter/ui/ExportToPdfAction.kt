@@ -44,8 +44,7 @@ class ExportToPdfAction : AnAction() {
 
         // JCEF support is checked first, so an IDE without it never shows the overwrite prompt and
         // never saves documents.
-        val savedPdf = NotebookPdfExporter.isSupported()
-        if (!savedPdf) {
+        if (!NotebookPdfExporter.isSupported()) {
             Messages.showErrorDialog(project, "PDF export needs the JCEF browser, which isn't available in this IDE.", "Export to PDF")
             return
         }
