@@ -108,7 +108,6 @@ class RunCellAction : AnAction(), DumbAware {
             val originalNotebook = synchronized(lightFile) {
                 lightFile.getUserData(NotebookDocumentBinding.ORIGINAL_NOTEBOOK_KEY)
             } ?: return
-            val document = editor.document
             val cellIndex = cellInfo.ordinal
             // The cell id is captured now so outputs can be re-anchored by id if cells are
             // inserted or removed before the run finishes. It is null when the ordinal is past the
