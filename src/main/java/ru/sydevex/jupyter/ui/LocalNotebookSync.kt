@@ -98,7 +98,7 @@ class LocalNotebookSync(private val project: Project) {
         // yields a new digest and asks again.
         if (postponed[file] == diskVersion) return
         // Ask only after 10 s of idleness; otherwise defer until the IDE is idle.
-        if (WhenIdle.idleMs() < 10_000L) {
+        if (WhenIdle.idleMs() < WhenIdle.IDLE_MS) {
             // `add` returns false when a deferral is already queued, so at most one idle callback
             // is pending per file. The callback re-runs every test from the start.
             if (waitingForIdle.add(file)) {
