@@ -2,7 +2,6 @@ package ru.sydevex.jupyter.ui
 
 import com.intellij.notification.NotificationGroupManager
 import com.intellij.notification.NotificationType
-import com.intellij.openapi.Disposable
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.fileEditor.FileEditorPolicy
@@ -126,7 +125,7 @@ class IpynbFileEditorProvider : FileEditorProvider, DumbAware {
         val innerEditor = TextEditorProvider.getInstance().createEditor(project, light)
 
         // Cleanup registry AND breakpoint state when editor closes
-        Disposer.register(innerEditor as Disposable) {
+        Disposer.register(innerEditor) {
             (innerEditor as? com.intellij.openapi.fileEditor.TextEditor)?.editor?.let {
                 ru.sydevex.jupyter.debug.NotebookBreakpoints.editorClosing(it)
             }

@@ -13,7 +13,6 @@ import com.intellij.openapi.wm.WindowManager
 import com.intellij.openapi.wm.impl.status.EditorBasedWidget
 import com.intellij.util.Consumer
 import java.awt.Component
-import java.awt.event.InputEvent
 import java.awt.event.MouseEvent
 import ru.sydevex.jupyter.ipynb.NotebookDocumentBinding
 import ru.sydevex.jupyter.kernel.KernelManager
@@ -78,7 +77,7 @@ class KernelStatusBarWidget(project: Project) : EditorBasedWidget(project), Stat
         // The data context comes from the status bar component, so the action's event carries this
         // frame's project and editor.
         val dataContext = DataManager.getInstance().getDataContext(statusBar.component as Component)
-        val event = AnActionEvent.createFromAnAction(action, mouseEvent as InputEvent, ActionPlaces.STATUS_BAR_PLACE, dataContext)
+        val event = AnActionEvent.createFromAnAction(action, mouseEvent, ActionPlaces.STATUS_BAR_PLACE, dataContext)
         // Calling actionPerformed directly skips update(); the action re-checks the project and
         // license itself.
         action.actionPerformed(event)
