@@ -264,11 +264,11 @@ object KernelPicker {
   }
 
   private fun offerInstall(project: Project, python: String) {
-    val yes = Messages.showYesNoDialog(project,
+    val choice = Messages.showYesNoDialog(project,
       "ipykernel is not installed in:\n$python\n\nInstall it now (pip install ipykernel)?",
       "Install ipykernel", "Install", "Not Now", null)
     // "Not Now" or closing the dialog skips the install.
-    if (yes != Messages.YES) return
+    if (choice != Messages.YES) return
     // The install runs as a cancellable background task. Its result is reported on the UI thread.
     ProgressManager.getInstance().run(object : Task.Backgroundable(project, "Installing ipykernel", true) {
       override fun run(indicator: ProgressIndicator) {

@@ -15,7 +15,7 @@ class RemoteUploadsCloseHandler : ProjectCloseHandler {
         // proceed without asking.
         val failed = RemoteFileTransfers.getInstance(project).flushWaitingUploads()
         if (failed.isEmpty()) return true
-        val action = Messages.showYesNoDialog(
+        val choice = Messages.showYesNoDialog(
             project,
             "These files were not uploaded to their Jupyter server:\n" +
                 failed.joinToString("\n") +
@@ -26,6 +26,6 @@ class RemoteUploadsCloseHandler : ProjectCloseHandler {
             Messages.getWarningIcon(),
         )
         // Only "Close Anyway" allows the close; any other answer keeps the project open.
-        return action == Messages.YES
+        return choice == Messages.YES
     }
 }
