@@ -267,9 +267,9 @@ internal class RemoteServerConfigurable(
                 val result = runCatching {
                     val config = if (hub) {
                         // JupyterHub: resolve (or mint) a token, then resolve the user's single-user server.
-                        val httpFn = JupyterHubClient.newHttpClient(useIdeProxy)
+                        val httpClient = JupyterHubClient.newHttpClient(useIdeProxy)
                         val resolved = when (val t = JupyterHubClient.resolveToken(
-                            baseUrl, token, username, password, httpFn,
+                            baseUrl, token, username, password, httpClient,
                         )) {
                             is JupyterHubClient.TokenResult.Failed -> throw IOException(t.message)
                             is JupyterHubClient.TokenResult.Ok -> t
@@ -277,7 +277,7 @@ internal class RemoteServerConfigurable(
                         // Remembered so the minted token can be shown in the field even if
                         // resolving the server fails afterwards.
                         if (resolved.minted) mintedToken = resolved.token
-                        when (val r = JupyterHubClient(baseUrl, resolved.token, useIdeProxy, httpFn)
+                        when (val r = JupyterHubClient(baseUrl, resolved.token, useIdeProxy, httpClient)
                             .resolveSingleUserServer { indicator.isCanceled }) {
                             is JupyterHubClient.Resolve.Ok -> r.singleUserConfig
                             is JupyterHubClient.Resolve.Error -> throw r.status?.let {
