@@ -230,7 +230,7 @@ class RemoteServerOps(
     companion object {
         fun getInstance(project: Project): RemoteServerOps = project.service()
 
-        private fun newQueue(it: String): ExecutorService =
+        private fun newQueue(serverId: String): ExecutorService =
             Executors.newSingleThreadExecutor { r -> Thread(r, "jupyter-server-ops").apply { isDaemon = true } }
     }
 }
