@@ -43,8 +43,7 @@ class IpynbAutoSaver(
     }
 
     private fun flush() {
-        val vf = FileDocumentManager.getInstance().getFile(document)
-        val light = vf as? LightVirtualFile
+        val light = FileDocumentManager.getInstance().getFile(document) as? LightVirtualFile
         if (light == null) {
             // Not a light-file backing: save the document directly.
             saveOnEdt()
