@@ -8,7 +8,7 @@ class DebugEventStream(val events: Flow<DapEvent>) {
     /**
      * Returns null if no event with this name arrives within timeoutMs.
      */
-    suspend fun awaitEvent(event: String, timeoutMs: Long = 10000L): DapEvent? =
+    suspend fun awaitEvent(event: String, timeoutMs: Long = KernelDebugClient.DEFAULT_EVENT_TIMEOUT_MS): DapEvent? =
         withTimeoutOrNull(timeoutMs) {
             events.first { it.event == event }
         }
