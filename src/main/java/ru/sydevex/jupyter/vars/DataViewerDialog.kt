@@ -33,7 +33,7 @@ class DataViewerDialog(
     project: Project,
     private val session: NotebookKernelSession,
     private val varName: String,
-    private val pageSize: Int = 100,
+    private val pageSize: Int = DataPageFetcher.PAGE_SIZE,
 ) : DialogWrapper(project, false) {
 
     private val model = DataPageTableModel()
