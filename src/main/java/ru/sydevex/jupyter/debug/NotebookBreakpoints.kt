@@ -14,12 +14,12 @@ object NotebookBreakpoints {
         // Runs later on the UI thread and is dropped if the project is disposed first.
         ApplicationManager.getApplication().invokeLater({
             val manager = XDebuggerManager.getInstance(project).breakpointManager
-            val typeless = manager.getBreakpoints(NotebookBreakpointType::class.java)
+            val fileBreakpoints = manager.getBreakpoints(NotebookBreakpointType::class.java)
                 .filter { it.fileUrl == light.url }
             // Breakpoints on lines 3, 3, 5 remove the second one on line 3.
-            val dupes = typeless.groupBy { it.line }.values.flatMap { it.drop(1) }
+            val dupes = fileBreakpoints.groupBy { it.line }.values.flatMap { it.drop(1) }
             // Keeps the first per line in the manager's order, one each for lines 3 and 5.
-            val keep = typeless.groupBy { it.line }.values.map { it.first() }
+            val keep = fileBreakpoints.groupBy { it.line }.values.map { it.first() }
             // Removing breakpoints changes the model, so it needs a write action.
             ApplicationManager.getApplication().runWriteAction {
                 dupes.forEach { manager.removeBreakpoint(it) }
