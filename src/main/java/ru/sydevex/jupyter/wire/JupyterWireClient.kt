@@ -80,11 +80,11 @@ class JupyterWireClient(
             synchronized(lockFor(channel)) {
                 WireFramer.send(socket, signer, message)
             }
-        } catch (expected: Exception) {
+        } catch (e: Exception) {
             // During shutdown the failure is swallowed and msgId is still returned, although
             // nothing may have been sent.
             if (!closing) {
-                throw expected
+                throw e
             }
         }
         return msgId
@@ -100,9 +100,9 @@ class JupyterWireClient(
         } catch (e: WireFramer.HmacMismatchException) {
             onHmacDrop("[wire] HMAC drop on $channel: ${e.message}")
             null
-        } catch (expected: org.zeromq.ZMQException) {
+        } catch (e: org.zeromq.ZMQException) {
             if (!closing) {
-                throw expected
+                throw e
             }
             null
         }
