@@ -87,11 +87,11 @@ object JupyterRestParser {
         // A session counts only with both its own `id` and a kernel `id`; a missing `path` becomes
         // "".
         val k = o["kernel"] as? JsonObject ?: return null
-        val kid = k["id"]?.jsonPrimitive?.contentOrNull ?: return null
+        val kernelId = k["id"]?.jsonPrimitive?.contentOrNull ?: return null
         return RemoteSession(
             id = id,
             path = o["path"]?.jsonPrimitive?.contentOrNull ?: "",
-            kernel = RemoteKernel(kid, k["name"]?.jsonPrimitive?.contentOrNull ?: ""),
+            kernel = RemoteKernel(kernelId, k["name"]?.jsonPrimitive?.contentOrNull ?: ""),
         )
     }
 }
