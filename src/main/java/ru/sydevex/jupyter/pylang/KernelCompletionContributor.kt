@@ -47,9 +47,9 @@ class KernelCompletionContributor : CompletionContributor() {
         } catch (e: ProcessCanceledException) {
             throw e  // cancellation must propagate
         } catch (_: Exception) { null } ?: return
-        val matches = CompleteMessages.parse(reply)
+        val completeResult = CompleteMessages.parse(reply)
         // An empty match list adds nothing.
-        for (match in KernelCompletionLookups.build(matches)) {
+        for (match in KernelCompletionLookups.build(completeResult)) {
             result.addElement(
                 LookupElementBuilder.create(match)
                     .withIcon(AllIcons.Nodes.Variable)
