@@ -20,8 +20,7 @@ class HmacSigner(private val keyBytes: ByteArray) {
         mac.init(SecretKeySpec(keyBytes, "HmacSHA256"))
         // Parts are fed in list order with no separators, so both sides must pass the same order.
         for (p in parts) mac.update(p)
-        val raw = mac.doFinal()
-        return raw.toHexBytes()
+        return mac.doFinal().toHexBytes()
     }
 
     fun verify(parts: List<ByteArray>, signatureBytes: ByteArray): Boolean {
