@@ -99,8 +99,7 @@ object WireFramer {
         signer?.let {
             // Verification runs before parsing, so a tampered frame fails as a mismatch rather
             // than a parse error.
-            val ok = it.verify(listOf(headerBytes, parentBytes, metadataBytes, contentBytes), sigBytes)
-            if (!ok) throw HmacMismatchException(
+            if (!it.verify(listOf(headerBytes, parentBytes, metadataBytes, contentBytes), sigBytes)) throw HmacMismatchException(
                 "HMAC signature mismatch — message dropped (header=${String(headerBytes, Charsets.UTF_8).take(100)})"
             )
         }
