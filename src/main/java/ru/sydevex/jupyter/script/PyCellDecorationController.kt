@@ -84,7 +84,7 @@ class PyCellDecorationController(
 
     private fun installStrip() {
         val markup: MarkupModelEx = editor.markupModel
-        val h = markup.addRangeHighlighter(
+        stripHighlighter = markup.addRangeHighlighter(
             0, editor.document.textLength,
             3000,
             null,
@@ -96,7 +96,6 @@ class PyCellDecorationController(
             it.isGreedyToRight = true
             it.lineMarkerRenderer = PyCellStripRenderer(this)
         }
-        stripHighlighter = h
     }
 
     private fun rebuild() {
