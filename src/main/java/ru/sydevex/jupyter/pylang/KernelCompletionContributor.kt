@@ -40,8 +40,7 @@ class KernelCompletionContributor : CompletionContributor() {
         // Sends the whole document text and the caret offset. The callback lets completion
         // cancellation stop the wait.
         val reply: JsonObject = try {
-            val text = editor.document.text
-            session.client.complete(text, parameters.offset, timeoutMs = COMPLETE_TIMEOUT_MS) {
+            session.client.complete(editor.document.text, parameters.offset, timeoutMs = COMPLETE_TIMEOUT_MS) {
                 ProgressManager.checkCanceled()
             }
         } catch (e: ProcessCanceledException) {
