@@ -25,9 +25,8 @@ class NotebookDebuggerEditorsProvider : XDebuggerEditorsProvider() {
         sourcePosition: XSourcePosition?,
         mode: EvaluationMode,
     ): Document {
-        val factory = EditorFactory.getInstance()
         // The document holds only the expression text; the source position and evaluation mode are
         // ignored.
-        return factory.createDocument(expression.expression)
+        return EditorFactory.getInstance().createDocument(expression.expression)
     }
 }
