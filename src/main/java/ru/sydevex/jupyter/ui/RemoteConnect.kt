@@ -432,7 +432,7 @@ object RemoteConnect {
         // Each output's text is joined with newlines and trimmed; outputs "connected to remote
         // kernel\n" and "" give "connected to remote kernel".
         val testRun = output?.joinToString("\n") { OutputTextExtractor.extract(it).orEmpty() }?.trim().orEmpty()
-        val report = buildString { // razorcd-concessive:ignore(RC-SC-001) -- local StringBuilder: no shared-resource leak surface
+        val report = buildString {
             append("Connected to ").append(base).append('\n')
             append("Kernels: ").append(specs.joinToString { it.name }).append('\n')
             append("Started: ").append(started.name).append(" (").append(started.id.take(8)).append(')').append('\n')
