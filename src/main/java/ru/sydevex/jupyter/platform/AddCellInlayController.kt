@@ -9,7 +9,6 @@ import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.editor.Inlay
 import com.intellij.openapi.editor.event.DocumentEvent
 import com.intellij.openapi.editor.event.DocumentListener
-import com.intellij.openapi.editor.ex.DocumentEx
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.util.Disposer
 import com.intellij.util.Alarm
@@ -62,7 +61,7 @@ class AddCellInlayController(private val editor: EditorImpl) : Disposable {
     }
 
     private fun refresh() {
-        val doc = editor.document as DocumentEx
+        val doc = editor.document
         val intervals = NotebookCellInfoResolver.intervalsOrNull(doc) ?: return
         // One "ordinal:lastLine" entry per cell, e.g. "0:3;1:7", so the pill is rebuilt only when
         // the cell layout changes.

@@ -3,7 +3,6 @@ package ru.sydevex.jupyter.platform
 import com.intellij.notebooks.jupyter.core.jupyter.CellType
 import com.intellij.notebooks.visualization.ui.providers.bounds.JupyterBoundsChangeNotifier
 import com.intellij.openapi.diagnostic.Logger
-import com.intellij.openapi.editor.ex.FoldingModelEx
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.testFramework.LightVirtualFile
@@ -49,7 +48,7 @@ class CellInputCollapser(private val editor: EditorImpl) {
         // updates.
         val boundsHandler = runCatching { JupyterBoundsChangeNotifier.get(editor) }.getOrNull()
         boundsHandler?.postponeUpdates()
-        val foldingModel = editor.foldingModel as FoldingModelEx
+        val foldingModel = editor.foldingModel
         try {
             foldingModel.runBatchFoldingOperation {
                 for ((start, end) in ranges) {

@@ -9,7 +9,6 @@ import com.intellij.openapi.editor.event.CaretEvent
 import com.intellij.openapi.editor.event.CaretListener
 import com.intellij.openapi.editor.event.DocumentEvent
 import com.intellij.openapi.editor.event.DocumentListener
-import com.intellij.openapi.editor.ex.FoldingModelEx
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.util.TextRange
 
@@ -117,7 +116,7 @@ class CellMarkerHider(private val editor: EditorImpl) {
     val current = myFolds.filter { it.isValid }.map { it.startOffset }
     if (current == desired.map { it.first }) return
 
-    val model = editor.foldingModel as FoldingModelEx
+    val model = editor.foldingModel
     // The bounds notifier may be absent, and then folding runs without postponing.
     val bounds = runCatching { JupyterBoundsChangeNotifier.get(editor) }.getOrNull()
     bounds?.postponeUpdates()
