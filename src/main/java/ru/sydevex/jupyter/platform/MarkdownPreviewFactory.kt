@@ -132,8 +132,7 @@ internal object MarkdownPreviewFactory {
         } else {
             // GFM-styled Swing preview via the org.intellij.markdown renderer; untrusted
             // content is sanitized.
-            val trustedUntrusted = !trusted
-            createPreviewPane(editor, renderMarkdown(inlined), editOffset, trustedUntrusted, onEnterEdit, onSelectCell)
+            createPreviewPane(editor, renderMarkdown(inlined), editOffset, !trusted, onEnterEdit, onSelectCell)
         }
     }
 
