@@ -128,7 +128,6 @@ object NotebookUiInstaller {
       val editorListener = com.intellij.openapi.application.ApplicationManager.getApplication()
         .messageBus
         .connect(editor.disposable)
-      val tagLocal = tag
       editorListener.subscribe(
         com.intellij.openapi.editor.colors.EditorColorsManager.TOPIC,
         com.intellij.openapi.editor.colors.EditorColorsListener {
@@ -136,7 +135,7 @@ object NotebookUiInstaller {
           val newBg = appearance.editorBackgroundColor()
           // The listener holds the appearance captured above and reads its colour again, so the
           // new value comes from that same object.
-          LOG.info("$tagLocal: editorBackgroundColor changed to ${toHex(newBg)}")
+          LOG.info("$tag: editorBackgroundColor changed to ${toHex(newBg)}")
           editor.backgroundColor = newBg
           applyCaretRowColor(editor)
         }
