@@ -125,10 +125,10 @@ object NotebookUiInstaller {
       // Re-apply the background and caret-row colour on scheme changes.
       // The connection is bound to the editor's own disposable, so it
       // auto-unsubscribes when the editor closes.
-      val editorListener = com.intellij.openapi.application.ApplicationManager.getApplication()
+      val connection = com.intellij.openapi.application.ApplicationManager.getApplication()
         .messageBus
         .connect(editor.disposable)
-      editorListener.subscribe(
+      connection.subscribe(
         com.intellij.openapi.editor.colors.EditorColorsManager.TOPIC,
         com.intellij.openapi.editor.colors.EditorColorsListener {
           // Re-read the desired bg + caret-row from the new scheme.
