@@ -19,10 +19,9 @@ class EmptyCellPadder(private val editor: EditorImpl) {
                 // Our own insertions fire this listener too, so the flag stops the padder reacting
                 // to its own edits.
                 if (padding) return
-                val app = ApplicationManager.getApplication()
                 // The edit is deferred until the current change completes, and the editor may be
                 // disposed by then.
-                app.invokeLater {
+                ApplicationManager.getApplication().invokeLater {
                     if (editor.isDisposed) return@invokeLater
                     normalize()
                 }
