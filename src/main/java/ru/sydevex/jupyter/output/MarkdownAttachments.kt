@@ -19,8 +19,7 @@ object MarkdownAttachments {
         for ((name, mimeBundle) in attachments!!.entries.sortedByDescending { it.key.length }) {
             val bundle = mimeBundle as? JsonObject ?: continue
             // Only the first MIME type in each bundle is used.
-            val first = bundle.entries.firstOrNull() ?: continue
-            val (mime, dataEl) = first
+            val (mime, dataEl) = bundle.entries.firstOrNull() ?: continue
             val dataText = when (dataEl) {
                 is JsonPrimitive -> dataEl.contentOrNull
                 is JsonArray -> dataEl.joinToString("") { (it as? JsonPrimitive)?.contentOrNull ?: "" }
