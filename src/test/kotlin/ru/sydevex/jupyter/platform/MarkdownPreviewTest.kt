@@ -24,7 +24,7 @@ class MarkdownPreviewTest {
         val source = "# Results\n\n![plot](attachment:plot.png)\n\nEnergy \$E = mc^2\$ and \$a_1 * b_1 * c_1\$\n"
         val attachments = Json.parseToJsonElement("""{"plot.png": {"image/png": "$pixel"}}""").jsonObject
         val editor = fixture.open(Notebook(listOf(Cell.Markdown(null, JsonObject(emptyMap()), Source.AsString(source), attachments))))
-        val content = editor.contentComponent as JComponent
+        val content = editor.contentComponent
 
         fixture.waitFor("the Swing preview") { content.descendants().any { it is JEditorPane && "Results" in it.text } }
         assertTrue(content.descendants().none { it is MarkdownMathPanel })
@@ -41,7 +41,7 @@ class MarkdownPreviewTest {
     @Test
     fun `double-clicking a preview edits that cell after text was typed in a cell above it`() = NotebookEditorFixture().use { fixture ->
         val editor = fixture.open(Notebook(listOf("first", "second").map { Cell.Markdown(null, JsonObject(emptyMap()), Source.AsString(it), null) }))
-        val content = editor.contentComponent as JComponent
+        val content = editor.contentComponent
         fun preview(text: String) = content.descendants().filterIsInstance<JEditorPane>().firstOrNull { text in it.text }
         fun doubleClick(text: String) = fixture.edt {
             val pane = preview(text)!!
