@@ -48,10 +48,9 @@ internal class WelcomeScreenHelper(val project: Project) {
             return
         }
         val editorManager = FileEditorManager.getInstance(project)
-        val allEditors = editorManager.allEditors
 
         // Focus an already opened welcome screen instead of opening another one
-        val openedWelcome = allEditors.firstOrNull { WelcomeScreenFileType.isMyEditor(it) }
+        val openedWelcome = editorManager.allEditors.firstOrNull { WelcomeScreenFileType.isMyEditor(it) }
         if (openedWelcome != null) {
             // Passing true focuses the existing welcome editor, so there is only one per project.
             editorManager.openEditor(OpenFileDescriptor(project, openedWelcome.file), true)
