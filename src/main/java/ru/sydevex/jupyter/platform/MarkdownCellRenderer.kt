@@ -181,7 +181,7 @@ class MarkdownCellRenderer(private val editor: EditorImpl) : Disposable {
             val attachments = (notebook?.cells?.getOrNull(ord) as? Cell.Markdown)?.attachments
             // Start of the first content line, clamped to the document. For example, firstLine 4
             // gives the start of line 5.
-            val editOffset = doc.getLineStartOffset((cell.firstLine + 1).coerceIn(0, lastLine))
+            val editOffset = editOffsetOf(cell)
             // a missing cell leaves it raw; the next refresh retries.
             val jCell = runCatching { inlayManager.getCell(ord) }.getOrNull() ?: continue
             val preview = try {
@@ -237,10 +237,13 @@ class MarkdownCellRenderer(private val editor: EditorImpl) : Disposable {
     }
 
     /** The start of cell [ordinal]'s first content line as the document stands now. */
-    private fun currentEditOffset(ordinal: Int): Int? {
+    private fun currentEditOffset(ordinal: Int): Int? =
+        runCatching { NotebookCellInfoResolver.allCells(editor.document) }.getOrNull()
+            ?.firstOrNull { it.ordinal == ordinal }?.let { editOffsetOf(it) }
+
+    /** The start of [cell]'s first content line, clamped to the document. */
+    private fun editOffsetOf(cell: NotebookCellInfo): Int {
         val doc = editor.document
-        val cell = runCatching { NotebookCellInfoResolver.allCells(doc) }.getOrNull()
-            ?.firstOrNull { it.ordinal == ordinal } ?: return null
         return doc.getLineStartOffset((cell.firstLine + 1).coerceIn(0, (doc.lineCount - 1).coerceAtLeast(0)))
     }
 
